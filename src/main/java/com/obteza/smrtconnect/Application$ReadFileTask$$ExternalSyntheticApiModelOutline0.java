@@ -1,0 +1,4 @@
+package com.obteza.smrtconnect;
+
+public abstract class Application$ReadFileTask$$ExternalSyntheticApiModelOutline0 {
+}
