@@ -1142,8 +1142,8 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                 for (TrainStation itr : trainStations) {
                     int mrt_status = itr.getStatus();
                     if (mrt_status == 4) {
-                        isNeedToShowAlertForTrain = false;
-                        alert_btn.setVisibility(View.GONE);
+                        isNeedToShowAlertForTrain = true;
+                        alert_btn.setVisibility(View.VISIBLE);
                         return;
                     }
                     isNeedToShowAlertForTrain = false;

@@ -72,14 +72,14 @@ public class BusRouteAdapter extends BaseAdapter implements StickyListHeadersAda
         services.clear();
         headerIds.clear();
 
-        services = data;
+        services = new ArrayList();
 
         for (BusRoute service : (ArrayList<BusRoute>) data) {
             BusStop busStopById = DataManager.getBusStopById(service.getBusStopId());
 
-            // Stops not found in DataManager, and stops whose distance is "-", get no row. The row
-            // count follows headerIds, not services.
+            // Stops not found in DataManager, and stops whose distance is "-", get no row.
             if (busStopById != null && !service.getStopDistance().equalsIgnoreCase("-")) { // for case if stop distance == '-', we need to skip it.
+                services.add(service);
                 stations.add(busStopById);
                 try {
                     // Header ids come from the road name's hash, so consecutive stops on the same

@@ -778,7 +778,7 @@ public class NearbyAdapter extends BaseExpandableListAdapter{
 				JSONArray cStatus = result.getJSONArray("results");
 				for (int i = 0; i < cStatus.length(); i++) {
 					JSONObject object = cStatus.getJSONObject(i);
-					String name = object.getString("name");
+					String name = object.getString("code");
 					String cStatusCode = object.getString("status");
 					Log.e("Crowd", name + " , " + cStatusCode);
 

@@ -53,7 +53,7 @@ public class BusServiceDataSource extends DataSource {
         // Only the first matching row is examined; an empty result leaves the answer false.
         if (cursor.moveToFirst())
         {
-            if (cursor.getString(2).equalsIgnoreCase(serviceID))
+            if (cursor.getString(1).equalsIgnoreCase(serviceID))
             {
                 result = true;
             }

@@ -56,7 +56,7 @@ public class BusStopDataSource extends DataSource{
 
         if (cursor.moveToFirst())
         {
-            if (cursor.getString(2).equalsIgnoreCase(stopID))
+            if (cursor.getString(1).equalsIgnoreCase(stopID))
             {
                 result = true;
             }

@@ -54,7 +54,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
      * an empty file, and close releases that file before the asset copy overwrites it. A copy
      * failure is rethrown as an Error.
      */
-    public void createDataBase() {
+    public void createDataBase() throws IOException {
         if(!checkDataBase()){
             Log.e("kLog", "Database not exit !!! ");
             SQLiteDatabase.loadLibs(mContext);
@@ -106,7 +106,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
      * loadLibs must run before any SQLCipher call. The copied file is then opened read-write with
      * the same passphrase.
      */
-    public boolean openDataBase() {
+    public boolean openDataBase() throws IOException {
         String myPath = DB_PATH + DB_NAME;
         SQLiteDatabase.loadLibs(mContext);
         mDataBase = SQLiteDatabase.openDatabase(myPath, Application.DBPSW, null, SQLiteDatabase.OPEN_READWRITE);

@@ -1,0 +1,74 @@
+package com.obteza.smrtconnect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import stubs.host.AppHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+
+    /** S1: the launcher starts, the DB is copied from its asset, and a first run goes on to the tutorial. */
+    @Test
+    public void launcherStartsAndCopiesDatabase() {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        File db = splash.getDatabasePath("SMRTConnect_2024_1_01_x.sqlite");
+        assertTrue(db.exists());
+        SQLiteDatabase sql = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor c = sql.rawQuery("SELECT count(*) FROM bus_services", null)) {
+            c.moveToFirst();
+            assertTrue(c.getInt(0) > 1);
+        } finally {
+            sql.close();
+        }
+        AppHost.idle(2500);
+        Intent next = Shadows.shadowOf(splash).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(TutorialActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** S2: on a device with a root manager installed the splash shows the block dialog and goes nowhere. */
+    @Test
+    public void rootedDeviceIsBlocked() {
+        PackageInfo su = new PackageInfo();
+        su.packageName = "eu.chainfire.supersu";
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(su);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        AppHost.idle(2500);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(hasText(dialog.getWindow().getDecorView(), "Device Non-Compliant"));
+        assertEquals(null, Shadows.shadowOf(splash).getNextStartedActivity());
+    }
+
+    static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+}
