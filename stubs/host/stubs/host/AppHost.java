@@ -16,10 +16,16 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
 import org.robolectric.RuntimeEnvironment;
 
 import com.obteza.smrtconnect.SplashActivity;
+import com.obteza.smrtconnect.TutorialActivity;
 
+import sg.com.smrt.smrtconnect.R;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,15 +47,24 @@ public class AppHost {
 
     public static final double LAT = 1.3000, LNG = 103.8500;
 
+    /** The server is up before the Application starts, as it is for a device. */
+    @BeforeClass
+    public static void server() {
+        StandInServer.start();
+    }
+
     /** The README's start command: the app from its launcher to the screens it reaches. */
     @Test
     public void start() throws Exception {
-        StandInServer.start();
         try {
+            providers();
             deviceWithLocation();
             Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
             screenshot(activity, "splash");
             for (int i = 0; i < 6 && activity != null; i++) {
+                if (activity instanceof TutorialActivity) {
+                    activity.findViewById(R.id.btnSkipTutorial).performClick();
+                }
                 Activity next = follow(activity, 20000);
                 if (next == null) break;
                 activity = next;
@@ -59,6 +74,11 @@ public class AppHost {
         } finally {
             StandInServer.stop();
         }
+    }
+
+    /** Creates the content providers of the manifest, as Android does at process start. */
+    public static void providers() {
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
     }
 
     /** Grants location and sets a fix on the LocationManager, as a user and a device would. */
@@ -96,10 +116,11 @@ public class AppHost {
     /** Runs the main looper until the condition holds or ms pass; returns the condition. */
     public static boolean idleUntil(BooleanSupplier condition, long ms) {
         long end = System.currentTimeMillis() + ms;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() >= end) return false;
             idle(50);
         }
-        return condition.getAsBoolean();
+        return true;
     }
 
     /** Waits for the activity to start another one, then starts it as the host would. */

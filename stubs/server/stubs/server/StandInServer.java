@@ -65,20 +65,21 @@ public final class StandInServer {
             DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
     private static final DateTimeFormatter NOTE_TIME =
             DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(ZoneOffset.UTC);
+    private static final DateTimeFormatter HTTP_TIME =
+            DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US).withZone(ZoneOffset.UTC);
     private static final String[] ROUTE_TIME_KEYS = {"first_wd", "last_wd", "first_sat", "last_sat", "first_sun", "last_sun"};
     private static final String[] ROUTE_TIME_COLS = {"first_bus_weekday", "last_bus_weekday", "first_bus_sat",
             "last_bus_sat", "first_bus_sun", "last_bus_sun"};
     private static final String[] FREQ_KEYS = {"freq_am_pk", "freq_am_off", "freq_pm_pk", "freq_pm_off"};
     private static final double NEARBY_METRES = 1000, WALK_TO_STATION_METRES = 2500, WALK_TO_STOP_METRES = 1500;
 
-    private static final Object LOCK = new Object();
-    private static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private static final List<String> requests = new ArrayList<>();
     private static HttpsServer server;
     private static ExecutorService executor;
     private static volatile Clock clock = Clock.systemUTC();
     private static volatile boolean pinCheckFails;
 
-    // The data set, guarded by LOCK; loaded from the assets on first use, dropped by stop().
+    // The data set, guarded by the class lock; loaded from the assets on first use, dropped by stop().
     private static boolean loaded;
     private static File assets;
     private static String prefix1Host;
@@ -98,17 +99,21 @@ public final class StandInServer {
     private static String disruptionMessage;
     private static Instant lastStamp = Instant.EPOCH;
 
-    private static final class Stop { String id, description = "", road = ""; double lat, lng; }
+    private static final class Stop {
+        String id, description = "", road = "";
+        double lat, lng;
+    }
     private static final class Service { String num, type = "", wab = "0", hideShow = "0"; String[] freq = new String[4]; }
     private static final class RouteRow {
         String num, stopId, type = "", distance = "0"; int dir, seq; boolean showTimings;
         String[] times = new String[6];
     }
     private static final class Station { String name; String[] codes; double lat, lng; JsonArray direction, trainTimes; }
-    private static final class Change { Instant at; String section; JsonObject item; }
-    private static final class Reply {
-        int status; String type; byte[] body; Instant lastModified;
-        Reply(int status, String type, byte[] body) { this.status = status; this.type = type; this.body = body; }
+    private record Change(Instant at, String section, JsonObject item) { }
+    private record Reply(int status, String type, byte[] body, Instant lastModified) {
+        Reply(int status, String type, byte[] body) {
+            this(status, type, body, null);
+        }
     }
 
     private StandInServer() {
@@ -117,62 +122,62 @@ public final class StandInServer {
     // ------------------------------------------------------------------ public hooks for tests
 
     /** Starts the server on 127.0.0.1:443 (idempotent). */
-    public static void start() {
-        synchronized (LOCK) {
-            if (server != null) return;
-            try {
-                ensureLoaded();
-                String storePath = System.getProperty("standin.keystore", "target/standin.p12");
-                char[] pass = System.getProperty("standin.storepass", "standin").toCharArray();
-                KeyStore ks = KeyStore.getInstance("PKCS12");
-                try (InputStream in = new FileInputStream(storePath)) {
-                    ks.load(in, pass);
-                }
-                certificate = ks.getCertificate("standin").getEncoded();
-                KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-                kmf.init(ks, pass);
-                SSLContext ssl = SSLContext.getInstance("TLS");
-                ssl.init(kmf.getKeyManagers(), null, new SecureRandom());
-                HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1",
-                        Integer.getInteger("standin.port", 443)), 50);
-                s.setHttpsConfigurator(new HttpsConfigurator(ssl));
-                executor = Executors.newFixedThreadPool(6, r -> {
-                    Thread t = new Thread(r, "stand-in server");
-                    t.setDaemon(true);
-                    return t;
-                });
-                s.setExecutor(executor);
-                s.createContext("/", StandInServer::handle);
-                s.start();
-                server = s;
-            } catch (Exception e) {
-                throw new IllegalStateException("stand-in server did not start", e);
+    public static synchronized void start() {
+        if (server != null) return;
+        try {
+            ensureLoaded();
+            String storePath = System.getProperty("standin.keystore", "target/standin.p12");
+            char[] pass = System.getProperty("standin.storepass", "standin").toCharArray();
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(storePath)) {
+                ks.load(in, pass);
             }
+            certificate = ks.getCertificate("standin").getEncoded();
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, pass);
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(kmf.getKeyManagers(), null, new SecureRandom());
+            HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1",
+                    Integer.getInteger("standin.port", 443)), 50);
+            s.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            executor = Executors.newFixedThreadPool(6, r -> {
+                Thread t = new Thread(r, "stand-in server");
+                t.setDaemon(true);
+                return t;
+            });
+            s.setExecutor(executor);
+            s.createContext("/", StandInServer::handle);
+            s.start();
+            server = s;
+        } catch (Exception e) {
+            throw new IllegalStateException("stand-in server did not start", e);
         }
     }
 
     /** Stops the server and forgets its state; the next start() reloads the sample data. */
     public static void stop() {
-        synchronized (LOCK) {
-            if (server != null) {
-                server.stop(0);
-                executor.shutdownNow();
-                server = null;
-            }
+        HttpsServer s;
+        ExecutorService e;
+        synchronized (StandInServer.class) {
+            s = server;
+            e = executor;
+            server = null;
             loaded = false;
             pinCheckFails = false;
             clock = Clock.systemUTC();
         }
-    }
-
-    /** "METHOD https://host/path?query [form body]" of every request received, oldest first. */
-    public static List<String> requests() {
-        synchronized (requests) {
-            return new ArrayList<>(requests);
+        if (s != null) {
+            s.stop(0);  // outside the lock: running exchanges may need it to finish
+            e.shutdownNow();
         }
     }
 
-    public static void clearRequests() {
+    /** "METHOD https://host/path?query [form body]" of every request received, oldest first. */
+    public static synchronized List<String> requests() {
+        return new ArrayList<>(requests);
+    }
+
+    public static synchronized void clearRequests() {
         requests.clear();
     }
 
@@ -194,63 +199,50 @@ public final class StandInServer {
      * first_sat, last_sat, first_sun, last_sun, bus_type, show_bus_stop_timings); action "update"
      * or "delete". Fields not given keep their current value. Returns the change's timestamp.
      */
-    public static String addChange(String section, String action, Map<String, ?> fields) {
+    public static synchronized String addChange(String section, String action, Map<String, ?> fields) {
         if (!action.equals("update") && !action.equals("delete")) throw new IllegalArgumentException(action);
-        synchronized (LOCK) {
-            ensureLoaded();
-            Map<String, String> f = new HashMap<>();
-            fields.forEach((k, v) -> f.put(k, String.valueOf(v)));
-            JsonObject item;
-            switch (section) {
-                case "bus_stops": item = changeStop(action, f); break;
-                case "bus_services": item = changeService(action, f); break;
-                case "bus_routes": item = changeRoute(action, f); break;
-                default: throw new IllegalArgumentException(section);
-            }
-            item.addProperty("id", String.valueOf(changes.size() + 1));
-            item.addProperty("action", action);
-            Change c = new Change();
-            c.at = nextStamp();
-            c.section = section;
-            c.item = item;
-            changes.add(c);
-            return STAMP.format(c.at);
+        ensureLoaded();
+        Map<String, String> f = new HashMap<>();
+        fields.forEach((k, v) -> f.put(k, String.valueOf(v)));
+        JsonObject item;
+        switch (section) {
+            case "bus_stops": item = changeStop(action, f); break;
+            case "bus_services": item = changeService(action, f); break;
+            case "bus_routes": item = changeRoute(action, f); break;
+            default: throw new IllegalArgumentException(section);
         }
+        item.addProperty("id", String.valueOf(changes.size() + 1));
+        item.addProperty("action", action);
+        Change c = new Change(nextStamp(), section, item);
+        changes.add(c);
+        return STAMP.format(c.at());
     }
 
     /** Adds a notification to api/notification (newest first); photo "" for none. */
-    public static void addNotification(String message, String severity, boolean active, String photo) {
-        synchronized (LOCK) {
-            ensureLoaded();
-            notifications.add(0, obj("timestamp", NOTE_TIME.format(clock.instant()), "message", message,
-                    "severity", severity, "active", active, "photos", photo == null ? "" : photo));
-        }
+    public static synchronized void addNotification(String message, String severity, boolean active, String photo) {
+        ensureLoaded();
+        notifications.add(0, obj("timestamp", NOTE_TIME.format(clock.instant()), "message", message,
+                "severity", severity, "active", active, "photos", photo == null ? "" : photo));
     }
 
     /** Push tokens registered through api/push_token: token -> app. */
-    public static Map<String, String> pushTokens() {
-        synchronized (LOCK) {
-            return new LinkedHashMap<>(pushTokens);
-        }
+    public static synchronized Map<String, String> pushTokens() {
+        return new LinkedHashMap<>(pushTokens);
     }
 
     /** Sets the lift outage text of one station code (e.g. "CC2"); null or "" clears it. */
-    public static void setLiftOutage(String code, String details) {
-        synchronized (LOCK) {
-            ensureLoaded();
-            if (details == null || details.isEmpty()) liftOutages.remove(code);
-            else liftOutages.put(code, details);
-        }
+    public static synchronized void setLiftOutage(String code, String details) {
+        ensureLoaded();
+        if (details == null || details.isEmpty()) liftOutages.remove(code);
+        else liftOutages.put(code, details);
     }
 
     /** Declares a train disruption at the named stations (message null: no disruption). */
-    public static void setDisruption(String message, String... stationNames) {
-        synchronized (LOCK) {
-            ensureLoaded();
-            disruptionMessage = message;
-            disrupted.clear();
-            if (message != null) Collections.addAll(disrupted, stationNames);
-        }
+    public static synchronized void setDisruption(String message, String... stationNames) {
+        ensureLoaded();
+        disruptionMessage = message;
+        disrupted.clear();
+        if (message != null) Collections.addAll(disrupted, stationNames);
     }
 
     /**
@@ -258,13 +250,11 @@ public final class StandInServer {
      * "autoupdate_data/stations.json": its metadata time becomes now. A new stations.json is also
      * the server's own station data from then on.
      */
-    public static void publish(String path, byte[] content) {
-        synchronized (LOCK) {
-            ensureLoaded();
-            published.put(path, content.clone());
-            offered.put(path, clock.instant().truncatedTo(ChronoUnit.SECONDS));
-            if (path.equals("autoupdate_data/stations.json")) loadStations(new String(content, StandardCharsets.UTF_8));
-        }
+    public static synchronized void publish(String path, byte[] content) {
+        ensureLoaded();
+        published.put(path, content.clone());
+        offered.put(path, clock.instant().truncatedTo(ChronoUnit.SECONDS));
+        if (path.equals("autoupdate_data/stations.json")) loadStations(new String(content, StandardCharsets.UTF_8));
     }
 
     // ------------------------------------------------------------------ HTTP plumbing
@@ -279,24 +269,23 @@ public final class StandInServer {
             String path = URLDecoder.decode(raw.replace("+", "%2B"), StandardCharsets.UTF_8).replaceAll("/{2,}", "/");
             byte[] in = ex.getRequestBody().readAllBytes();
             String body = new String(in, StandardCharsets.UTF_8);
-            requests.add(ex.getRequestMethod() + " https://" + host + raw
-                    + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()) + (body.isEmpty() ? "" : " " + body));
             Reply reply;
-            synchronized (LOCK) {
+            synchronized (StandInServer.class) {
+                requests.add(ex.getRequestMethod() + " https://" + host + raw
+                        + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()) + (body.isEmpty() ? "" : " " + body));
                 ensureLoaded();
                 reply = route(ex.getRequestMethod(), host, path, form(uri.getRawQuery()), form(body));
             }
-            ex.getResponseHeaders().set("Content-Type", reply.type);
-            if (reply.lastModified != null) {
-                ex.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(
-                        reply.lastModified.atZone(ZoneOffset.UTC)));
+            ex.getResponseHeaders().set("Content-Type", reply.type());
+            if (reply.lastModified() != null) {
+                ex.getResponseHeaders().set("Last-Modified", HTTP_TIME.format(reply.lastModified()));
             }
-            ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+            ex.sendResponseHeaders(reply.status(), reply.body().length == 0 ? -1 : reply.body().length);
             try (OutputStream out = ex.getResponseBody()) {
-                out.write(reply.body);
+                out.write(reply.body());
             }
         } catch (Exception e) {
-            byte[] b = obj("detail", "Server error: " + e).toString().getBytes(StandardCharsets.UTF_8);
+            byte[] b = error(500, "Server error: " + e).body();
             ex.getResponseHeaders().set("Content-Type", "application/json");
             ex.sendResponseHeaders(500, b.length);
             ex.getResponseBody().write(b);
@@ -348,14 +337,12 @@ public final class StandInServer {
         return new Reply(200, "application/json", e.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private static Reply results(JsonElement e) {
-        return json(obj("results", e));
+    private static Reply error(int status, String detail) {
+        return new Reply(status, "application/json", obj("detail", detail).toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private static Reply error(int status, String detail) {
-        Reply r = json(obj("detail", detail));
-        r.status = status;
-        return r;
+    private static Reply results(JsonElement e) {
+        return json(obj("results", e));
     }
 
     private static JsonObject obj(Object... kv) {
@@ -391,19 +378,9 @@ public final class StandInServer {
                 props.load(in);
             }
             prefix1Host = URI.create(props.getProperty("wshelper.server-prefix")).getHost();
-            stops.clear();
-            services.clear();
-            routes.clear();
-            changes.clear();
-            notifications.clear();
-            pushTokens.clear();
-            liftOutages.clear();
-            cdnTokens.clear();
-            disrupted.clear();
+            for (Map<?, ?> m : List.of(stops, services, offered, published, pushTokens, liftOutages, cdnTokens)) m.clear();
+            for (List<?> l : List.of(routes, changes, notifications, disrupted, requests)) l.clear();
             disruptionMessage = null;
-            published.clear();
-            offered.clear();
-            requests.clear();
             loadBusData(new File(assets, "SMRTConnect_2024_1_01_x.sqlite"));
             loadStations(Files.readString(new File(assets, "autoupdate_data/stations.json").toPath()));
             JsonObject meta = JsonParser.parseString(Files.readString(new File(assets, "autoupdate/metadata.json").toPath())).getAsJsonObject();
@@ -495,11 +472,6 @@ public final class StandInServer {
     private static Station station(String name) {
         if (name == null) return null;
         for (Station s : stations) if (s.name.equalsIgnoreCase(name.trim())) return s;
-        return null;
-    }
-
-    private static Station stationOfCode(String code) {
-        for (Station s : stations) for (String c : s.codes) if (c.equalsIgnoreCase(code)) return s;
         return null;
     }
 
@@ -1082,7 +1054,7 @@ public final class StandInServer {
                         steps.add(obj("service_type", "Bus", "type", "transit", "service_id", svc.num, "board_id", a.id,
                                 "board_name", a.description, "alight_id", b.id, "alight_name", b.description,
                                 "towards", stopName(route.get(route.size() - 1).stopId), "direction", String.valueOf(dir),
-                                "bus_route", array(names), "route", array(names), "number_of_stop", String.valueOf(j - i),
+                                "bus_route", array(names), "number_of_stop", String.valueOf(j - i),
                                 "wait", wait, "time", ride, "distance", String.format(Locale.US, "%.1f", km), "shape", shape(points)));
                         steps.add(walk(new double[]{b.lat, b.lng}, to, "end", b.description, "", "", ""));
                         JsonObject o = journeyOf(steps, km, false);
@@ -1113,9 +1085,9 @@ public final class StandInServer {
         JsonObject r = obj("bus_routes", new JsonArray(), "bus_services", new JsonArray(), "bus_stops", new JsonArray());
         Instant latest = since.equals(Instant.EPOCH) ? nextStamp() : since;
         for (Change c : changes) {
-            if (!c.at.isAfter(since)) continue;
-            r.getAsJsonArray(c.section).add(c.item);
-            if (c.at.isAfter(latest)) latest = c.at;
+            if (!c.at().isAfter(since)) continue;
+            r.getAsJsonArray(c.section()).add(c.item());
+            if (c.at().isAfter(latest)) latest = c.at();
         }
         r.addProperty("timestamp", STAMP.format(latest));
         return results(r);
@@ -1232,9 +1204,7 @@ public final class StandInServer {
         }
         if (!offered.containsKey(p)) return error(404, "Not found.");
         byte[] body = published.containsKey(p) ? published.get(p) : Files.readAllBytes(new File(assets, p).toPath());
-        Reply r = new Reply(200, contentType(p), body);
-        r.lastModified = offered.get(p);
-        return r;
+        return new Reply(200, contentType(p), body, offered.get(p));
     }
 
     private static String contentType(String name) {

@@ -1,6 +1,7 @@
 package com.obteza.smrtconnect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
+import sg.com.smrt.smrtconnect.R;
 import stubs.host.AppHost;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +63,25 @@ public class StartupTest {
         assertTrue(dialog.isShowing());
         assertTrue(hasText(dialog.getWindow().getDecorView(), "Device Non-Compliant"));
         assertEquals(null, Shadows.shadowOf(splash).getNextStartedActivity());
+    }
+
+    /** S4: the tutorial walks its 11 pages; Done clears first_install and opens MainActivity. */
+    @Test
+    public void tutorialDoneOpensMain() {
+        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+        Button next = tutorial.findViewById(R.id.btnNextTutorial);
+        for (int page = 1; page < 11; page++) {
+            assertEquals("Next", next.getText().toString());
+            next.performClick();
+            AppHost.idle(50);
+        }
+        assertEquals("Done", next.getText().toString());
+        assertEquals(View.GONE, tutorial.findViewById(R.id.btnSkipTutorial).getVisibility());
+        next.performClick();
+        assertTrue(tutorial.isFinishing());
+        assertFalse(tutorial.getSharedPreferences("MyPrefs", 0).getBoolean("first_install", true));
+        assertEquals(MainActivity.class.getName(),
+                Shadows.shadowOf(tutorial).getNextStartedActivity().getComponent().getClassName());
     }
 
     static boolean hasText(View view, String text) {
