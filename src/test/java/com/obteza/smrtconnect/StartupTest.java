@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
@@ -59,9 +58,8 @@ public class StartupTest {
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(su);
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         AppHost.idle(2500);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertTrue(hasText(dialog.getWindow().getDecorView(), "Device Non-Compliant"));
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.isShowing()
+                && hasText(dialog.getWindow().getDecorView(), "Device Non-Compliant")));
         assertEquals(null, Shadows.shadowOf(splash).getNextStartedActivity());
     }
 
