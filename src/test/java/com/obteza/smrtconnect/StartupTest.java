@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import androidx.appcompat.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
@@ -27,6 +28,7 @@ import java.io.File;
 
 import sg.com.smrt.smrtconnect.R;
 import stubs.host.AppHost;
+import stubs.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
@@ -61,6 +63,28 @@ public class StartupTest {
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.isShowing()
                 && hasText(dialog.getWindow().getDecorView(), "Device Non-Compliant")));
         assertEquals(null, Shadows.shadowOf(splash).getNextStartedActivity());
+    }
+
+    /** S3: with the server down the pin check fails and shows its dialog; Retry with the server up goes on. */
+    @Test
+    public void pinCheckFailureOffersRetry() throws Exception {
+        StandInServer.stop();
+        RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefs", 0).edit().putBoolean("first_install", false).commit();
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertTrue(AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 10000));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(hasText(dialog.getWindow().getDecorView(), splash.getString(R.string.certificate_error_msg)));
+        assertFalse(Application.isValidCertificate);
+        StandInServer.start();
+        try {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Activity next = AppHost.follow(splash, 20000);
+            assertEquals(MainActivity.class, next.getClass());
+            assertTrue(Application.isValidCertificate);
+        } finally {
+            StandInServer.stop();
+        }
     }
 
     /** S4: the tutorial walks its 11 pages; Done clears first_install and opens MainActivity. */
