@@ -137,7 +137,7 @@ public final class StandInServer {
             kmf.init(ks, pass);
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, new SecureRandom());
-            HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1",
+            HttpsServer s = HttpsServer.create(new InetSocketAddress(System.getProperty("standin.address", "127.0.0.1"),
                     Integer.getInteger("standin.port", 443)), 50);
             s.setHttpsConfigurator(new HttpsConfigurator(ssl));
             executor = Executors.newFixedThreadPool(6, r -> {
