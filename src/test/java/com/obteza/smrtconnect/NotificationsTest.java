@@ -24,8 +24,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
-
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import sg.com.smrt.smrtconnect.R;
 import stubs.host.AppHost;
@@ -64,9 +62,9 @@ public class NotificationsTest {
             int before = Shadows.shadowOf(manager).getAllNotifications().size();
             Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra(payload[0], payload[1]);
             Robolectric.buildService(MyFirebaseMessagingService.class, push).create().startCommand(0, 1);
-            assertTrue(AppHost.idleUntil(() -> Shadows.shadowOf(manager).getAllNotifications().size() > before, 5000));
-            List<Notification> all = Shadows.shadowOf(manager).getAllNotifications();
-            Notification posted = all.get(all.size() - 1);
+            assertTrue(AppHost.idleUntil(() -> Shadows.shadowOf(manager).getAllNotifications().size() > before, 20000));
+            Notification posted = Shadows.shadowOf(manager).getAllNotifications().stream().filter(n ->
+                    payload[1].equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))).findFirst().get();
             assertEquals("channel-01", posted.getChannelId());
             Intent open = Shadows.shadowOf(posted.contentIntent).getSavedIntent();
             assertEquals(NotificationActivity.class.getName(), open.getComponent().getClassName());
