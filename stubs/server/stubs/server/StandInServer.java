@@ -1,8 +1,10 @@
-// Stands in for the app's backend server (api, ws2, staging, static and cdn .busapp.example),
-// which cannot be had here. A small HTTPS server on 127.0.0.1:443 (the build's hosts file points
-// those names here) that answers every call the app makes from the app's own sample data set
-// (the assets: bus database, stations.json, autoupdate files), computing each answer from the
-// request and the clock. Tests reach it through the public static hooks below.
+// Stands in for the app's backend server (api, ws2, staging, static and cdn .busapp.example)
+// and the hosts of the stations' exit photos and maps (exit-images.example, transit-maps.example,
+// plain http), which cannot be had here. A small HTTPS server on 127.0.0.1:443 and an http one on
+// port 80 (the build's hosts file points those names here) that answers every call the app makes
+// from the app's own sample data set (the assets: bus database, stations.json, autoupdate
+// files), computing each answer from the request and the clock. Tests reach it through the public
+// static hooks below.
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -11,8 +13,15 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -75,6 +84,7 @@ public final class StandInServer {
 
     private static final List<String> requests = new ArrayList<>();
     private static HttpsServer server;
+    private static HttpServer plainServer;  // http, for the exit photos' and maps' hosts
     private static ExecutorService executor;
     private static volatile Clock clock = Clock.systemUTC();
     private static volatile boolean pinCheckFails;
@@ -108,7 +118,7 @@ public final class StandInServer {
         String num, stopId, type = "", distance = "0"; int dir, seq; boolean showTimings;
         String[] times = new String[6];
     }
-    private static final class Station { String name; String[] codes; double lat, lng; JsonArray direction, trainTimes; }
+    private static final class Station { String name; String[] codes; double lat, lng; JsonArray direction, trainTimes, exits; }
     private record Change(Instant at, String section, JsonObject item) { }
     private record Reply(int status, String type, byte[] body, Instant lastModified) {
         Reply(int status, String type, byte[] body) {
@@ -149,6 +159,12 @@ public final class StandInServer {
             s.createContext("/", StandInServer::handle);
             s.start();
             server = s;
+            HttpServer plain = HttpServer.create(new InetSocketAddress(System.getProperty("standin.address", "127.0.0.1"),
+                    Integer.getInteger("standin.httpPort", 80)), 50);
+            plain.setExecutor(executor);
+            plain.createContext("/", StandInServer::handle);
+            plain.start();
+            plainServer = plain;
         } catch (Exception e) {
             throw new IllegalStateException("stand-in server did not start", e);
         }
@@ -157,17 +173,21 @@ public final class StandInServer {
     /** Stops the server and forgets its state; the next start() reloads the sample data. */
     public static void stop() {
         HttpsServer s;
+        HttpServer plain;
         ExecutorService e;
         synchronized (StandInServer.class) {
             s = server;
+            plain = plainServer;
             e = executor;
             server = null;
+            plainServer = null;
             loaded = false;
             pinCheckFails = false;
             clock = Clock.systemUTC();
         }
         if (s != null) {
             s.stop(0);  // outside the lock: running exchanges may need it to finish
+            if (plain != null) plain.stop(0);
             e.shutdownNow();
         }
     }
@@ -271,7 +291,7 @@ public final class StandInServer {
             String body = new String(in, StandardCharsets.UTF_8);
             Reply reply;
             synchronized (StandInServer.class) {
-                requests.add(ex.getRequestMethod() + " https://" + host + raw
+                requests.add(ex.getRequestMethod() + (ex instanceof HttpsExchange ? " https://" : " http://") + host + raw
                         + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()) + (body.isEmpty() ? "" : " " + body));
                 ensureLoaded();
                 reply = route(ex.getRequestMethod(), host, path, form(uri.getRawQuery()), form(body));
@@ -297,6 +317,8 @@ public final class StandInServer {
     private static Reply route(String method, String host, String path, Map<String, String> q, Map<String, String> form)
             throws IOException {
         if (host.startsWith("static.")) return staticFile(path);
+        if (host.startsWith("exit-images.")) return exitPhoto(path);
+        if (host.startsWith("transit-maps.")) return stationMap(path);
         if (host.startsWith("cdn.")) return cdnFile(path, q);
         String p = path.length() > 1 && path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
         boolean get = method.equals("GET"), post = method.equals("POST");
@@ -465,6 +487,7 @@ public final class StandInServer {
             s.lng = o.get("lng").getAsDouble();
             s.direction = o.has("direction") ? o.getAsJsonArray("direction") : new JsonArray();
             s.trainTimes = o.has("train_times") ? o.getAsJsonArray("train_times") : new JsonArray();
+            s.exits = o.has("exit") ? o.getAsJsonArray("exit") : new JsonArray();
             stations.add(s);
         }
     }
@@ -1235,6 +1258,53 @@ public final class StandInServer {
             }
         }
         return error(404, "Not found.");
+    }
+
+    /**
+     * An exit's photos at /public/img/exit/<station>_<exit>_1.jpg (the exit) and _2.jpg (a wide
+     * 180-degree view of the places it leads to), names in lower case with "_" for spaces; drawn
+     * from the station's exit data.
+     */
+    private static Reply exitPhoto(String path) throws IOException {
+        for (Station s : stations) {
+            for (JsonElement e : s.exits) {
+                String exit = e.getAsJsonObject().get("station_exit").getAsString();
+                String base = "/public/img/exit/" + (s.name + "_" + exit).replace(" ", "_").toLowerCase(Locale.ROOT) + "_";
+                if (!path.equals(base + "1.jpg") && !path.equals(base + "2.jpg")) continue;
+                boolean wide = path.endsWith("2.jpg");
+                String[] places = e.getAsJsonObject().get("description").getAsString().split(",\\s*");
+                BufferedImage img = new BufferedImage(wide ? 2000 : 640, wide ? 500 : 400, BufferedImage.TYPE_INT_RGB);
+                Graphics2D g = img.createGraphics();
+                g.setColor(new Color(0x9ECFF0));
+                g.fillRect(0, 0, img.getWidth(), img.getHeight());
+                g.setColor(new Color(0x8D8D8D));
+                g.fillRect(0, img.getHeight() * 3 / 4, img.getWidth(), img.getHeight() / 4);
+                g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 36));
+                String[] labels = wide ? places : new String[]{s.name + " " + exit};
+                for (int i = 0; i < labels.length; i++) {
+                    int w = img.getWidth() / labels.length, x = i * w;
+                    g.setColor(new Color(0xE0C9A6));
+                    g.fillRect(x + w / 8, img.getHeight() / 5, w * 3 / 4, img.getHeight() * 11 / 20);
+                    g.setColor(Color.BLACK);
+                    g.drawString(labels[i], x + w / 8 + 12, img.getHeight() / 5 + 48);
+                }
+                g.dispose();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                javax.imageio.ImageIO.write(img, "jpg", out);
+                return new Reply(200, "image/jpeg", out.toByteArray());
+            }
+        }
+        return error(404, "Not found.");
+    }
+
+    /** /map-images/<Station name>.jpg: the station's locality map, the image locality_config.json names. */
+    private static Reply stationMap(String path) throws IOException {
+        String name = path.startsWith("/map-images/") && path.endsWith(".jpg") ? path.substring(12, path.length() - 4) : "";
+        JsonObject config = JsonParser.parseString(Files.readString(new File(assets, "autoupdate/data/locality_config.json").toPath()))
+                .getAsJsonObject();
+        if (!config.has(name)) return error(404, "Not found.");
+        String image = config.getAsJsonObject(name).get("image").getAsString();
+        return new Reply(200, "image/jpeg", Files.readAllBytes(new File(assets, "autoupdate/images/locality/" + image + ".jpg").toPath()));
     }
 
     /** A one-page PDF naming the bus stops near a station, for alternative transport. */
