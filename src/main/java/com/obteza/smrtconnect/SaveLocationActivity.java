@@ -287,13 +287,12 @@ public class SaveLocationActivity extends AppCompatActivity {
         protected void onProgressUpdate(Integer... progress) {
         }
         protected void onPostExecute(ArrayList result) {
-            // An empty result changes nothing, so the previous list and the spinner stay as they
-            // were.
+            // An empty result leaves the previous list as it was.
+            progressbar.setVisibility(View.GONE);
             if (result.size() > 0) {
                 ListAdapter adapter = new ListAdapter(result,"result",getApplication());
                 result_listView.setAdapter(adapter);
                 result_frame.setVisibility(View.VISIBLE);
-                progressbar.setVisibility(View.GONE);
             }
         }
     }

@@ -866,14 +866,13 @@ public class RouteActivity extends AppCompatActivity {
         String startPoint = txt_start.getText().toString().trim();
         String endPoint = txt_end.getText().toString().trim();
 
-        // With no return here, an all-empty input also reaches the next check, which shows the
-        // start message as well and returns.
         if (startPoint.equals("") && endPoint.equals("")) {
             Toast.makeText(getApplicationContext(), R.string.start_end_error_msg, Toast.LENGTH_SHORT).show();
             default_frame.setVisibility(View.VISIBLE);
             result_frame.setVisibility(View.GONE);
             route_frame.setVisibility(View.GONE);
-
+            sentFlurryJourney();
+            return;
         }
         if (txt_start.getText().toString().trim().equals("")) {
             Toast.makeText(getApplicationContext(), R.string.start_location_error_msg, Toast.LENGTH_SHORT).show();
