@@ -199,15 +199,8 @@ public class MainScreenTest {
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
         frames(main, 600);
         ExpandableListView list = main.findViewById(R.id.nearby_listView);
-        boolean ok = AppHost.idleUntil(() -> list.getExpandableListAdapter() != null
-                && list.getExpandableListAdapter().getGroupCount() == 8 && crowdIcon(nearbyGroup(list, "CC2")) != 0, 10000);
-        if (!ok) {
-            System.out.println("DBG adapter " + list.getExpandableListAdapter() + " groups " + (list.getExpandableListAdapter() == null ? -1 : list.getExpandableListAdapter().getGroupCount()));
-            System.out.println("DBG toast " + ShadowToast.shownToastCount() + " " + ShadowToast.getTextOfLatestToast());
-            List<String> r = StandInServer.requests();
-            for (String x : r.subList(Math.max(0, r.size() - 60), r.size())) System.out.println("DBG REQ " + x);
-        }
-        assertTrue(ok);
+        assertTrue(AppHost.idleUntil(() -> list.getExpandableListAdapter() != null
+                && list.getExpandableListAdapter().getGroupCount() == 8 && crowdIcon(nearbyGroup(list, "CC2")) != 0, 10000));
         return list;
     }
 
@@ -217,13 +210,15 @@ public class MainScreenTest {
         return icon == null ? 0 : Shadows.shadowOf(icon).getCreatedFromResId();
     }
 
-    /** Nearby tab: scrolls the group with this id into view and returns its row. */
+    /** Nearby tab: the row of the group with this id, scrolled into view if it is not on screen. */
     static View nearbyGroup(ExpandableListView list, String id) {
         int group = 0;
         while (!((Data) list.getExpandableListAdapter().getGroup(group)).getID().equals(id)) group++;
         int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));
-        list.setSelection(flat);
-        AppHost.idle(300);
+        if (flat < list.getFirstVisiblePosition() || flat > list.getLastVisiblePosition()) {
+            list.setSelection(flat);
+            AppHost.idle(300);
+        }
         return list.getChildAt(flat - list.getFirstVisiblePosition());
     }
 
@@ -232,9 +227,12 @@ public class MainScreenTest {
         View row = nearbyGroup(list, id);
         int flat = list.getPositionForView(row);
         list.performItemClick(row, flat, list.getItemIdAtPosition(flat));
+        list.setSelection(flat);
+        AppHost.idle(300);
         AppHost.idleUntil(() -> {
             List<View> c = children(list, id);
-            return c.size() == count && c.stream().allMatch(v -> texts(v).size() >= 2 && !texts(v).contains(""));
+            return c.size() == count && c.stream().allMatch(v -> v.findViewById(R.id.arrival_time) != null
+                    && texts(v).size() >= 2 && !texts(v).contains(""));
         }, 10000);
         return children(list, id);
     }
