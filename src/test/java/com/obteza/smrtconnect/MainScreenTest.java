@@ -274,11 +274,11 @@ public class MainScreenTest {
         MainActivity main = main();
         Dialog popup = tap(main, "Central Stn Exit A");
         View root = popup.getWindow().getDecorView();
-        AppHost.screenshot(main, "main-bus-popup");
-        assertEquals("10011", text(root, R.id.id));
-        assertEquals("Central Avenue", text(root, R.id.road_name));
+        assertEquals(List.of("Central Stn Exit A", "10011", "Central Avenue"),
+                List.of(text(root, R.id.title), text(root, R.id.id), text(root, R.id.road_name)));
         assertEquals(List.of(List.of("12", "Harbour Point Stn", "9", ", 20 min"), List.of("36", "Northgate Int", "1", ", 13 min")),
                 rows(root.findViewById(R.id.arrival_time_listView), 2));
+        AppHost.screenshot(main, "main-bus-popup");
 
         assertFalse(favourites().checkBusStop("10011"));
         root.findViewById(R.id.fav_btn).performClick();
@@ -299,13 +299,13 @@ public class MainScreenTest {
         MainActivity main = main();
         Dialog popup = tap(main, "Riverside");
         View root = popup.getWindow().getDecorView();
-        AppHost.screenshot(main, "main-station-popup");
-        assertEquals("CC2", text(root, R.id.station_code));
+        assertEquals(List.of("CC2", "Riverside"), List.of(text(root, R.id.station_code), text(root, R.id.station_name)));
         assertEquals(List.of(List.of("Stadium Park", "2 , 7 min"), List.of("Garden Hill", "2 , 7 min")),
                 rows(root.findViewById(R.id.train_arrival_time_listView), 2));
-        assertEquals(View.VISIBLE, root.findViewById(R.id.imgLiftStatus).getVisibility());   // the server's CC2 lift outage
-        ImageView crowd = root.findViewById(R.id.imgCrowdStatus);
-        assertEquals(R.mipmap.crowd_status1, Shadows.shadowOf(crowd.getDrawable()).getCreatedFromResId());
+        assertTrue(AppHost.idleUntil(() -> root.findViewById(R.id.imgLiftStatus).getVisibility() == View.VISIBLE   // CC2's lift outage
+                && root.findViewById(R.id.imgCrowdStatus).getVisibility() == View.VISIBLE, 5000));
+        assertEquals(R.mipmap.crowd_status1, imageRes(root.findViewById(R.id.imgCrowdStatus)));
+        AppHost.screenshot(main, "main-station-popup");
 
         assertFalse(favourites().checkMrtStation("Riverside"));
         root.findViewById(R.id.fav_btn).performClick();
