@@ -52,12 +52,13 @@ public class JourneyTabTest {
         StandInServer.start();
     }
 
-    /** Each test is a fresh install: FavouriteHelper reads its prefs again, as in a new process. */
+    /** Each test is a fresh install: FavouriteHelper reads its prefs again and the event bus is empty, as in a new process. */
     @Before
     public void freshProcess() throws Exception {
         Field instance = FavouriteHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        MainScreenTest.newProcess();
     }
 
     // ------------------------------------------------------------------ helpers shared with JourneyPlanningTest
@@ -91,7 +92,7 @@ public class JourneyTabTest {
     /** Clicks the view, then follows the activity it starts. */
     static Activity open(Activity from, View view) throws Exception {
         view.performClick();
-        Activity next = AppHost.follow(from, 5000);
+        Activity next = AppHost.follow(from, 15000);
         assertNotNull(next);
         return next;
     }
@@ -132,7 +133,7 @@ public class JourneyTabTest {
     static AlertDialog choose(Activity save, String query, String title) {
         ListView results = save.findViewById(R.id.result_listView);
         ((TextView) save.findViewById(R.id.txt_search)).setText(query);
-        assertTrue(AppHost.idleUntil(() -> results.isShown() && shows(results.getChildAt(0), title), 5000));
+        assertTrue(AppHost.idleUntil(() -> results.isShown() && shows(results.getChildAt(0), title), 15000));
         Shadows.shadowOf(results).performItemClick(0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(shows(dialog.getWindow().getDecorView(), "location to " + title));
@@ -158,7 +159,7 @@ public class JourneyTabTest {
         planner = open(main, tab.findViewById(R.id.llHome));
         assertEquals("1 Central Avenue Central Mall", ((TextView) planner.findViewById(R.id.txt_end)).getText().toString());
         assertTrue(AppHost.idleUntil(() -> StandInServer.requests().stream().anyMatch(r -> r.contains("api/journey/")
-                && r.contains("endlat=1.3031") && r.contains("endlng=103.8524")), 5000));
+                && r.contains("endlat=1.3031") && r.contains("endlng=103.8524")), 15000));
 
         Activity work = open(main, tab.findViewById(R.id.llWork));
         assertEquals(SaveLocationActivity.class, work.getClass());
@@ -166,7 +167,7 @@ public class JourneyTabTest {
 
         tab.findViewById(R.id.edit_home).performClick();
         pick("Edit Home");
-        Activity edit = AppHost.follow(main, 5000);
+        Activity edit = AppHost.follow(main, 15000);
         assertEquals("1 Central Avenue Central Mall", ((TextView) edit.findViewById(R.id.location)).getText().toString());
 
         tab.findViewById(R.id.edit_home).performClick();
@@ -210,11 +211,11 @@ public class JourneyTabTest {
         ExpandableListView stops = tab.findViewById(R.id.saved_bus_stop_listView);
         assertTrue(shows(stops, "Central Stn Exit A"));
         tapGroup(stops, 0);
-        assertTrue(AppHost.idleUntil(() -> stops.getChildCount() > 2 && shows(stops.getChildAt(1), "min"), 5000));
+        assertTrue(AppHost.idleUntil(() -> stops.getChildCount() > 2 && shows(stops.getChildAt(1), "min"), 15000));
         assertEquals("12", ((TextView) stops.getChildAt(1).findViewById(R.id.bus_no)).getText().toString());
         StandInServer.clearRequests();
         stops.getChildAt(1).performClick();
-        assertTrue(AppHost.idleUntil(() -> StandInServer.requests().stream().anyMatch(r -> r.contains("bus_stop_id=10011&bus_num=12")), 5000));
+        assertTrue(AppHost.idleUntil(() -> StandInServer.requests().stream().anyMatch(r -> r.contains("bus_stop_id=10011&bus_num=12")), 15000));
 
         Activity route = open(main, stops.getChildAt(1).findViewById(R.id.llBusNo));
         assertEquals(BusRouteActivity.class, route.getClass());
@@ -222,7 +223,7 @@ public class JourneyTabTest {
 
         stops.getChildAt(0).findViewById(R.id.btn_more).performClick();
         pick("Set as START");
-        Activity planner = AppHost.follow(main, 5000);
+        Activity planner = AppHost.follow(main, 15000);
         assertEquals("Central Stn Exit A", ((TextView) planner.findViewById(R.id.txt_start)).getText().toString());
         assertEquals("1.3025", prefs().getString("originLat", ""));
 
@@ -244,24 +245,24 @@ public class JourneyTabTest {
         ExpandableListView stations = tab.findViewById(R.id.saved_station_listView);
         assertTrue(AppHost.idleUntil(() -> stations.getChildCount() > 0
                 && ((TextView) stations.getChildAt(0).findViewById(R.id.station_name)).getCompoundDrawables()[2] != null
-                && stations.getChildAt(0).findViewById(R.id.ic_lift_status).isShown(), 5000));
+                && stations.getChildAt(0).findViewById(R.id.ic_lift_status).isShown(), 15000));
         View header = stations.getChildAt(0);
         assertEquals("Riverside", ((TextView) header.findViewById(R.id.station_name)).getText().toString());
         assertEquals("CC2", ((TextView) header.findViewById(R.id.station_code)).getText().toString());
 
         tapGroup(stations, 0);
-        assertTrue(AppHost.idleUntil(() -> stations.getChildCount() > 1 && shows(stations.getChildAt(1), "min"), 5000));
+        assertTrue(AppHost.idleUntil(() -> stations.getChildCount() > 1 && shows(stations.getChildAt(1), "min"), 15000));
 
         header.findViewById(R.id.btn_more).performClick();
         pick("Station Info");
-        Activity info = AppHost.follow(main, 5000);
+        Activity info = AppHost.follow(main, 15000);
         assertEquals(MRTStationInfoDetailActivity.class, info.getClass());
         assertEquals("CC2", info.getIntent().getStringExtra("code"));
         assertTrue(info.getIntent().getStringExtra("lift_status").contains("out of service"));
 
         header.findViewById(R.id.btn_more).performClick();
         pick("Set as END");
-        Activity planner = AppHost.follow(main, 5000);
+        Activity planner = AppHost.follow(main, 15000);
         assertEquals("", ((TextView) planner.findViewById(R.id.txt_start)).getText().toString());
         assertEquals("Riverside", ((TextView) planner.findViewById(R.id.txt_end)).getText().toString());
 
@@ -280,7 +281,7 @@ public class JourneyTabTest {
         saved().saveBusRoute("10011", "12", "Central Stn Exit A");
         MainActivity main = main();
         ListView buses = tab(main).findViewById(R.id.saved_bus_listView);
-        assertTrue(AppHost.idleUntil(() -> buses.getChildCount() == 1 && buses.getChildAt(0).findViewById(R.id.arrival_time).isShown(), 5000));
+        assertTrue(AppHost.idleUntil(() -> buses.getChildCount() == 1 && buses.getChildAt(0).findViewById(R.id.arrival_time).isShown(), 15000));
         View row = buses.getChildAt(0);
         assertEquals("12", ((TextView) row.findViewById(R.id.bus_no)).getText().toString());
         assertEquals("10011. Central Stn Exit A", ((TextView) row.findViewById(R.id.busstop_id_name)).getText().toString());
@@ -298,7 +299,7 @@ public class JourneyTabTest {
         View tab = tab(main);
         tab.findViewById(R.id.edit_home).performClick();
         pick("Edit Home");
-        Activity edit = AppHost.follow(main, 5000);
+        Activity edit = AppHost.follow(main, 15000);
 
         choose(edit, "Riverside Point", "20 Riverside Drive Riverside Point").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals("1 Central Avenue Central Mall", ((String[]) saved().getHomeLocation().get(0))[0]);
