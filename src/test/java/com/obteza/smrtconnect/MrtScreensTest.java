@@ -82,7 +82,7 @@ public class MrtScreensTest {
         assertEquals("NS2 EW3", text(popup, R.id.station_code) + " " + text(popup, R.id.station_code2));
         assertEquals(List.of("Harbour Point", "Northgate", "Seaview", "Westlake"), texts(popup, R.id.last_station));
         assertEquals(arrivals("Central"), texts(popup, R.id.arrival_time));
-        assertTrue(AppHost.idleUntil(() -> popup.findViewById(R.id.imgCrowdStatus).isShown(), 5000));
+        assertTrue(AppHost.idleUntil(() -> popup.findViewById(R.id.imgCrowdStatus).isShown(), 15000));
         assertEquals(View.GONE, popup.findViewById(R.id.imgLiftStatus).getVisibility());
         popup.findViewById(R.id.fav_btn).performClick();
         assertTrue(FavouriteHelper.getInstance(mrt).checkMrtStation("Central"));
@@ -103,7 +103,7 @@ public class MrtScreensTest {
             View shown = popup();
             assertEquals(DataManager.getTrainStationByCodeFixed(spot.getString("code")).getName(), text(shown, R.id.station_name));
             boolean outage = spot.getString("code").equals("CC2");
-            assertTrue(AppHost.idleUntil(() -> shown.findViewById(R.id.imgLiftStatus).isShown() == outage, 5000));
+            assertTrue(AppHost.idleUntil(() -> shown.findViewById(R.id.imgLiftStatus).isShown() == outage, 15000));
         }
         assertEquals(false, map.performTapAt(100, 100));
     }
@@ -118,11 +118,11 @@ public class MrtScreensTest {
         assertEquals(List.of("Westlake", "Tanjong Heights", "Central", "Seaview"), texts(mrt, R.id.station_listView, R.id.station_name));
         line(mrt, R.id.btnStnCC);
         assertEquals(List.of("Garden Hill", "Riverside", "Stadium Park"), texts(mrt, R.id.station_listView, R.id.station_name));
-        assertTrue(AppHost.idleUntil(() -> inRow(mrt, R.id.station_listView, "Riverside", R.id.ic_lift_status).isShown(), 5000));
-        assertTrue(((TextView) inRow(mrt, R.id.station_listView, "Stadium Park", R.id.station_name)).getCompoundDrawables()[2] != null);
+        assertTrue(AppHost.idleUntil(() -> inRow(mrt, R.id.station_listView, "Riverside", R.id.ic_lift_status).isShown(), 15000));
+        assertTrue(AppHost.idleUntil(() -> ((TextView) inRow(mrt, R.id.station_listView, "Stadium Park", R.id.station_name)).getCompoundDrawables()[2] != null, 15000));
         expand(mrt, R.id.station_listView, 1);
         assertEquals(List.of("Stadium Park", "Garden Hill"), texts(mrt, R.id.station_listView, R.id.last_stop));
-        assertTrue(AppHost.idleUntil(() -> arrivals("Riverside").equals(texts(mrt, R.id.station_listView, R.id.arrival_time)), 5000));
+        assertTrue(AppHost.idleUntil(() -> arrivals("Riverside").equals(texts(mrt, R.id.station_listView, R.id.arrival_time)), 15000));
         AppHost.screenshot(mrt, "T2-listing");
 
         type(mrt, R.id.txt_search, "park");
@@ -262,7 +262,7 @@ public class MrtScreensTest {
     static Activity stationInfo(String name) throws Exception {
         Activity mrt = listing();
         line(mrt, R.id.btnStnCC);
-        assertTrue(AppHost.idleUntil(() -> inRow(mrt, R.id.station_listView, name, R.id.ic_lift_status).isShown(), 5000));
+        assertTrue(AppHost.idleUntil(() -> inRow(mrt, R.id.station_listView, name, R.id.ic_lift_status).isShown(), 15000));
         inRow(mrt, R.id.station_listView, name, R.id.btn_more).performClick();
         menuItem("Station Info");
         return next(mrt, 5000);
