@@ -370,7 +370,7 @@ public class MainScreenTest {
         assertFalse(main.isFinishing());
     }
 
-    /** M6: the menu opens the drawer; each item does what its position says; the header shows the version. */
+    /** M6: the menu opens the drawer; each item does what its position says; the header and About show the version. */
     @Test
     public void drawerItemsOpenTheirScreens() throws Exception {
         MainActivity main = main();
@@ -401,7 +401,11 @@ public class MainScreenTest {
                 assertEquals("https://twitter.com/example_transit", intent.getDataString());
             } else {
                 assertEquals(screens[i].getName(), intent.getComponent().getClassName());
-                assertFalse(AppHost.start(intent).isFinishing());
+                Activity shown = AppHost.start(intent);
+                assertFalse(shown.isFinishing());
+                if (i == 7) {
+                    assertEquals("Version 3.3.30", ((TextView) shown.findViewById(R.id.lblAboutVersion)).getText().toString());
+                }
             }
         }
     }

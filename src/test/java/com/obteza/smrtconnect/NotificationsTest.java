@@ -10,9 +10,18 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.obteza.smrtconnect.Helpers.fcm.MyFirebaseMessagingService;
+
+import java.text.SimpleDateFormat;
+import java.time.Clock;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.temporal.ChronoUnit;
+import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,7 +47,7 @@ public class NotificationsTest {
         StandInServer.start();
     }
 
-    /** S8: the main screen registers the FCM token with the server. */
+    /** S8: the main screen registers the FCM token with the server, and so does a rotated token. */
     @Test
     public void mainScreenRegistersPushToken() throws Exception {
         AppHost.providers();
@@ -48,6 +57,11 @@ public class NotificationsTest {
         assertEquals(MainActivity.class, main.getClass());
         String token = FirebaseMessaging.getInstance().getToken().getResult();
         assertTrue(AppHost.idleUntil(() -> StandInServer.pushTokens().containsKey(token), 10000));
+
+        // Firebase hands a rotated token to the service registered for MESSAGING_EVENT.
+        Intent rotated = new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "rotated-" + token);
+        Robolectric.buildService(MyFirebaseMessagingService.class, rotated).create().startCommand(0, 1);
+        assertTrue(AppHost.idleUntil(() -> StandInServer.pushTokens().containsKey("rotated-" + token), 10000));
     }
 
     /** S9: a notification payload and a data payload each post a notification that opens the message. */
@@ -73,9 +87,12 @@ public class NotificationsTest {
         }
     }
 
-    /** M13: the list shows the server's active and resolved notifications; a server error is reported. */
+    /** M13: the list shows the server's active and resolved notifications at the time they were posted; a server error is reported. */
     @Test
     public void notificationListShowsServerNotices() {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC")); // a device set to UTC
+        Instant posted = Instant.now().truncatedTo(ChronoUnit.SECONDS);
+        StandInServer.setClock(Clock.fixed(posted, ZoneOffset.UTC));
         StandInServer.addNotification("Platform screen doors being replaced", "minor", true, "");
         NotificationActivity screen = Robolectric.buildActivity(NotificationActivity.class).setup().get();
         StickyListHeadersListView list = screen.findViewById(R.id.lstNotifications);
@@ -87,6 +104,8 @@ public class NotificationsTest {
         }
         assertTrue(shown.toString(), shown.indexOf("Platform screen doors being replaced") >= 0);
         assertTrue(rows.getCount() >= 3);
+        TextView time = rows.getView(0, null, list).findViewById(R.id.lblTime);
+        assertEquals(new SimpleDateFormat("h:mm',' dd MMM yyyy").format(Date.from(posted)), time.getText().toString());
 
         StandInServer.stop();
         Robolectric.buildActivity(NotificationActivity.class).setup();

@@ -13,7 +13,6 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import com.google.common.base.Strings;
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.obteza.smrtconnect.NotificationActivity;
 
@@ -25,7 +24,7 @@ import java.util.Date;
 
 import sg.com.smrt.smrtconnect.R;
 
-public class MyFirebaseMessagingService extends FirebaseMessagingService {
+public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
 
     private static final String TAG = MyFirebaseMessagingService.class.getSimpleName();
 
