@@ -32,7 +32,6 @@ import com.obteza.smrtconnect.Helpers.Helpers;
 import java.io.IOException;
 import java.net.URL;
 import java.net.UnknownHostException;
-import java.security.KeyStore;
 
 import net.jalg.hawkj.Algorithm;
 import net.jalg.hawkj.HawkContext;
@@ -145,7 +144,6 @@ public class WSHelper {
             if (ownerActivity != null && !ownerActivity.isFinishing()) {
                 dialog.dismiss();
             }
-            dialog.dismiss();
             dialog = null;
         }
     }
@@ -206,11 +204,8 @@ public class WSHelper {
         client.addHeader("Referer", urlPrefix);
 
         try {
-            KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
-            trusted.load(null, null);
-
-            SSLSocketFactory mySSLSocketFactory = new TrustAllSSLSocketFactory(trusted);
-            mySSLSocketFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+            SSLSocketFactory mySSLSocketFactory = SSLSocketFactory.getSocketFactory();
+            mySSLSocketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
             client.setSSLSocketFactory(mySSLSocketFactory);
         } catch (Exception e) {
         }
@@ -457,8 +452,9 @@ public class WSHelper {
                         dismissDialog();
 
                         if (error instanceof UnknownHostException) {
-                            WSHelper.this.callback.onWSError("Unable to access server. Please ensure you have a valid internet connection and try again.",
-                                    WSHelper.this.url, WSHelper.this.methodName, WSHelper.this.tag);
+                            if (WSHelper.this.callback != null)
+                                WSHelper.this.callback.onWSError("Unable to access server. Please ensure you have a valid internet connection and try again.",
+                                        WSHelper.this.url, WSHelper.this.methodName, WSHelper.this.tag);
                         } else {
                             int tpos = content.indexOf("<textarea");
                             int epos = content.indexOf("</textarea>");
