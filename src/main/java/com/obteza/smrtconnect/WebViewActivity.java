@@ -28,7 +28,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
     private String strTitle = "";
     private String strURL = "";
     private String htmlName = "";
-    String googleDocs = "http://drive.google.com/viewerng/viewer?embedded=true&url=";
+    String googleDocs = "https://drive.google.com/viewerng/viewer?embedded=true&url=";
     private WebView webView;
 
     private LinearLayout layoutMap;
@@ -98,8 +98,8 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
         });
 
          if(!strURL.equals("")){
-            // The PDF address is appended to the viewer prefix exactly as received.
-            webView.loadUrl(googleDocs + strURL);
+            // The PDF address is encoded as the viewer's url parameter.
+            webView.loadUrl(googleDocs + Helpers.encodedURL(strURL));
         }
 
         // If both extras are present, this load runs after the PDF load and replaces it.

@@ -93,8 +93,8 @@ public class TrainDisruptionTest {
 
     /**
      * T5: TrainDisruptionActivity, started as More info starts it with the server's answer, lists the
-     * disrupted station and its lines; a row opens the station's alternative-transport page, whose
-     * map link opens the full-screen image.
+     * disrupted station and its lines; a row opens the station's alternative-transport page (its PDF
+     * through the viewer over https), whose map link opens the full-screen image.
      */
     @Test
     public void disruptionListOpensAlternativeTransportPage() throws Exception {
@@ -121,7 +121,7 @@ public class TrainDisruptionTest {
         assertTrue(MainScreenTest.requested("api/get_alternative_transport_info/?station=Central"));
         assertEquals(WebViewActivity.class, page.getClass());
         assertEquals("Central Station", MainScreenTest.text(page.getSupportActionBar().getCustomView(), R.id.lblActionBarTitle));
-        assertEquals("http://drive.google.com/viewerng/viewer?embedded=true&url=https://static.busapp.example/public/alt/central.pdf",
+        assertEquals("https://drive.google.com/viewerng/viewer?embedded=true&url=https%3A%2F%2Fstatic.busapp.example%2Fpublic%2Falt%2Fcentral.pdf",
                 Shadows.shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
 
         page.getSupportActionBar().getCustomView().findViewById(R.id.layoutMap).performClick();
