@@ -88,6 +88,7 @@ public final class StandInServer {
     private static ExecutorService executor;
     private static volatile Clock clock = Clock.systemUTC();
     private static volatile boolean pinCheckFails;
+    private static volatile boolean cdnTokenWithoutResults;
 
     // The data set, guarded by the class lock; loaded from the assets on first use, dropped by stop().
     private static boolean loaded;
@@ -183,6 +184,7 @@ public final class StandInServer {
             plainServer = null;
             loaded = false;
             pinCheckFails = false;
+            cdnTokenWithoutResults = false;
             clock = Clock.systemUTC();
         }
         if (s != null) {
@@ -204,6 +206,11 @@ public final class StandInServer {
     /** When true, the pin check's https://api.busapp.example/ answers 503, so the check fails. */
     public static void setPinCheckFails(boolean fails) {
         pinCheckFails = fails;
+    }
+
+    /** When true, api/cdn_token answers without its "results" entry (no CDN to hand out). */
+    public static void setCdnTokenWithoutResults(boolean without) {
+        cdnTokenWithoutResults = without;
     }
 
     /** The clock arrivals, crowds, stamps and timetables are computed from (default: system clock). */
@@ -1200,6 +1207,7 @@ public final class StandInServer {
 
     /** A CDN token valid for an hour: {"results": {"<cdn base>": "?token=..."}}. */
     private static Reply cdnToken() {
+        if (cdnTokenWithoutResults) return json(new JsonObject());
         Instant now = clock.instant();
         cdnTokens.values().removeIf(until -> until.isBefore(now));
         byte[] raw = new byte[12];

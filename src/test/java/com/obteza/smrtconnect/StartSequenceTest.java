@@ -72,6 +72,21 @@ public class StartSequenceTest {
         assertTrue(StandInServer.requests().stream().anyMatch(r -> r.contains("api/cdn_token/")));
     }
 
+    /** S5: a token answer without results is a failure: no autoupdate starts and the token is asked for once. */
+    @Test
+    public void tokenAnswerWithoutResultsStartsNoUpdate() {
+        StandInServer.setCdnTokenWithoutResults(true);
+        try {
+            StandInServer.clearRequests();
+            splash();
+            AppHost.idle(6000);
+            assertEquals(1, StandInServer.requests().stream().filter(r -> r.contains("api/cdn_token/")).count());
+            assertFalse(StandInServer.requests().stream().anyMatch(r -> r.contains("metadata.json")));
+        } finally {
+            StandInServer.setCdnTokenWithoutResults(false);
+        }
+    }
+
     /** S6: a newer stations.json is downloaded and the station list is reloaded from it. */
     @Test
     public void dataAutoupdateReloadsStations() throws Exception {

@@ -195,10 +195,14 @@ public class CDNHelper {
                     // Tokens count as valid for 3000 seconds (50 minutes) after receipt.
                     expiry = getNow() + 3000;
                     // Replaces all tokens at once. A response without "results" leaves data null,
-                    // making every token invalid.
+                    // making every token invalid, and is reported as a failure.
                     data = (Map)obj.get("results");
                     if (handler != null) {
-                        handler.onSuccess();
+                        if (data == null) {
+                            handler.onFailure("No results in token response");
+                        } else {
+                            handler.onSuccess();
+                        }
                     }
                 } catch (JsonParseException e) {
                     Log.w(CDNHelper.class.getName(), "Error deserialising JSON", e);
