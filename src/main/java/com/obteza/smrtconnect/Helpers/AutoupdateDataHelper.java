@@ -64,9 +64,9 @@ public class AutoupdateDataHelper {
         }
         long destinationTimestampInterval = destinationFile.lastModified();
         long destinationInterval = 0;
-        // lastModified() is 0 when the file does not exist yet; the bundled metadata then supplies
-        // the timestamp of the asset that ships with the app.
-        if (destinationTimestampInterval == 0) {
+        // lastModified() is 0 when the file does not exist yet; the bundled metadata, if it loaded,
+        // then supplies the timestamp of the asset that ships with the app.
+        if (destinationTimestampInterval == 0 && defaultMetadata != null) {
             String s = (String) defaultMetadata.get(filename);
             if (s != null) {
                 try {
@@ -190,7 +190,7 @@ public class AutoupdateDataHelper {
      * shutdownNow() interrupts downloads still running from an earlier run before a fresh pool of
      * four low-priority daemon threads replaces it.
      */
-    public void resetQueue() {
+    public synchronized void resetQueue() {
         if (this.backgroundExecutor != null) {
             this.backgroundExecutor.shutdownNow();
         }
@@ -205,13 +205,14 @@ public class AutoupdateDataHelper {
         this.handlers = new ArrayList();
     }
 
-    public void startAutoupdateDataForURL(final String url, final String token, final AutoupdateDataHandler handler) {
+    public synchronized void startAutoupdateDataForURL(final String url, final String token, final AutoupdateDataHandler handler) {
         if (this.defaultMetadata == null) {
             this.readDefaultMetadata();
         }
 
         // Any previous run is cancelled before its metadata is fetched again.
         this.resetQueue();
+        final ExecutorService pool = this.backgroundExecutor;
         // Fetches base + "metadata.json" + token; the reply maps file names to remote timestamps.
         String metadata = String.format("%smetadata.json%s", new Object[]{
                 url, token
@@ -263,14 +264,14 @@ public class AutoupdateDataHelper {
                 }
 
                 // Stops new tasks only; downloads already queued still finish.
-                AutoupdateDataHelper.this.backgroundExecutor.shutdown();
+                pool.shutdown();
                 final boolean hasChangesFinal = changeFound;
                 Application.getInstance().runInBackground(new Runnable() {
                     public void run() {
                         try {
                             // Waits up to 10 minutes off the UI thread. The result is ignored, so
                             // a timeout still reports success.
-                            AutoupdateDataHelper.this.backgroundExecutor.awaitTermination(10L, TimeUnit.MINUTES);
+                            pool.awaitTermination(10L, TimeUnit.MINUTES);
                             (new StringBuilder()).append("Done updating ").append(url);
                             Application.getInstance().runOnUiThread(new Runnable() {
                                 public void run() {
@@ -294,8 +295,13 @@ public class AutoupdateDataHelper {
                             });
                         }
 
-                        // Gives the next run a fresh pool, since this one has been shut down.
-                        AutoupdateDataHelper.this.resetQueue();
+                        // Gives the next run a fresh pool, since this one has been shut down, unless
+                        // a newer run has already replaced it with its own.
+                        synchronized (AutoupdateDataHelper.this) {
+                            if (AutoupdateDataHelper.this.backgroundExecutor == pool) {
+                                AutoupdateDataHelper.this.resetQueue();
+                            }
+                        }
                     }
                 });
             }

@@ -80,14 +80,14 @@ public class AutoupdateHelper {
     /**
      * The key is both the file path relative to the autoupdate directory and the suffix appended
      * to url. File.lastModified gives 0 for a missing file, so the bundled metadata then supplies
-     * the local time. If that has no entry, local stays 0 and any parsable remote time triggers a
-     * download.
+     * the local time. If that did not load or has no entry, local stays 0 and any parsable remote
+     * time triggers a download.
      */
     final void processItem(String key, Map map, final String url, final String token) {
         File f = new File(getAutoupdateDirectory(), key);
         long local = f.lastModified();
         // If no file modification date, read from default metadata
-        if (local == 0) {
+        if (local == 0 && defaultMetadata != null) {
             Map defaultMap = (Map)defaultMetadata.get(key);
             if (defaultMap != null) {
                 try {
@@ -212,7 +212,7 @@ public class AutoupdateHelper {
      * shutdownNow interrupts in-flight downloads. A fresh pool of 4 low-priority daemon threads is
      * created, and the handler list is replaced.
      */
-    public void resetQueue() {
+    public synchronized void resetQueue() {
         //Stop Current Operations.
         if (backgroundExecutor != null) {
             backgroundExecutor.shutdownNow();
@@ -234,12 +234,13 @@ public class AutoupdateHelper {
      * Loads the bundled metadata once, cancels earlier work, fetches metadata.json, queues newer
      * items and waits for them off the UI thread. handler.onSuccess is posted to the UI thread.
      */
-    public void startAutoupdateForURL(final String url, final String token, final AutoupdateHelperHandler handler) {
+    public synchronized void startAutoupdateForURL(final String url, final String token, final AutoupdateHelperHandler handler) {
         Log.i("kLog", "reach init");
         if (this.defaultMetadata == null) {
             this.readDefaultMetadata();
         }
         resetQueue();
+        final ExecutorService pool = backgroundExecutor;
 
         // The token is appended verbatim after "metadata.json", so url must end with its own
         // separator.
@@ -260,14 +261,14 @@ public class AutoupdateHelper {
 
                     // shutdown accepts no new tasks but lets queued downloads finish.
                     // awaitTermination below waits for them for up to 10 minutes.
-                    backgroundExecutor.shutdown();
+                    pool.shutdown();
                     Application.getInstance().runInBackground(new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 // The return value is not checked: a timeout also reports
                                 // onSuccess.
-                                backgroundExecutor.awaitTermination(10, TimeUnit.MINUTES);
+                                pool.awaitTermination(10, TimeUnit.MINUTES);
                                 new StringBuilder().append("Done updating ").append(url);
                                 Application.getInstance().runOnUiThread(new Runnable() {
                                     @Override
@@ -289,8 +290,13 @@ public class AutoupdateHelper {
                                 });
                             }
 
-                            // Leaves a fresh pool ready for the next run.
-                            resetQueue();
+                            // Leaves a fresh pool ready for the next run, unless a newer run has
+                            // already replaced this run's pool with its own.
+                            synchronized (AutoupdateHelper.this) {
+                                if (backgroundExecutor == pool) {
+                                    resetQueue();
+                                }
+                            }
                         }
                     });
                 } catch (JsonParseException e) {
