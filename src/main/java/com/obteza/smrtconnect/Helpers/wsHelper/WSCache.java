@@ -18,7 +18,7 @@ public class WSCache extends HashMap {
         }
     }
     private static final long serialVersionUID = -7839288596462583246L;
-    public Object getCachedData(String key)
+    public synchronized Object getCachedData(String key)
     {
         CacheItem item = (CacheItem)this.get(key);
         if (item == null)
