@@ -94,9 +94,7 @@ public class AppProperties {
         // Depends on Application.getInstance(), so these getters need the application to exist
         // first.
         AssetManager assetManager = Application.getInstance().getAssets();
-        InputStream inputStream;
-        try {
-            inputStream = assetManager.open("app.properties");
+        try (InputStream inputStream = assetManager.open("app.properties")) {
             Properties props = new Properties();
             props.load(inputStream);
             properties = props;
