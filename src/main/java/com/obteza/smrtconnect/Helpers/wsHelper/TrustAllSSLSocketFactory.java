@@ -9,7 +9,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 
 /**
- * SSL socket factory for WSHelper's client that accepts any server certificate (loopj's
+ * SSL socket factory that accepts any server certificate (loopj's
  * MySSLSocketFactory: a TLS context with a trust-all X509TrustManager).
  */
 public class TrustAllSSLSocketFactory extends MySSLSocketFactory {
