@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -219,6 +220,34 @@ public class MrtScreensTest {
         tab(info, R.id.btnStnAmen, null);
         assertEquals(View.GONE, info.findViewById(R.id.atm_header).getVisibility());
         assertEquals(List.of("No bicycle racks at this station"), texts(info, android.R.id.content, R.id.txt_title));
+    }
+
+    /** T1: an interchange whose codes are stored with a space after the comma opens from its second code's hot spot. */
+    @Test
+    public void hotSpotOfSecondCodeOpensInterchange() throws Exception {
+        byte[] stations = Files.readAllBytes(new File(System.getProperty("standin.assets"), "autoupdate_data/stations.json").toPath());
+        byte[] config = Files.readAllBytes(new File(System.getProperty("standin.assets"), "autoupdate/data/network_config.json").toPath());
+        JSONObject spots = new JSONObject(new String(config, StandardCharsets.UTF_8));
+        spots.getJSONArray("stations").put(new JSONObject().put("code", "EW3").put("x", 1746).put("y", 1676).put("width", 60).put("height", 60));
+        StandInServer.publish("autoupdate_data/stations.json", new String(stations, StandardCharsets.UTF_8)
+                .replace("\"NS2,EW3\"", "\"NS2, EW3\"").getBytes(StandardCharsets.UTF_8));
+        StandInServer.publish("autoupdate/data/network_config.json", spots.toString().getBytes(StandardCharsets.UTF_8));
+        try {
+            MainActivity main = main();
+            File downloaded = new File(main.getFilesDir(), "autoupdate/data/network_config.json");
+            assertTrue(AppHost.idleUntil(() -> downloaded.exists()
+                    && "NS2, EW3".equals(DataManager.getTrainStationByName("Central").getCode()), 20000));
+            Activity mrt = drawer(main, 1);
+            AppHost.idle(1000);
+            TileView map = (TileView) ((ViewGroup) mrt.findViewById(R.id.map_holder)).getChildAt(0);
+            assertTrue(map.performTapAt(1776, 1706));  // Central (EW3)
+            assertEquals("Central", text(popup(), R.id.station_name));
+        } finally {
+            // Later tests start, as a new process would, from the sample data.
+            StandInServer.publish("autoupdate_data/stations.json", stations);
+            StandInServer.publish("autoupdate/data/network_config.json", config);
+            DataManager.trainStationList = null;
+        }
     }
 
     // ------------------------------------------------------------------ helpers

@@ -59,13 +59,13 @@ public class DataManager
     public static ArrayList<BusStop> busStopList;
 
     /**
-     * Rebuilds trainStationList from the bundled stations.json asset. The list is replaced with an
-     * empty one before parsing, so a JSONException ends the loop and keeps only the stations
-     * parsed before the bad entry. Each station needs name, code, lat, lng, direction, exit, shop,
-     * train_times and amenities, and any missing key throws.
+     * Rebuilds trainStationList from the bundled stations.json asset. The new list is filled aside
+     * and replaces the old one once parsing ends, so a JSONException ends the loop and keeps only
+     * the stations parsed before the bad entry. Each station needs name, code, lat, lng,
+     * direction, exit, shop, train_times and amenities, and any missing key throws.
      */
     public static void UpdateStationArray(Context context) {
-        trainStationList = new ArrayList<>();
+        ArrayList<TrainStation> stations = new ArrayList<>();
         String json = null;
         json = Helpers.loadJSONFromAsset("autoupdate_data/stations.json", context);
         try {
@@ -172,12 +172,13 @@ public class DataManager
                     amenitiesHashMap.put("atm", atmList);
                 }
                 station.setAmenities(amenitiesHashMap);
-                trainStationList.add(station);
+                stations.add(station);
             }
         } catch (JSONException e) {
             Timber.e(e.getMessage());
             e.printStackTrace();
         }
+        trainStationList = stations;
     }
 
     /**
@@ -360,12 +361,12 @@ public class DataManager
     }
     /**
      * The substring test narrows the candidates. The argument must then equal one of the
-     * comma-split entries, so "NS1" no longer matches "NS10".
+     * comma-split entries, spaces around commas trimmed, so "NS1" no longer matches "NS10".
      */
     public static TrainStation getTrainStationByCodeFixed(String trainStationCode) {
         for(TrainStation ts : trainStationList) {
             if (ts.getCode().contains(trainStationCode)) {
-                List<String> items = Arrays.asList(ts.getCode().split(","));
+                List<String> items = Arrays.asList(ts.getCode().split("\\s*,\\s*"));
                 Log.e("robinLog", "List >>>> "+items);
                     if(items.contains(trainStationCode)){
                         return ts;
@@ -458,7 +459,9 @@ public class DataManager
 
     public static TrainStation getTrainTimeByCode(String trainStationCode) {
         for(TrainStation ts : trainStationList) {
-            return ts;
+            if (Arrays.asList(ts.getCode().split("\\s*,\\s*")).contains(trainStationCode)) {
+                return ts;
+            }
         }
         return null;
     }
@@ -612,11 +615,11 @@ public class DataManager
     public static ArrayList<Data> search(String search) {
         ArrayList<Data> al = new ArrayList<>();
         for(TrainStation ts : trainStationList) {
-            al.add(ts.getName().startsWith(search) ? new Data(ts.getCode(), ts.getName(), String.valueOf(ts.getLat()), String.valueOf(ts.getLng()), "mrt") : null);
+            if (ts.getName().startsWith(search)) al.add(new Data(ts.getCode(), ts.getName(), String.valueOf(ts.getLat()), String.valueOf(ts.getLng()), "mrt"));
         }
 
         for(BusStop bs : busStopList) {
-            al.add(bs.getDescription().startsWith(search) ? new Data(bs.getBusStopId(), bs.getDescription(), String.valueOf(bs.getLat()), String.valueOf(bs.getLng()), "bus") : null);
+            if (bs.getDescription().startsWith(search)) al.add(new Data(bs.getBusStopId(), bs.getDescription(), String.valueOf(bs.getLat()), String.valueOf(bs.getLng()), "bus"));
         }
         if(al.size() > 0) return al;
         else return null;
