@@ -99,6 +99,7 @@ public class AddressDataSource {
         cursor.moveToNext();
       }
     }
+    cursor.close();
 
     return address;
   }
@@ -123,8 +124,10 @@ public class AddressDataSource {
         addressList.add(address);
         cursor.moveToNext();
       }
+      cursor.close();
       return addressList;
     }
+    cursor.close();
 
     // No match gives an empty list, never null.
     return new ArrayList<>();
@@ -179,8 +182,10 @@ public class AddressDataSource {
         dataList.add(new Data(address.getPostalCode(), description, String.valueOf(address.getLat()), String.valueOf(address.getLng()), "add"));
         cursor.moveToNext();
       }
+      cursor.close();
       return dataList;
     }
+    cursor.close();
     return new ArrayList<>();
   }
 

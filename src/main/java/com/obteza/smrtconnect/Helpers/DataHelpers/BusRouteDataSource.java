@@ -90,10 +90,12 @@ public class BusRouteDataSource extends DataSource {
         allColumns, "rowid" + " = " + busRouteId, null,
         null, null, null);
 
-    cursor.moveToFirst();
-    BusRoute newBusRoute = cursorToBusRoute(cursor);
-    cursor.close();
-    return newBusRoute;
+    try {
+      cursor.moveToFirst();
+      return cursorToBusRoute(cursor);
+    } finally {
+      cursor.close();
+    }
   }
 
   /**
@@ -150,10 +152,14 @@ public class BusRouteDataSource extends DataSource {
     Cursor cursor = getDatabase().query("bus_routes",
         allColumns, whereClause, new String[]{ String.valueOf(busServiceNum), String.valueOf(busDirection) }, null, null, null);
 
-    if (cursor.moveToFirst()) {
-      return cursorToBusRoute(cursor);
+    try {
+      if (cursor.moveToFirst()) {
+        return cursorToBusRoute(cursor);
+      }
+      return null;
+    } finally {
+      cursor.close();
     }
-    return null;
   }
 
   /**
@@ -165,11 +171,15 @@ public class BusRouteDataSource extends DataSource {
 
       Cursor cursor = getDatabase().query("bus_routes", allColumns, whereClause, new String[]{ String.valueOf(busServiceNum), String.valueOf(busDirection) }, null, null, null);
 
-      if (cursor.moveToFirst()) {
-          return cursorToBusRoute(cursor);
-      }
+      try {
+          if (cursor.moveToFirst()) {
+              return cursorToBusRoute(cursor);
+          }
 
-      return null;
+          return null;
+      } finally {
+          cursor.close();
+      }
   }
 
   public void updateBusRoute(int busDirection, String busServiceNum, String busStopId, String busType, String firstBusSat, String firstBusSun, String firstBusWeekday, String lastBusSat, String lastBusSun, String lastBusWeekday, int routeSeq, String stopDistance, int showBusStopTimings) {

@@ -80,11 +80,12 @@ public class BusServiceDataSource extends DataSource {
 
         Cursor cursor = getDatabase().query(DataHelper.TABLE_BUS_SERVICE, allColumns, "rowid" + " = " + insertID, null, null, null, null);
 
-        cursor.moveToFirst();
-        BusService busService = cursorToBusService(cursor);
-        cursor.close();
-
-        return busService;
+        try {
+            cursor.moveToFirst();
+            return cursorToBusService(cursor);
+        } finally {
+            cursor.close();
+        }
     }
 
     /**

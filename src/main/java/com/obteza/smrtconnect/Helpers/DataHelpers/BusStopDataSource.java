@@ -84,11 +84,12 @@ public class BusStopDataSource extends DataSource{
         insertID = getDatabase().insert(DataHelper.TABLE_BUS_STOPS, null, values);
 
         Cursor cursor = getDatabase().query(DataHelper.TABLE_BUS_STOPS, allColumns, "rowid" + " = " + insertID, null, null, null, null);
-        cursor.moveToFirst();
-        BusStop busStop = cursorToBusStop(cursor);
-        cursor.close();
-
-        return busStop;
+        try {
+            cursor.moveToFirst();
+            return cursorToBusStop(cursor);
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
