@@ -60,21 +60,26 @@ public class AddressDBHelper extends SQLiteOpenHelper {
         String outFileName = DB_PATH + DB_NAME;
 
         //Open the empty db as the output stream
-        OutputStream myOutput = new FileOutputStream(outFileName);
+        OutputStream myOutput = null;
+        try {
+            myOutput = new FileOutputStream(outFileName);
 
-        //transfer bytes from the input file to the output file
-        byte[] buffer = new byte[1024];
-        int length;
-        // read returns -1 at end of stream. Each pass writes only the bytes actually read, at most
-        // 1024.
-        while ((length = myInput.read(buffer)) > 0) {
-            myOutput.write(buffer, 0, length);
+            //transfer bytes from the input file to the output file
+            byte[] buffer = new byte[1024];
+            int length;
+            // read returns -1 at end of stream. Each pass writes only the bytes actually read, at
+            // most 1024.
+            while ((length = myInput.read(buffer)) > 0) {
+                myOutput.write(buffer, 0, length);
+            }
+
+            myOutput.flush();
+        } finally {
+            //Close the streams, also when the copy fails
+            if (myOutput != null)
+                myOutput.close();
+            myInput.close();
         }
-
-        //Close the streams
-        myOutput.flush();
-        myOutput.close();
-        myInput.close();
 
     }
 
@@ -104,7 +109,9 @@ public class AddressDBHelper extends SQLiteOpenHelper {
                 copyDataBase();
                 Timber.e(TAG, "createDatabase database created");
             } catch (IOException mIOException) {
-                // A failed copy becomes an Error, which catch (Exception) blocks do not catch.
+                // The partial file is removed so the next start copies again. A failed copy
+                // becomes an Error, which catch (Exception) blocks do not catch.
+                new File(DB_PATH + DB_NAME).delete();
                 throw new Error("ErrorCopyingDataBase");
             }
         }

@@ -52,7 +52,8 @@ public class DatabaseHelper extends SQLiteOpenHelper{
     /**
      * Runs only when the file is absent. getReadableDatabase creates the databases directory and
      * an empty file, and close releases that file before the asset copy overwrites it. A copy
-     * failure is rethrown as an Error.
+     * failure deletes the partial file, so the next start copies again, and is rethrown as an
+     * Error.
      */
     public void createDataBase() throws IOException {
         if(!checkDataBase()){
@@ -64,6 +65,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
                 copyDataBase();
                 Timber.e(TAG, "createDatabase database created");
             } catch (IOException mIOException) {
+                new File(DB_PATH + DB_NAME).delete();
                 throw new Error("ErrorCopyingDataBase");
             }
         }
@@ -85,20 +87,25 @@ public class DatabaseHelper extends SQLiteOpenHelper{
         String outFileName = DB_PATH + DB_NAME;
 
         //Open the empty db as the output stream
-        OutputStream mOutputStream = new FileOutputStream(outFileName);
+        OutputStream mOutputStream = null;
+        try {
+            mOutputStream = new FileOutputStream(outFileName);
 
-        //transfer bytes from the input file to the output file
-        byte[] buffer = new byte[3072];
-        int length;
-        // read returns -1 at end of stream, and the loop also stops on 0.
-        while ((length = mInputStream.read(buffer)) > 0) {
-            mOutputStream.write(buffer, 0, length);
+            //transfer bytes from the input file to the output file
+            byte[] buffer = new byte[3072];
+            int length;
+            // read returns -1 at end of stream, and the loop also stops on 0.
+            while ((length = mInputStream.read(buffer)) > 0) {
+                mOutputStream.write(buffer, 0, length);
+            }
+
+            mOutputStream.flush();
+        } finally {
+            //Close the streams, also when the copy fails
+            if (mOutputStream != null)
+                mOutputStream.close();
+            mInputStream.close();
         }
-
-        //Close the streams
-        mOutputStream.flush();
-        mOutputStream.close();
-        mInputStream.close();
         Log.e("kLog", "Database copied finish !!! path = " + outFileName);
     }
 
