@@ -88,6 +88,8 @@ public final class StandInServer {
     private static ExecutorService executor;
     private static volatile Clock clock = Clock.systemUTC();
     private static volatile boolean pinCheckFails;
+    private static volatile String slowText;
+    private static volatile long slowMillis;
 
     // The data set, guarded by the class lock; loaded from the assets on first use, dropped by stop().
     private static boolean loaded;
@@ -183,6 +185,7 @@ public final class StandInServer {
             plainServer = null;
             loaded = false;
             pinCheckFails = false;
+            slowText = null;
             clock = Clock.systemUTC();
         }
         if (s != null) {
@@ -204,6 +207,12 @@ public final class StandInServer {
     /** When true, the pin check's https://api.busapp.example/ answers 503, so the check fails. */
     public static void setPinCheckFails(boolean fails) {
         pinCheckFails = fails;
+    }
+
+    /** Requests whose path and query contain the text (null: none) are answered ms later, as over a slow network. */
+    public static void setSlow(String text, long ms) {
+        slowMillis = ms;
+        slowText = text;
     }
 
     /** The clock arrivals, crowds, stamps and timetables are computed from (default: system clock). */
@@ -289,6 +298,8 @@ public final class StandInServer {
             String path = URLDecoder.decode(raw.replace("+", "%2B"), StandardCharsets.UTF_8).replaceAll("/{2,}", "/");
             byte[] in = ex.getRequestBody().readAllBytes();
             String body = new String(in, StandardCharsets.UTF_8);
+            String slow = slowText;
+            if (slow != null && (raw + "?" + uri.getRawQuery()).contains(slow)) Thread.sleep(slowMillis);
             Reply reply;
             synchronized (StandInServer.class) {
                 requests.add(ex.getRequestMethod() + (ex instanceof HttpsExchange ? " https://" : " http://") + host + raw

@@ -108,6 +108,26 @@ public class MrtScreensTest {
         assertEquals(false, map.performTapAt(100, 100));
     }
 
+    /** T1: a late reply for the station tapped before fills no other popup, nor fails once the user has left the map. */
+    @Test
+    public void lateRepliesOfTheStationPopup() throws Exception {
+        Activity mrt = drawer(main(), 1);
+        AppHost.idle(1000);
+        TileView map = (TileView) ((ViewGroup) mrt.findViewById(R.id.map_holder)).getChildAt(0);
+        StandInServer.setSlow("train_arrival_time_by_id/?station=Central", 3000);
+        assertTrue(map.performTapAt(1706, 1706));  // Central, answered late
+        assertTrue(map.performTapAt(2400, 1700));  // Seaview
+        View popup = popup();
+        assertEquals("Seaview", text(popup, R.id.station_name));
+        AppHost.idle(4000);
+        assertEquals(arrivals("Seaview"), texts(popup, R.id.arrival_time));
+
+        StandInServer.setSlow(null, 0);
+        assertTrue(map.performTapAt(1706, 1706));
+        BusScreensTest.running.get(BusScreensTest.running.size() - 1).pause().stop().destroy();
+        AppHost.idle(3000);
+    }
+
     /** T2: stations by line with crowd, lift and arrivals; the search box, also with no match. */
     @Test
     public void stationListingByLineAndSearch() throws Exception {

@@ -336,6 +336,9 @@ public class NetworkMapFragment extends Fragment {
                     public void onEachStationCrowdStatusReceived(JSONObject result, String stationID) {
                         super.onEachStationCrowdStatusReceived(result, stationID);
                         Log.e("Crowd", stationID + " >> " + result.toString());
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
                             JSONArray arr = result.getJSONArray("results");
                             for (int i = 0; i < arr.length(); i++) {
@@ -423,6 +426,11 @@ public class NetworkMapFragment extends Fragment {
         public void onTrainTimingReceived(JSONObject result) {
 
             Timber.e(result.toString());
+            // A reply landing after the fragment has left its activity, or one for a station
+            // tapped before the one now in the popup, has no popup to fill.
+            if (getActivity() == null || (trainStation != null && !stationName.equals(trainStation.getName()))) {
+                return;
+            }
             try {
                 JSONArray jsonArray = result.getJSONArray("results");
                 HashMap<String, TrainArrival> trainArrivalHashMap = new HashMap<>();
