@@ -25,6 +25,7 @@ import com.obteza.smrtconnect.Helpers.RxBus;
 import com.obteza.smrtconnect.Helpers.wsHelper.WSHelper;
 import com.obteza.smrtconnect.Helpers.wsHelper.WSListener;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
@@ -65,6 +66,7 @@ public class StationListingFragment extends Fragment {
     HashMap mapTrainArr;
     HashMap mapCrowd;
     HashMap mapLift;
+    private Disposable favouriteEvents;
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
@@ -321,8 +323,8 @@ public class StationListingFragment extends Fragment {
     public void onStart() {
         super.onStart();
         // A "favourite_event" string on the bus redraws the rows so favourite markers follow
-        // changes made elsewhere. Any other object or string is ignored.
-        RxBus.subscribe(new Consumer<Object>() {
+        // changes made elsewhere, until the next stop. Any other object or string is ignored.
+        favouriteEvents = RxBus.subscribe(new Consumer<Object>() {
             public void accept(Object object) {
                 if (object instanceof String) {
                     if (((String) object).equalsIgnoreCase("favourite_event")) {
@@ -334,6 +336,12 @@ public class StationListingFragment extends Fragment {
                 }
             }
         });
+    }
+
+    @Override
+    public void onStop() {
+        favouriteEvents.dispose();
+        super.onStop();
     }
 
     /**
@@ -569,7 +577,8 @@ public class StationListingFragment extends Fragment {
 
         /**
          * Parses one station's arrivals into the shared mapTrainArr. Entries without "platform_ID"
-         * are skipped. A JSONException stops the loop and skips the adapter update below.
+         * are skipped. A JSONException stops the loop and skips the adapter update below, but the
+         * rows still stop loading.
          */
         @Override
         public void onTrainTimingReceived(JSONObject result) {
@@ -615,6 +624,9 @@ public class StationListingFragment extends Fragment {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (adapter != null) {
+                    adapter.setIsDataReceived(true);
+                }
             }
         }
 
