@@ -88,7 +88,7 @@ public final class StandInServer {
     private static ExecutorService executor;
     private static volatile Clock clock = Clock.systemUTC();
     private static volatile boolean pinCheckFails;
-    private static volatile String slowText;
+    private static volatile String slowText, emptyReplyPath;
     private static volatile long slowMillis;
 
     // The data set, guarded by the class lock; loaded from the assets on first use, dropped by stop().
@@ -186,6 +186,7 @@ public final class StandInServer {
             loaded = false;
             pinCheckFails = false;
             slowText = null;
+            emptyReplyPath = null;
             clock = Clock.systemUTC();
         }
         if (s != null) {
@@ -213,6 +214,11 @@ public final class StandInServer {
     public static void setSlow(String text, long ms) {
         slowMillis = ms;
         slowText = text;
+    }
+
+    /** The API path (e.g. "/api/journey"; null: none) answers an empty object, without its "results". */
+    public static void setEmptyReply(String apiPath) {
+        emptyReplyPath = apiPath;
     }
 
     /** The clock arrivals, crowds, stamps and timetables are computed from (default: system clock). */
@@ -335,6 +341,7 @@ public final class StandInServer {
         boolean get = method.equals("GET"), post = method.equals("POST");
         if (!get && !post) return error(405, "Method not allowed.");
         if (post != (p.equals("/api/journey") || p.equals("/api/push_token"))) return error(405, "Method not allowed.");
+        if (p.equals(emptyReplyPath)) return json(new JsonObject());
         switch (p) {
             case "/": return pinCheckFails ? error(503, "Service unavailable.") : json(new JsonObject());
             case "/api/cdn_token": return cdnToken();

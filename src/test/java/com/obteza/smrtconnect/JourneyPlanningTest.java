@@ -220,6 +220,29 @@ public class JourneyPlanningTest {
         AppHost.screenshot(planner, "route-settings");
     }
 
+    /** J2: a planner the user left and came back to twice still plans once per Apply. */
+    @Test
+    public void settingsApplyPlansOnceAfterComingBack() throws Exception {
+        saved().saveWork(PLAZA, "1.3354", "103.7208", "add");
+        MainActivity main = main();
+        BusScreensTest.running.clear();
+        tab(main).findViewById(R.id.llWork).performClick();
+        RouteActivity planner = (RouteActivity) BusScreensTest.next(main, 15000);
+        assertTrue(AppHost.idleUntil(() -> options(planner).getAdapter() != null && options(planner).isShown(), 20000));
+        for (int i = 0; i < 2; i++) {
+            BusScreensTest.running.get(0).pause().stop().restart().resume();
+            AppHost.idle(500);
+        }
+
+        planner.findViewById(R.id.btn_settings).performClick();
+        AppHost.idle(300);
+        StandInServer.clearRequests();
+        settings(planner).getView().findViewById(R.id.btnApply).performClick();
+        lastJourney();
+        AppHost.idle(1000);
+        assertEquals(1, journeys().size());
+    }
+
     /** J3: the options the server computed (train first, fastest) and the lift outages of their stations. */
     @Test
     public void journeyOptionsWithLiftOutages() throws Exception {
@@ -331,6 +354,16 @@ public class JourneyPlanningTest {
             assertTrue(AppHost.idleUntil(() -> planner.getString(R.string.journey_error_msg).equals(ShadowToast.getTextOfLatestToast()), 10000));
         } finally {
             StandInServer.start();
+        }
+
+        StandInServer.setEmptyReply("/api/journey");
+        try {
+            int shown = ShadowToast.shownToastCount();
+            planner.findViewById(R.id.btn_route).performClick();
+            assertTrue(AppHost.idleUntil(() -> ShadowToast.shownToastCount() > shown
+                    && planner.getString(R.string.journey_error_msg).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        } finally {
+            StandInServer.setEmptyReply(null);
         }
     }
 }

@@ -54,6 +54,7 @@ import com.obteza.smrtconnect.Helpers.wsHelper.WSListener;
 import com.obteza.smrtconnect.LiftStatusAdapter;
 import com.obteza.smrtconnect.TaxiActivity;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
@@ -104,6 +105,7 @@ public class RouteActivity extends AppCompatActivity {
 
     private BroadcastReceiver brGPS, brInternet;
     private AlertDialog gpsAlert, internetAlert;
+    private Disposable settingsEvents;
 
     SharedPreferences pref;
     /**
@@ -939,7 +941,7 @@ public class RouteActivity extends AppCompatActivity {
 
         // Typed text without a pick, or an unresolved current location, leaves a coordinate empty
         // and ends in select_error_msg, with no request sent.
-        if ((startLat != "" && startLng != "") && (endLat != "" && endLng != "")) {
+        if ((!"".equals(startLat) && !"".equals(startLng)) && (!"".equals(endLat) && !"".equals(endLng))) {
 
             default_frame.setVisibility(View.VISIBLE);
             result_frame.setVisibility(View.GONE);
@@ -1041,7 +1043,7 @@ public class RouteActivity extends AppCompatActivity {
             try {
                 result = jsonObject.optJSONArray("results");
 
-                JSONArray jsonArray = jsonObject.optJSONArray("results");
+                JSONArray jsonArray = jsonObject.getJSONArray("results");
                 Timber.e("Total result " + jsonArray.length());
                 for (int i = 0; i < jsonArray.length(); i++) {
 
@@ -1428,14 +1430,14 @@ public class RouteActivity extends AppCompatActivity {
     }
 
     /**
-     * Each start subscribes to RxBus, and a "route_settings_apply" event re-runs fetchRoute when
-     * both fields have text.
+     * Each start subscribes to RxBus until the next stop, and a "route_settings_apply" event
+     * re-runs fetchRoute when both fields have text.
      */
     @Override
     protected void onStart() {
         super.onStart();
 
-        RxBus.subscribe(new Consumer<Object>() {
+        settingsEvents = RxBus.subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object object) {
 
@@ -1455,5 +1457,11 @@ public class RouteActivity extends AppCompatActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onStop() {
+        settingsEvents.dispose();
+        super.onStop();
     }
 }
