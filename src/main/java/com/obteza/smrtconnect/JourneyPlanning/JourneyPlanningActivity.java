@@ -297,6 +297,17 @@ public class JourneyPlanningActivity extends FragmentActivity implements OnMapRe
     public void onConnectionFailed(ConnectionResult connectionResult) {
 
     }
+
+    /**
+     * The location client built in onMapReady is released with the screen.
+     */
+    @Override
+    protected void onDestroy() {
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+        super.onDestroy();
+    }
     /**
      * ----End Location Methods----
      */
