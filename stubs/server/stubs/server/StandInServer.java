@@ -88,7 +88,8 @@ public final class StandInServer {
     private static ExecutorService executor;
     private static volatile Clock clock = Clock.systemUTC();
     private static volatile boolean pinCheckFails;
-    private static volatile boolean cdnTokenWithoutResults;
+    private static volatile String slowText, emptyReplyPath;
+    private static volatile long slowMillis;
 
     // The data set, guarded by the class lock; loaded from the assets on first use, dropped by stop().
     private static boolean loaded;
@@ -184,7 +185,8 @@ public final class StandInServer {
             plainServer = null;
             loaded = false;
             pinCheckFails = false;
-            cdnTokenWithoutResults = false;
+            slowText = null;
+            emptyReplyPath = null;
             clock = Clock.systemUTC();
         }
         if (s != null) {
@@ -208,9 +210,15 @@ public final class StandInServer {
         pinCheckFails = fails;
     }
 
-    /** When true, api/cdn_token answers without its "results" entry (no CDN to hand out). */
-    public static void setCdnTokenWithoutResults(boolean without) {
-        cdnTokenWithoutResults = without;
+    /** Requests whose path and query contain the text (null: none) are answered ms later, as over a slow network. */
+    public static void setSlow(String text, long ms) {
+        slowMillis = ms;
+        slowText = text;
+    }
+
+    /** The API path (e.g. "/api/journey"; null: none) answers an empty object, without its "results". */
+    public static void setEmptyReply(String apiPath) {
+        emptyReplyPath = apiPath;
     }
 
     /** The clock arrivals, crowds, stamps and timetables are computed from (default: system clock). */
@@ -296,6 +304,8 @@ public final class StandInServer {
             String path = URLDecoder.decode(raw.replace("+", "%2B"), StandardCharsets.UTF_8).replaceAll("/{2,}", "/");
             byte[] in = ex.getRequestBody().readAllBytes();
             String body = new String(in, StandardCharsets.UTF_8);
+            String slow = slowText;
+            if (slow != null && (raw + "?" + uri.getRawQuery()).contains(slow)) Thread.sleep(slowMillis);
             Reply reply;
             synchronized (StandInServer.class) {
                 requests.add(ex.getRequestMethod() + (ex instanceof HttpsExchange ? " https://" : " http://") + host + raw
@@ -331,6 +341,7 @@ public final class StandInServer {
         boolean get = method.equals("GET"), post = method.equals("POST");
         if (!get && !post) return error(405, "Method not allowed.");
         if (post != (p.equals("/api/journey") || p.equals("/api/push_token"))) return error(405, "Method not allowed.");
+        if (p.equals(emptyReplyPath)) return json(new JsonObject());
         switch (p) {
             case "/": return pinCheckFails ? error(503, "Service unavailable.") : json(new JsonObject());
             case "/api/cdn_token": return cdnToken();
@@ -1207,7 +1218,6 @@ public final class StandInServer {
 
     /** A CDN token valid for an hour: {"results": {"<cdn base>": "?token=..."}}. */
     private static Reply cdnToken() {
-        if (cdnTokenWithoutResults) return json(new JsonObject());
         Instant now = clock.instant();
         cdnTokens.values().removeIf(until -> until.isBefore(now));
         byte[] raw = new byte[12];

@@ -75,7 +75,7 @@ public class StartSequenceTest {
     /** S5: a token answer without results is a failure: no autoupdate starts and the token is asked for once. */
     @Test
     public void tokenAnswerWithoutResultsStartsNoUpdate() {
-        StandInServer.setCdnTokenWithoutResults(true);
+        StandInServer.setEmptyReply("/api/cdn_token");
         try {
             StandInServer.clearRequests();
             splash();
@@ -83,7 +83,7 @@ public class StartSequenceTest {
             assertEquals(1, StandInServer.requests().stream().filter(r -> r.contains("api/cdn_token/")).count());
             assertFalse(StandInServer.requests().stream().anyMatch(r -> r.contains("metadata.json")));
         } finally {
-            StandInServer.setCdnTokenWithoutResults(false);
+            StandInServer.setEmptyReply(null);
         }
     }
 
