@@ -36,6 +36,7 @@ import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.tabs.TabLayout;
 import com.obteza.smrtconnect.Helpers.DataHelpers.Data;
+import com.obteza.smrtconnect.Helpers.DataHelpers.DataManager;
 import com.obteza.smrtconnect.Helpers.FavouriteHelper;
 import com.obteza.smrtconnect.Helpers.RxBus;
 import com.obteza.smrtconnect.JourneyPlanning.RouteActivity;
@@ -59,6 +60,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Clock;
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -487,6 +491,25 @@ public class MainScreenTest {
     }
 
     // ------------------------------------------------------------------ rules the jobs rest on
+
+    /** NearbyAdapter: a platform bound for Marina Bay shows the arrival the server keys by that destination. */
+    @Test
+    public void nearbyPlatformToMarinaBayShowsArrival() throws Exception {
+        byte[] stations = Files.readAllBytes(new File(System.getProperty("standin.assets"), "autoupdate_data/stations.json").toPath());
+        StandInServer.publish("autoupdate_data/stations.json",
+                new String(stations, StandardCharsets.UTF_8).replace("Stadium Park", "Marina Bay").getBytes(StandardCharsets.UTF_8));
+        try {
+            MainActivity main = main();
+            assertTrue(AppHost.idleUntil(() -> DataManager.getTrainStationByName("Marina Bay") != null, 20000));
+            ExpandableListView list = nearbyTab(main);
+            AppHost.idle(1000);
+            List<View> platforms = expand(list, "CC2", 2);
+            assertEquals(List.of("Marina Bay", "2 , 7 min"), texts(platforms.get(0)));
+            assertEquals(List.of("Garden Hill", "2 , 7 min"), texts(platforms.get(1)));
+        } finally {
+            StandInServer.publish("autoupdate_data/stations.json", stations);
+        }
+    }
 
     /** NearbyAdapter's crowd refresh: tapping the crowd icon asks for that code and shows the status the server now gives. */
     @Test

@@ -392,7 +392,7 @@ public class NearbyAdapter extends BaseExpandableListAdapter{
 						}
 					}
 
-					if(isDataReceived && !mapTrainArr.containsKey(platform_id))
+					if(isDataReceived && train==null)
 					{
 						holder.arrival_time_progress_bar.setVisibility(View.GONE);
 						holder.arrival_time.setVisibility(View.VISIBLE);
@@ -411,7 +411,7 @@ public class NearbyAdapter extends BaseExpandableListAdapter{
 						}
 					}
 
-					if(!mapTrainArr.containsKey(platform_id))
+					if(train==null)
 					{
 						holder.arrival_time_progress_bar.setVisibility(View.GONE);
 						holder.arrival_time.setVisibility(View.VISIBLE);
