@@ -22,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -123,6 +124,9 @@ public class MrtScreensTest {
         expand(mrt, R.id.station_listView, 1);
         assertEquals(List.of("Stadium Park", "Garden Hill"), texts(mrt, R.id.station_listView, R.id.last_stop));
         assertTrue(AppHost.idleUntil(() -> arrivals("Riverside").equals(texts(mrt, R.id.station_listView, R.id.arrival_time)), 15000));
+        ExpandableListView stations = mrt.findViewById(R.id.station_listView);  // sized to show all its rows, dividers included
+        assertEquals(5, stations.getChildCount());
+        assertEquals(stations.getHeight(), stations.getChildAt(4).getBottom());
         AppHost.screenshot(mrt, "T2-listing");
 
         type(mrt, R.id.txt_search, "park");

@@ -91,7 +91,8 @@ public abstract class ExpandableListInScrollHelper {
                     View listChildItem = listAdapter.getChildView(i, j, false, null, myListView);
                     listChildItem.measure(desiredWidth, View.MeasureSpec.UNSPECIFIED);
 
-                    totalHeight += listChildItem.getMeasuredHeight();
+                    // Each child row adds one more divider to the n-1 counted between groups below.
+                    totalHeight += listChildItem.getMeasuredHeight() + myListView.getDividerHeight();
                 }
             }
         }
