@@ -114,7 +114,7 @@ public class SearchMrtAdapter extends BaseExpandableListAdapter {
         // The key must match what TrainArrivalListener writes. For platform "P1" heading to
         // "Marina Bay", the lookup key is "Marina Bay,P1". This side uses contains on the
         // direction text, while the listener uses equals on the destination.
-        if (mapTrainArr != null) {
+        if (mapTrainArr != null && plateform != null) {
             Timber.e("Arrival List --> " + mapTrainArr.toString());
             // Trains ending at Marina South Pier or Marina Bay are keyed by destination and platform
             return plateform[1].contains("Marina South Pier") ? mapTrainArr.get("Marina South Pier," + plateform[0]) : plateform[1].contains("Marina Bay") ? mapTrainArr.get("Marina Bay," + plateform[0]) : mapTrainArr.get(plateform[0]);
@@ -309,7 +309,7 @@ public class SearchMrtAdapter extends BaseExpandableListAdapter {
 
                 String[] plateform = getChild(groupPosition, childPosititon);
                 HashMap<String, String> params = new HashMap<>();
-                params.put("platform", "" + plateform[0]);
+                params.put("platform", "" + (plateform != null ? plateform[0] : null));
                 params.put("station", "" + mrtStation.getName());
                 FlurryHelper.logEvent("Arrival Times MRT timing click", params, false);
                 if (isDataReceived != false) {
@@ -327,7 +327,7 @@ public class SearchMrtAdapter extends BaseExpandableListAdapter {
 
         // This runs last, so for platform values "null" or "143" it overrides the spinner or time
         // set above and always shows an empty time with no spinner.
-        if (children[0].equals("null") || children[0].equals("143")) {
+        if (children != null && (children[0].equals("null") || children[0].equals("143"))) {
             holder.arrival_time.setVisibility(View.VISIBLE);
             holder.arrival_time.setText("");
             holder.progressBarArrivalTime.setVisibility(View.GONE);

@@ -116,7 +116,7 @@ public class StationAdapter extends BaseExpandableListAdapter {
         String[] prevStop = getChild(groupPosition, childPosition);
         Object object = null;
 
-        if (mapTrainArr != null) {
+        if (mapTrainArr != null && prevStop != null) {
 
             Timber.e("Arrival List --> " + mapTrainArr.toString());
 
@@ -246,7 +246,7 @@ public class StationAdapter extends BaseExpandableListAdapter {
                 String[] prevStop = getChild(groupPosition, childPosition);
 
                 Map<String, String> data = new HashMap<>();
-                data.put("platform", prevStop[0] + "");
+                data.put("platform", (prevStop != null ? prevStop[0] : null) + "");
                 data.put("station", station.getName() + "");
 
                 FlurryHelper.logEvent("Arrival Times MRT timing click", data, false);
@@ -268,7 +268,7 @@ public class StationAdapter extends BaseExpandableListAdapter {
 
         // Platform "null" and the "143" platform always end with a blank time and no spinner. This
         // runs after the arrival logic so it overrides whatever that set.
-        if (prevStop[0].equals("null") || prevStop[0].equals("143")) {
+        if (prevStop != null && (prevStop[0].equals("null") || prevStop[0].equals("143"))) {
             holder.arrival_time.setVisibility(View.VISIBLE);
             holder.arrival_time.setText("");
             holder.progressBarArrivalTime.setVisibility(View.GONE);
@@ -331,7 +331,8 @@ public class StationAdapter extends BaseExpandableListAdapter {
         // Hidden on every bind, so a recycled header never keeps a spinner from a crowd refresh.
         prgBar.setVisibility(View.GONE);
 
-        // Get Crowd Status Icon
+        // Get Crowd Status Icon; cleared first, so a recycled header never keeps another station's icon.
+        stationName.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         if (mapCrowd != null && !type.equalsIgnoreCase("BP")) {
             for (Map.Entry entry : (Set<Map.Entry>) mapCrowd.entrySet()) {
                 // mapCrowd is keyed by the code from Helpers.getStationCode, not by the raw

@@ -64,10 +64,10 @@ public class TrainArrivalTimeAdapter extends BaseAdapter implements View.OnClick
         TrainArrival ta = null;
         if (mapTrainArr != null) {
             String[] arrDetails = getItem(position);
-            if (arrDetails[1].contains("Marina South Pier")) {
+            if (arrDetails[1] != null && arrDetails[1].contains("Marina South Pier")) {
                 ta = (TrainArrival) mapTrainArr.get("Marina South Pier," + (String) ((HashMap) station.getDirection().get(position)).get("platform"));
             } else {
-                if (arrDetails[1].contains("Marina Bay")) {
+                if (arrDetails[1] != null && arrDetails[1].contains("Marina Bay")) {
                     ta = (TrainArrival) mapTrainArr.get("Marina Bay," + arrDetails[0]);
                 } else {
                     ta = (TrainArrival) mapTrainArr.get(arrDetails[0]);
@@ -171,7 +171,7 @@ public class TrainArrivalTimeAdapter extends BaseAdapter implements View.OnClick
         });
         // This runs last, so it overrides the state set above. These two platform values always
         // show blank text with no spinner.
-        if (platform.equals("null") || platform.equals("143")) {
+        if ("null".equals(platform) || "143".equals(platform)) {
             viewHolder.txt_arrival_time.setVisibility(View.VISIBLE);
             viewHolder.txt_arrival_time.setText("");
             viewHolder.arrival_time_progress_bar.setVisibility(View.GONE);
