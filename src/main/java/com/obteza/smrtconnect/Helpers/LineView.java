@@ -21,6 +21,10 @@ public class LineView extends View {
     private boolean isDashed = true;
     private PathEffect effects;
 
+    public LineView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public LineView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
