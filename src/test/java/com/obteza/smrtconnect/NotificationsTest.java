@@ -105,7 +105,7 @@ public class NotificationsTest {
         assertTrue(shown.toString(), shown.indexOf("Platform screen doors being replaced") >= 0);
         assertTrue(rows.getCount() >= 3);
         TextView time = rows.getView(0, null, list).findViewById(R.id.lblTime);
-        assertEquals(new SimpleDateFormat("h:mm',' dd MMM yyyy").format(Date.from(posted)), time.getText().toString());
+        assertEquals(new SimpleDateFormat("h:mm a',' dd MMM yyyy").format(Date.from(posted)), time.getText().toString());
 
         StandInServer.stop();
         Robolectric.buildActivity(NotificationActivity.class).setup();

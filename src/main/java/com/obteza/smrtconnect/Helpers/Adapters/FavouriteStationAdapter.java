@@ -286,6 +286,8 @@ public class FavouriteStationAdapter extends BaseExpandableListAdapter {
         v.setText(trainStation.getName());
         final ProgressBar prgBar = (ProgressBar) convertView.findViewById(R.id.prgBar);
         prgBar.setVisibility(View.GONE);
+        // Cleared first, so a recycled header never keeps another station's crowd icon.
+        v.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         if (mapCrowd != null) {
 
             Set set = mapCrowd.entrySet();

@@ -135,8 +135,8 @@ public class NotificationAdapter extends BaseAdapter implements StickyListHeader
             simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         else
             simpleDateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Singapore"));
-        // "h" is a 12-hour clock with no AM/PM marker.
-        SimpleDateFormat date_format = new SimpleDateFormat("h:mm',' dd MMM yyyy");
+        // "h" is a 12-hour clock, so "a" adds the AM/PM marker.
+        SimpleDateFormat date_format = new SimpleDateFormat("h:mm a',' dd MMM yyyy");
         TextView lblMessage = (TextView) rowView.findViewById(R.id.lblMessage);
         TextView lblTime = (TextView) rowView.findViewById(R.id.lblTime);
         ImageView imgAlert = (ImageView) rowView.findViewById(R.id.imgAlert);

@@ -111,9 +111,9 @@ public class TrainDisruptionAdapter extends BaseAdapter {
                     if (i != 0) {
                         String valueTemp = value.get(i);
                         TextView txt = new TextView(activity);
-                        // This is txtValue's own params object, not a copy. The 6px top margin
-                        // therefore also applies to txtValue and to every view added with it.
-                        final LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.txtValue.getLayoutParams();
+                        // A copy of txtValue's params, so the 6px top margin applies only to the
+                        // added view and not to txtValue.
+                        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((LinearLayout.LayoutParams) holder.txtValue.getLayoutParams());
                         params.setMargins(0, 6, 0, 0);
                         txt.setLayoutParams(params);
                         txt.setGravity(Gravity.CENTER);
