@@ -103,7 +103,7 @@ public class FavouriteStationAdapter extends BaseExpandableListAdapter {
     public Object getChildArrival(int groupPosition, int childPosition) {
         TrainStation group = (TrainStation) getGroup(groupPosition);
         String[] child = getChild(groupPosition, childPosition);
-        if (mapTrainArr != null) {
+        if (mapTrainArr != null && child != null) {
             Timber.e("Arrival List --> " + mapTrainArr.toString());
             HashMap temp;
             String key;
@@ -149,7 +149,8 @@ public class FavouriteStationAdapter extends BaseExpandableListAdapter {
         holder.arrival_time = (TextView) convertView.findViewById(R.id.arrival_time);
         convertView.setTag(holder);
 
-        holder.last_stop.setText(child[1]);
+        if (child != null)
+            holder.last_stop.setText(child[1]);
         if (mapTrainArr != null) {
 
             final TrainArrival arrival = (TrainArrival) getChildArrival(groupPosition, childPosition);
@@ -217,7 +218,7 @@ public class FavouriteStationAdapter extends BaseExpandableListAdapter {
                 TrainArrival arrival = (TrainArrival) getChildArrival(groupPosition, childPosition);
                 String[] child = getChild(groupPosition, childPosition);
                 Map<String, String> p = new HashMap<String, String>();
-                p.put("platform", "" + child[0]);
+                p.put("platform", "" + (child != null ? child[0] : null));
                 p.put("station", "" + group.getName());
                 FlurryHelper.logEvent("Arrival Times MRT timing click", p, false);
 
@@ -236,7 +237,7 @@ public class FavouriteStationAdapter extends BaseExpandableListAdapter {
 
         // This runs after every other branch, so these two platform values always end with a blank
         // time and no spinner, whatever the arrival data says. Keep it last.
-        if (child[0].equals("null") || child[0].equals("143")) {
+        if (child != null && (child[0].equals("null") || child[0].equals("143"))) {
             holder.arrival_time.setVisibility(View.VISIBLE);
             holder.arrival_time.setText("");
             holder.arrival_time_progress_bar.setVisibility(View.GONE);

@@ -367,12 +367,12 @@ public class NearbyAdapter extends BaseExpandableListAdapter{
 			if(mapTrainArr != null)
 			{
 				Timber.e("Arrival List --> " + mapTrainArr.toString());
-				if(platform_to.contains("Marina South Pier")){
+				if(platform_to != null && platform_to.contains("Marina South Pier")){
 					// Platforms heading to Marina South Pier or Marina Bay are keyed
 					// "<destination>,<platform id>". All other platforms use the bare platform id.
 					// These keys must match the ones TrainArrivalListener writes.
 					train=mapTrainArr.get("Marina South Pier,"+platform_id);
-				} else if(platform_to.contains("Marina Bay")){
+				} else if(platform_to != null && platform_to.contains("Marina Bay")){
 					train=mapTrainArr.get("Marina Bay,"+platform_id);
 				} else {
 					train=mapTrainArr.get(platform_id);
@@ -422,7 +422,7 @@ public class NearbyAdapter extends BaseExpandableListAdapter{
 
 				// This runs last so it overrides anything set above. A platform id of "null" or
 				// "143" always shows a blank time.
-				if(platform_id.equals("null")||platform_id.equals("143")) {
+				if("null".equals(platform_id)||"143".equals(platform_id)) {
 					holder.arrival_time_progress_bar.setVisibility(View.GONE);
 					holder.arrival_time.setVisibility(View.VISIBLE);
 					holder.arrival_time.setText(Html.fromHtml(""));
@@ -445,9 +445,9 @@ public class NearbyAdapter extends BaseExpandableListAdapter{
 					sharedParams.put("station", ""+mrt_station);
 					FlurryHelper.logEvent("Arrival Times MRT timing click", sharedParams,  false);
 					TrainArrival train_new = null;
-					if (platform_to.contains("Marina South Pier")) {
+					if (platform_to != null && platform_to.contains("Marina South Pier")) {
 						train_new = mapTrainArr.get("Marina South Pier," + platform_id);
-					} else if (platform_to.contains("Marina Bay")) {
+					} else if (platform_to != null && platform_to.contains("Marina Bay")) {
 						train_new = mapTrainArr.get("Marina Bay," + platform_id);
 					} else {
 						train_new = mapTrainArr.get(platform_id);
