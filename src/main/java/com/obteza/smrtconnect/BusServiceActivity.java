@@ -190,15 +190,15 @@ public class BusServiceActivity extends AppCompatActivity
 
 	private void loadJSONData()
 	{
-		// Builds both lists off the UI thread and then replaces the fields with new lists. Entries
-		// with a null or empty bus number are dropped. Only a bus type of "SMRT", in any case,
-		// goes to smrtBusData; every other type goes to sbsBusData.
+		// Builds both lists off the UI thread, then replaces the fields with them on the UI thread,
+		// where they are read. Entries with a null or empty bus number are dropped. Only a bus type
+		// of "SMRT", in any case, goes to smrtBusData; every other type goes to sbsBusData.
 		new Thread(new Runnable() {
 			@Override
 			public void run()
 			{
-				sbsBusData = new ArrayList();
-				smrtBusData = new ArrayList();
+				final ArrayList sbsList = new ArrayList();
+				final ArrayList smrtList = new ArrayList();
 
 				for(int i = 0; i < DataManager.busServiceList.size(); i++)
 				{
@@ -215,23 +215,24 @@ public class BusServiceActivity extends AppCompatActivity
 					{
 						if (busService.getBusType().equalsIgnoreCase("SMRT"))
 						{
-							smrtBusData.add(temptHashMap);
+							smrtList.add(temptHashMap);
 						} else
 						{
-							sbsBusData.add(temptHashMap);
+							sbsList.add(temptHashMap);
 						}
 					}
 				}
-				smrtBusData = sortHashMaplist(smrtBusData);
-				sbsBusData = sortHashMaplist(sbsBusData);
-				// The SMRT list is posted to the UI thread because views can only be touched
-				// there.
+				sortHashMaplist(smrtList);
+				sortHashMaplist(sbsList);
+				// The lists are posted to the UI thread because views can only be touched there.
+				// The selected segment's list is shown, filtered by the search text.
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run()
 					{
-						SearchBusServiceAdapter adapter = new SearchBusServiceAdapter(smrtBusData, BusServiceActivity.this);
-						lstBusService.setAdapter(adapter);
+						smrtBusData = smrtList;
+						sbsBusData = sbsList;
+						doBusSearch(txtSearchBusService.getText().toString());
 					}
 				});
 			}
@@ -452,7 +453,7 @@ public class BusServiceActivity extends AppCompatActivity
 
 	/**
 	 * The event is received only between onStart and onStop. An update posted while the activity
-	 * is stopped is not seen here.
+	 * is stopped is not seen here; onStart reloads for it.
 	 */
 	@Subscribe
 	public void onEvent(String message)
@@ -476,6 +477,11 @@ public class BusServiceActivity extends AppCompatActivity
 	{
 		super.onStart();
 		EventBus.getDefault().register(this);
+		// An update that ended while the activity was stopped still has its spinner up.
+		if (wholeScreenProgressbar.getVisibility() == View.VISIBLE && !myPref.getBoolean("DB_UPDATING", false))
+		{
+			onEvent("BUS_DATABASE_UPDATED");
+		}
 	}
 
 	@Override
@@ -682,6 +688,7 @@ public class BusServiceActivity extends AppCompatActivity
 			}
 			if(s.length() < 2)
 			{
+				timer.cancel();
 				lblSearchResult.setVisibility(View.GONE);
 				lstBusStopLayout.setVisibility(View.GONE);
 				progressBar.setVisibility(View.GONE);

@@ -1007,9 +1007,10 @@ public class SearchActivity extends AppCompatActivity {
                 );
             }
 
-            // Below two characters, the result label, list and spinner are hidden; the list's
-            // adapter is kept.
+            // Below two characters, a pending query is dropped and the result label, list and
+            // spinner are hidden; the list's adapter is kept.
             if (text.length() < 2) {
+                timer.cancel();
                 lblSearchResult.setVisibility(View.GONE);
                 lstBusStopLayout.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);

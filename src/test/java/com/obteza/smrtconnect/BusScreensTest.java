@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -102,6 +104,36 @@ public class BusScreensTest {
         assertEquals(List.of("30011", "60021", "40021", "10041", "50011"), texts(bus, R.id.lstBusRoute, R.id.lblType1));
         assertEquals("From: Northgate Int", text(bus, R.id.lblFrom));
         AppHost.screenshot(bus, "B1-route");
+
+        // The user is on the SBS list when the next update reloads the services: SBS stays shown.
+        bus.findViewById(R.id.btnBack).performClick();
+        bus.findViewById(R.id.rdoSBS).performClick();
+        AppHost.idle(1500);
+        StandInServer.addChange("bus_services", "update", Map.of("bus_service_num", "77", "bus_type", "SBS"));
+        toBackgroundAndBack();
+        assertTrue(AppHost.idleUntil(() -> texts(bus, R.id.lstBusService, R.id.lblBusNo).contains("77"), 10000));
+        assertEquals(List.of("12", "61", "77"), texts(bus, R.id.lstBusService, R.id.lblBusNo));
+
+        // An update under way when the screen opens ends while a bus route is open over it.
+        assertTrue(AppHost.idleUntil(() -> !StartSequenceTest.prefs().getBoolean("DB_UPDATING", true), 10000));
+        AppHost.idle(2000);
+        StartSequenceTest.prefs().edit().putBoolean("DB_UPDATING", true).commit();
+        Activity again = drawer(main, 2);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.fullScreenprogressBar).getVisibility());
+        String stamp = StandInServer.addChange("bus_services", "update", Map.of("bus_service_num", "191", "bus_type", "SMRT"));
+        toBackgroundAndBack();
+        ActivityController<? extends Activity> busScreen = running.get(running.size() - 1);
+        busScreen.pause().stop();
+        route(again, "857");
+        ActivityController<? extends Activity> routeScreen = running.get(running.size() - 1);
+        assertTrue(AppHost.idleUntil(() -> stamp.equals(StartSequenceTest.prefs().getString("DEFAULT_DB_CHANGE_LAST_DATE", ""))
+                && !StartSequenceTest.prefs().getBoolean("DB_UPDATING", true), 10000));
+        AppHost.idle(2000);
+        routeScreen.pause();
+        busScreen.restart().resume();
+        routeScreen.stop().destroy();
+        assertTrue(AppHost.idleUntil(() -> texts(again, R.id.lstBusService, R.id.lblBusNo).contains("191"), 10000));
+        assertEquals(View.GONE, again.findViewById(R.id.fullScreenprogressBar).getVisibility());
     }
 
     /** B2: a service's stops both ways, the live arrival at a stop, its timetable page, the favourite. */
@@ -309,11 +341,16 @@ public class BusScreensTest {
         return c.get();
     }
 
-    /** The user leaves the app (every screen stops) and comes back to the last screen. */
+    /** The user leaves the app (every screen still started stops) and comes back to the last screen. */
     static void toBackgroundAndBack() {
-        for (ActivityController<? extends Activity> c : running) c.pause().stop();
+        for (ActivityController<? extends Activity> c : running) {
+            Lifecycle.State state = ((LifecycleOwner) c.get()).getLifecycle().getCurrentState();
+            if (state == Lifecycle.State.RESUMED) c.pause();
+            if (state.isAtLeast(Lifecycle.State.STARTED)) c.stop();
+        }
         AppHost.idle(1000);
-        running.get(running.size() - 1).start().resume();
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        running.get(running.size() - 1).restart().resume();
     }
 
     /** Taps an item of the main screen's drawer menu and returns the screen it opens. */
