@@ -46,6 +46,7 @@ import com.obteza.smrtconnect.Helpers.wsHelper.WSListener;
 import com.obteza.smrtconnect.JourneyPlanning.RouteActivity;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
@@ -115,6 +116,7 @@ public class JourneyFragment extends Fragment {
     SharedPreferences pref;
     SharedPreferences.Editor editor;
     Intent intent;
+    private Disposable rxSubscription;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -642,7 +644,9 @@ public class JourneyFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        RxBus.subscribe(new Consumer<Object>() {
+        // One subscription for the fragment's life: events from screens opened over this one
+        // still arrive, and onDestroy disposes it.
+        if (rxSubscription == null) rxSubscription = RxBus.subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
                 if (o instanceof String) {
@@ -694,6 +698,14 @@ public class JourneyFragment extends Fragment {
                 }
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        if (rxSubscription != null) {
+            rxSubscription.dispose();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -1000,7 +1012,8 @@ public class JourneyFragment extends Fragment {
 
         @Override
         public void onWSError(String s, String s1, String s2, String s3) {
-            Toast.makeText(getActivity().getApplicationContext(), R.string.timing_error_msg, Toast.LENGTH_SHORT).show();
+            // The listener's own context: the fragment may be detached by the time the answer comes.
+            Toast.makeText(getContext(), R.string.timing_error_msg, Toast.LENGTH_SHORT).show();
         }
     }
 

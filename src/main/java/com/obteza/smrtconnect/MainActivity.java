@@ -101,6 +101,7 @@ import com.obteza.smrtconnect.JourneyPlanning.RouteActivity;
 import com.obteza.smrtconnect.MRT.MRTActivity;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
@@ -183,6 +184,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
     public static SlidingUpPanelLayout slidingUpPanel;
 
     private MyBackgroundAsyncTask asyncTask;
+    private Disposable rxSubscription;
 
     ListView listNavigation, listViewBus, listViewMrt;
     TabLayout tabLayout;
@@ -1472,7 +1474,8 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 
     /**
      * Both receivers were registered in onResume and are removed only here. The arrivals task is
-     * cancelled so it does not deliver results to this activity after it is gone.
+     * cancelled and the event subscription disposed, so neither reaches this activity after it
+     * is gone.
      */
     @Override
     protected void onDestroy() {
@@ -1481,6 +1484,9 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 
         if (asyncTask != null) {
             asyncTask.cancel(true);
+        }
+        if (rxSubscription != null) {
+            rxSubscription.dispose();
         }
         super.onDestroy();
         Runtime.getRuntime().gc();
@@ -1498,7 +1504,9 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
     @Override
     protected void onStart() {
         super.onStart();
-        RxBus.subscribe(new Consumer<Object>() {
+        // One subscription for the activity's life: it also hears screens opened over this one,
+        // and is disposed in onDestroy.
+        if (rxSubscription == null) rxSubscription = RxBus.subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 // Other screens post "current_location" to ask for the same refresh as the

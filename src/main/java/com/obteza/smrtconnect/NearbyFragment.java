@@ -30,6 +30,7 @@ import com.obteza.smrtconnect.Helpers.wsHelper.WSHelper;
 import com.obteza.smrtconnect.Helpers.wsHelper.WSListener;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
@@ -56,6 +57,7 @@ public class NearbyFragment extends Fragment {
     NearbyAdapter adapter;
     WSHelper nearByWS;
     SharedPreferences pref;
+    private Disposable rxSubscription;
 
     private void collapseAll() {
 
@@ -109,7 +111,9 @@ public class NearbyFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        RxBus.subscribe(new Consumer() {
+        // One subscription for the fragment's life: events from screens opened over this one
+        // still arrive, and onDestroy disposes it.
+        if (rxSubscription == null) rxSubscription = RxBus.subscribe(new Consumer() {
             @Override
             public void accept(Object o) {
                 if (o instanceof String)
@@ -155,6 +159,14 @@ public class NearbyFragment extends Fragment {
             }
         });
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (rxSubscription != null) {
+            rxSubscription.dispose();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -238,6 +250,11 @@ public class NearbyFragment extends Fragment {
         public void onNearByReceived(JSONObject all_list) {
             String response = all_list.toString();
             Timber.e(response);
+
+            // An answer that comes after the user has left finds the fragment detached.
+            if (getActivity() == null) {
+                return;
+            }
 
             // Each nearby response rebuilds every list and map except mapCrowd, so arrivals from
             // the previous location are discarded. If parsing fails partway, the fields keep the

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
@@ -18,6 +19,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.obteza.smrtconnect.Helpers.DataHelpers.DataManager;
 import com.obteza.smrtconnect.Helpers.FavouriteHelper;
@@ -287,6 +291,46 @@ public class JourneyTabTest {
         assertEquals("10011. Central Stn Exit A", ((TextView) row.findViewById(R.id.busstop_id_name)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.sub_arrival_time)).getText().toString().contains("min"));
         assertTrue(StandInServer.requests().stream().anyMatch(r -> r.contains("bus_stop_id=10011&bus_num=12")));
+    }
+
+    /** Back on the main screen after leaving it twice, each event reaches the map, the Journey tab and the Nearby tab once; none after it is gone. */
+    @Test
+    public void eventsReachTheMainScreenOnceAfterReturning() throws Exception {
+        saved().saveBusRoute("10011", "12", "Central Stn Exit A");
+        MainActivity main = main();
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        for (int i = 0; i < 2; i++) {
+            host.callActivityOnPause(main);
+            host.callActivityOnStop(main);
+            host.callActivityOnRestart(main);
+            host.callActivityOnStart(main);
+            host.callActivityOnResume(main);
+        }
+        AppHost.idle(3000);
+        StandInServer.clearRequests();
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(0).select();
+        AppHost.idle(3000);
+        assertEquals(1, requests("bus_num=12"));
+        assertEquals(2, requests("api/get_nearby"));
+
+        Activity planner = open(main, tab(main).findViewById(R.id.btn_go));
+        AppHost.idle(3000);
+        StandInServer.clearRequests();
+        Shadows.shadowOf((ListView) planner.findViewById(R.id.mylocation_listView)).performItemClick(0);
+        AppHost.idle(3000);
+        assertEquals(2, requests("api/get_nearby"));
+
+        // Once the main screen is gone, the planner's current location no longer reaches it.
+        host.callActivityOnDestroy(main);
+        AppHost.idle(3000);
+        StandInServer.clearRequests();
+        Shadows.shadowOf((ListView) planner.findViewById(R.id.mylocation_listView)).performItemClick(0);
+        AppHost.idle(3000);
+        assertEquals(0, requests("api/get_nearby"));
+    }
+
+    static long requests(String part) {
+        return StandInServer.requests().stream().filter(r -> r.contains(part)).count();
     }
 
     // ------------------------------------------------------------------ rules

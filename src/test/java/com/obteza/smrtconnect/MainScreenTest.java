@@ -87,8 +87,8 @@ public class MainScreenTest {
 
     /**
      * Each test is a fresh start of the app's process, but the tests of a class share one JVM: the
-     * app's static event bus would still call the screens of earlier tests (their subscriptions are
-     * never disposed), so it starts empty as in a new process.
+     * app's static event bus would still call the screens of earlier tests (they are never
+     * destroyed, so their subscriptions stay), so it starts empty as in a new process.
      */
     @Before
     public void freshProcess() {
