@@ -287,12 +287,14 @@ public class SaveLocationActivity extends AppCompatActivity {
         protected void onProgressUpdate(Integer... progress) {
         }
         protected void onPostExecute(ArrayList result) {
-            // An empty result leaves the previous list as it was.
+            // An empty result hides the previous list.
             progressbar.setVisibility(View.GONE);
             if (result.size() > 0) {
                 ListAdapter adapter = new ListAdapter(result,"result",getApplication());
                 result_listView.setAdapter(adapter);
                 result_frame.setVisibility(View.VISIBLE);
+            } else {
+                result_frame.setVisibility(View.GONE);
             }
         }
     }

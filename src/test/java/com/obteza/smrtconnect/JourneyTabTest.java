@@ -188,6 +188,8 @@ public class JourneyTabTest {
         MainActivity main = main();
         View tab = tab(main);
         Activity save = open(main, tab.findViewById(R.id.llHome));
+        ((TextView) save.findViewById(R.id.txt_search)).setText("Market Square");
+        assertTrue(AppHost.idleUntil(() -> save.findViewById(R.id.result).isShown(), 15000));
         ((TextView) save.findViewById(R.id.txt_search)).setText("Nowhere Lane");
         AppHost.idle(3000);
         assertEquals(View.GONE, save.findViewById(R.id.result).getVisibility());
