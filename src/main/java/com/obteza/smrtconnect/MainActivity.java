@@ -1146,7 +1146,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                     if (mrt_status == 4) {
                         isNeedToShowAlertForTrain = true;
                         alert_btn.setVisibility(View.VISIBLE);
-                        return;
+                        break;
                     }
                     isNeedToShowAlertForTrain = false;
                     alert_btn.setVisibility(View.GONE);
@@ -1497,8 +1497,8 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         if (mMap != null) {
             outState.putParcelable("camera_position", mMap.getCameraPosition());
             outState.putParcelable("location", mLastLocation);
-            super.onSaveInstanceState(outState);
         }
+        super.onSaveInstanceState(outState);
     }
 
     @Override

@@ -178,6 +178,8 @@ public class NotificationActivity extends AppCompatActivity implements AdapterVi
             super.onNotificationsReceived(data);
             Log.e("devLog","Notification Received : " + data);
             notifications.clear();
+            active.clear();
+            resolved.clear();
             try {
                 // Each result needs timestamp, message, active, severity and photos. A missing key
                 // throws JSONException, which ends the loop and skips setting the adapter.
