@@ -219,6 +219,27 @@ public class BusScreensTest {
         }
     }
 
+    /** Stop search: a row reused for a service without arrivals shows no other service's terminating stop. */
+    @Test
+    public void searchRowReusedForServiceWithoutArrivals() throws Exception {
+        MainActivity main = main();
+        main.findViewById(R.id.search_btn).performClick();
+        Activity search = next(main, 5000);
+        ((TabLayout) search.findViewById(R.id.mTabLayout)).getTabAt(2).select();
+        type(search, R.id.txtSearchBusStop, "Central");
+        assertEquals(List.of("Central Stn Exit A", "Opp Central Stn"), texts(search, R.id.lstBusStop, R.id.title));
+        expand(search, R.id.lstBusStop, 0);
+        assertTrue(AppHost.idleUntil(() -> texts(search, R.id.lstBusStop, R.id.arrival_time).size() == 2, 10000));
+        ExpandableListView stops = search.findViewById(R.id.lstBusStop);
+        View shown = stops.getChildAt(1);
+        assertFalse(text(shown, R.id.last_stop).isEmpty());
+
+        // The second stop's services have no arrivals yet; its first row takes the first stop's row view.
+        View reused = stops.getExpandableListAdapter().getChildView(1, 0, false, shown, stops);
+        assertEquals("12", text(reused, R.id.bus_no));
+        assertEquals("", text(reused, R.id.last_stop));
+    }
+
     /** Stop search: two characters at least; matches stop number, name or road; Enter on an empty box asks for one. */
     @Test
     public void busStopSearchRules() throws Exception {

@@ -3,6 +3,7 @@ package com.obteza.smrtconnect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -36,6 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.lang.reflect.Field;
+import java.time.Clock;
+import java.util.Map;
 
 import sg.com.smrt.smrtconnect.R;
 import stubs.host.AppHost;
@@ -287,6 +290,39 @@ public class JourneyTabTest {
         assertEquals("10011. Central Stn Exit A", ((TextView) row.findViewById(R.id.busstop_id_name)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.sub_arrival_time)).getText().toString().contains("min"));
         assertTrue(StandInServer.requests().stream().anyMatch(r -> r.contains("bus_stop_id=10011&bus_num=12")));
+    }
+
+    /** M12: a saved-bus row reused for another saved bus shows none of the first bus's accessible icons or last stop. */
+    @Test
+    public void savedBusRowsReused() throws Exception {
+        StandInServer.setClock(BusScreensTest.WEDNESDAY_10AM);
+        // Service 61 no longer calls at Bef Market St, so its saved bus has no arrivals.
+        StandInServer.addChange("bus_routes", "delete", Map.of("bus_service_num", "61", "bus_dir", 1, "route_seq", 2));
+        StandInServer.addChange("bus_routes", "delete", Map.of("bus_service_num", "61", "bus_dir", 2, "route_seq", 4));
+        saved().saveBusRoute("10011", "12", "Central Stn Exit A");
+        saved().saveBusRoute("10041", "857", "Bef Market St");
+        saved().saveBusRoute("10041", "61", "Bef Market St");
+        try {
+            MainActivity main = main();
+            ListView buses = tab(main).findViewById(R.id.saved_bus_listView);
+            assertTrue(AppHost.idleUntil(() -> buses.getChildCount() == 3 && buses.getChildAt(0).findViewById(R.id.arrival_time).isShown()
+                    && buses.getChildAt(1).findViewById(R.id.arrival_time).isShown(), 30000));
+            View accessible = buses.getChildAt(0);
+            assertNotNull(((TextView) accessible.findViewById(R.id.arrival_time)).getCompoundDrawables()[2]);
+
+            View row = buses.getAdapter().getView(1, accessible, buses);   // 857: not accessible
+            assertEquals("857", ((TextView) row.findViewById(R.id.bus_no)).getText().toString());
+            assertNull(((TextView) row.findViewById(R.id.arrival_time)).getCompoundDrawables()[2]);
+            assertNull(((TextView) row.findViewById(R.id.sub_arrival_time)).getCompoundDrawables()[2]);
+
+            buses.getAdapter().getView(0, accessible, buses);
+            row = buses.getAdapter().getView(2, accessible, buses);        // 61: no arrivals
+            assertEquals("61", ((TextView) row.findViewById(R.id.bus_no)).getText().toString());
+            assertEquals("", ((TextView) row.findViewById(R.id.last_stop)).getText().toString());
+            assertNull(((TextView) row.findViewById(R.id.sub_arrival_time)).getCompoundDrawables()[2]);
+        } finally {
+            StandInServer.setClock(Clock.systemUTC());
+        }
     }
 
     // ------------------------------------------------------------------ rules

@@ -64,6 +64,7 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import sg.com.smrt.smrtconnect.R;
@@ -291,6 +292,23 @@ public class MainScreenTest {
         assertEquals("bus", prefs().getString("destinationType", ""));
         assertEquals("1.3025", prefs().getString("destinationLat", ""));
         assertEquals(RouteActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+    }
+
+    /** M2: a popup row reused for a service that no longer has arrivals shows no other service's terminating stop. */
+    @Test
+    public void busPopupRowWithoutArrivals() throws Exception {
+        MainActivity main = main();
+        Dialog popup = tap(main, "Bef Market St");
+        ListView list = popup.findViewById(R.id.arrival_time_listView);
+        assertEquals(3, rows(list, 3).size());
+        // Service 61 stops calling at Bef Market St; a refresh of its row finds no arrivals.
+        StandInServer.addChange("bus_routes", "delete", Map.of("bus_service_num", "61", "bus_dir", 1, "route_seq", 2));
+        StandInServer.addChange("bus_routes", "delete", Map.of("bus_service_num", "61", "bus_dir", 2, "route_seq", 4));
+        list.getChildAt(1).performClick();
+        assertTrue(AppHost.idleUntil(() -> texts(list.getChildAt(1)).contains("N/A"), 10000));
+
+        View reused = list.getAdapter().getView(1, list.getChildAt(0), list);
+        assertEquals(List.of("61", "", "N/A"), texts(reused));
     }
 
     /** M3: a station marker opens its popup: codes, platforms with arrivals, crowd and lift icons, favourite, station info, Go. */

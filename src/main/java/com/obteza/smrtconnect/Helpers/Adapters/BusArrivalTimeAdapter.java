@@ -165,21 +165,22 @@ public class BusArrivalTimeAdapter extends BaseAdapter {
             viewHolder.arrival_layout.setVisibility(View.VISIBLE);
             viewHolder.txt_arrival_time.setVisibility(View.VISIBLE);
             viewHolder.txt_arrival_time.setText(Html.fromHtml(arrivalText));
-            // Only the exact lowercase "true" shows the accessible icon. The icon is cleared
+            // Only "true", in any case, shows the accessible icon. The icon is cleared
             // otherwise, because a recycled view may still carry it.
-            if (busArrival.getNextBusAcc().equals("true"))
+            if (busArrival.getNextBusAcc().equalsIgnoreCase("true"))
                 viewHolder.txt_arrival_time.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.ic_bus_accessible, 0);
             else
                 viewHolder.txt_arrival_time.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             // The leading " , " separates the next and subsequent arrival times on the row.
             viewHolder.txt_sub_arrival_time.setText(Html.fromHtml(" , " + subArrivalText1));
-            if (busArrival.getSubSeqBusAcc().equals("true"))
+            if (busArrival.getSubSeqBusAcc().equalsIgnoreCase("true"))
                 viewHolder.txt_sub_arrival_time.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.ic_bus_accessible, 0);
             else
                 viewHolder.txt_sub_arrival_time.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         }
-        // With no arrival data, only "N/A" is shown and both icons are cleared.
+        // With no arrival data, only "N/A" is shown, and the last stop and both icons are cleared.
         if(busArrival==null){
+            viewHolder.txt_last_stop.setText("");
             viewHolder.arrival_time_progress_bar.setVisibility(View.GONE);
             viewHolder.arrival_layout.setVisibility(View.VISIBLE);
             viewHolder.txt_arrival_time.setVisibility(View.GONE);
@@ -300,6 +301,7 @@ public class BusArrivalTimeAdapter extends BaseAdapter {
                 this.holder.arrival_layout.setVisibility(View.VISIBLE);
             } catch (JSONException e) {
                 e.printStackTrace();
+                notifyDataSetChanged();
             }
         }
 

@@ -394,7 +394,8 @@ public class BusRouteAdapter extends BaseAdapter implements StickyListHeadersAda
             Timber.e(json.toString());
 
             try {
-                // Any missing key throws JSONException, and then no timing is stored for the row.
+                // Any missing key throws JSONException, and then no timing is stored for the row
+                // and the rows are rebound, as on a request error.
                 json = json.getJSONObject("results");
 
                 HashMap timing = new HashMap();
@@ -426,6 +427,7 @@ public class BusRouteAdapter extends BaseAdapter implements StickyListHeadersAda
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                notifyDataSetChanged();
             }
 
         }

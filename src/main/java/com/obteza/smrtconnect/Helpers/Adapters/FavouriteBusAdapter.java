@@ -243,27 +243,35 @@ public class FavouriteBusAdapter extends BaseAdapter {
             viewHolder.txt_sub_arrival_time.setVisibility(View.VISIBLE);
 
             viewHolder.txt_arrival_time.setText(Html.fromHtml(first_arrival_time));
-            if (nextArrivalTime.getNextBusAcc().equals("true")) {
+            // The icon is cleared otherwise, because a recycled row may still carry it.
+            if (nextArrivalTime.getNextBusAcc().equalsIgnoreCase("true")) {
                 viewHolder.txt_arrival_time.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.ic_bus_accessible, 0);
+            } else {
+                viewHolder.txt_arrival_time.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             }
             // The leading " , " separates the subsequent time from the first time shown beside it.
             viewHolder.txt_sub_arrival_time.setText(Html.fromHtml(" , " + sub_arrival_time));
-            if (nextArrivalTime.getSubSeqBusAcc().equals("true")) {
+            if (nextArrivalTime.getSubSeqBusAcc().equalsIgnoreCase("true")) {
 
                 viewHolder.txt_sub_arrival_time.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.ic_bus_accessible, 0);
+            } else {
+                viewHolder.txt_sub_arrival_time.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             }
 
         }
 
         // No arrival data: the spinner is hidden and the layout is shown with only an empty
-        // subsequent time, so the row does not keep spinning.
+        // subsequent time, so the row does not keep spinning. A recycled row's last stop and
+        // icon are cleared.
         if (nextArrivalTime == null) {
 
             viewHolder.arrival_time_progress_bar.setVisibility(View.GONE);
 
+            viewHolder.txt_last_stop.setText("");
             viewHolder.arrival_layout.setVisibility(View.VISIBLE);
             viewHolder.txt_arrival_time.setVisibility(View.GONE);
             viewHolder.txt_sub_arrival_time.setText(Html.fromHtml(""));
+            viewHolder.txt_sub_arrival_time.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
 
         }
@@ -402,6 +410,7 @@ public class FavouriteBusAdapter extends BaseAdapter {
                 holder.arrival_layout.setVisibility(View.VISIBLE);
             } catch (JSONException e) {
                 e.printStackTrace();
+                notifyDataSetChanged();
             }
         }
 

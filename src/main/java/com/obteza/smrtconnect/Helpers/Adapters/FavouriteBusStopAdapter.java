@@ -199,14 +199,13 @@ public class FavouriteBusStopAdapter extends BaseExpandableListAdapter  {
                         holder.arrival_time_progress_bar.setVisibility(View.GONE);
                         holder.arrival_layout.setVisibility(View.VISIBLE);
                         holder.arrival_time.setText(Html.fromHtml(nextBus));
-                        // The icon is added only when the stored string is exactly "true". The
-                        // match is case-sensitive.
-                        if(busArr.getNextBusAcc().equals("true")){
+                        // The icon is added only when the stored string is "true", in any case.
+                        if(busArr.getNextBusAcc().equalsIgnoreCase("true")){
                             holder.arrival_time.setCompoundDrawablesWithIntrinsicBounds( 0, 0, R.mipmap.ic_bus_accessible, 0 );
                         }
                         // The leading " , " separates the following bus from the next bus.
                         holder.sub_arrival_time.setText(Html.fromHtml(" , "+subseqbus));
-                        if(busArr.getSubSeqBusAcc().equals("true")){
+                        if(busArr.getSubSeqBusAcc().equalsIgnoreCase("true")){
                             holder.sub_arrival_time.setCompoundDrawablesWithIntrinsicBounds( 0, 0, R.mipmap.ic_bus_accessible, 0 );
                         }
 
@@ -266,12 +265,12 @@ public class FavouriteBusStopAdapter extends BaseExpandableListAdapter  {
                 holder.arrival_time_progress_bar.setVisibility(View.GONE);
                 holder.arrival_layout.setVisibility(View.VISIBLE);
                 holder.arrival_time.setText(Html.fromHtml(nextBus));
-                if(busArr.getNextBusAcc().equals("true")){
+                if(busArr.getNextBusAcc().equalsIgnoreCase("true")){
                     holder.arrival_time.setCompoundDrawablesWithIntrinsicBounds( 0, 0, R.mipmap.ic_bus_accessible, 0 );
                 }
                 holder.sub_arrival_time.setText(Html.fromHtml(" , " + subseqbus));
 
-                if(busArr.getSubSeqBusAcc().equals("true")){
+                if(busArr.getSubSeqBusAcc().equalsIgnoreCase("true")){
                     holder.sub_arrival_time.setCompoundDrawablesWithIntrinsicBounds( 0, 0, R.mipmap.ic_bus_accessible, 0 );
                 }
 
@@ -354,7 +353,7 @@ public class FavouriteBusStopAdapter extends BaseExpandableListAdapter  {
 
     @Override
     public long getGroupId(int groupPosition) {
-        return groupPosition;
+        return ((BusStop) getGroup(groupPosition)).getBusStopId().hashCode();
     }
     private static class ChildViewHolder {
         LinearLayout llBusNo,arrival_layout;
@@ -412,8 +411,10 @@ public class FavouriteBusStopAdapter extends BaseExpandableListAdapter  {
                 holder.arrival_layout.setVisibility(View.VISIBLE);
 
             } catch (JSONException e) {
-                // On malformed JSON nothing is stored and the list is not redrawn.
+                // On malformed JSON nothing is stored, and the redraw rebuilds the row from the
+                // previously stored arrival.
                 e.printStackTrace();
+                notifyDataSetChanged();
             }
         }
 

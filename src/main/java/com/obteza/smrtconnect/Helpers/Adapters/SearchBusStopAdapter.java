@@ -146,8 +146,10 @@ public class SearchBusStopAdapter extends BaseExpandableListAdapter {
         BusRoute b = (BusRoute) service_num_list.get(childPosition);
 
         // Shows the route's service number first, so the row is labelled even without arrival
-        // data. Arrival data, when present, overwrites it with its own bus number.
+        // data, and clears the last stop a recycled row may still show. Arrival data, when
+        // present, overwrites both.
         holder.bus_no.setText(b.getBusServiceNum());
+        holder.last_stop.setText("");
 
         BusArrival busArrival_obj = (BusArrival) getChild(groupPosition, childPosition);
         // The preference holds a group position as a string. The empty default matches no group.
@@ -208,10 +210,10 @@ public class SearchBusStopAdapter extends BaseExpandableListAdapter {
 
                     holder.arrival_time.setText(Html.fromHtml(resNextBus));
 
-                    // This is a case-sensitive match on "true". Any other value, including "NA",
-                    // clears the icon. Clearing it matters because recycled rows may still carry
+                    // "true" in any case shows the icon. Any other value, including "NA", clears
+                    // the icon. Clearing it matters because recycled rows may still carry
                     // it.
-                    if (busArrival_obj.getNextBusAcc().equals("true"))
+                    if (busArrival_obj.getNextBusAcc().equalsIgnoreCase("true"))
                         holder.arrival_time.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.ic_bus_accessible, 0);
                     else
                         holder.arrival_time.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -219,7 +221,7 @@ public class SearchBusStopAdapter extends BaseExpandableListAdapter {
                     // The leading " , " separates this time from the next-bus time shown in the
                     // neighbouring view.
                     holder.sub_arrival_time.setText(Html.fromHtml(" , " + resSubSeqBus));
-                    if (busArrival_obj.getSubSeqBusAcc().equals("true"))
+                    if (busArrival_obj.getSubSeqBusAcc().equalsIgnoreCase("true"))
                         holder.sub_arrival_time.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.ic_bus_accessible, 0);
                     else
                         holder.sub_arrival_time.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -295,13 +297,13 @@ public class SearchBusStopAdapter extends BaseExpandableListAdapter {
                 holder.arrival_time.setVisibility(View.VISIBLE);
                 holder.arrival_time.setText(Html.fromHtml(resNextBus));
 
-                if (busArrival_obj.getNextBusAcc().equals("true"))
+                if (busArrival_obj.getNextBusAcc().equalsIgnoreCase("true"))
                     holder.arrival_time.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.ic_bus_accessible, 0);
                 else
                     holder.arrival_time.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
                 holder.sub_arrival_time.setText(Html.fromHtml(" , " + resSubSeqBus));
-                if (busArrival_obj.getSubSeqBusAcc().equals("true"))
+                if (busArrival_obj.getSubSeqBusAcc().equalsIgnoreCase("true"))
                     holder.sub_arrival_time.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.ic_bus_accessible, 0);
                 else
                     holder.sub_arrival_time.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -629,9 +631,11 @@ public class SearchBusStopAdapter extends BaseExpandableListAdapter {
                 holder.arrival_time.setVisibility(View.VISIBLE);
 
             } catch (JSONException e) {
-                // On a parse error the map is left unchanged and the row keeps its loading state
-                // until the next rebind.
+                // On a parse error the map is left unchanged. As on a request error, the rebind
+                // puts the cached value back in place of the loading state.
                 e.printStackTrace();
+                Toast.makeText(context, R.string.timing_error_msg, Toast.LENGTH_SHORT).show();
+                notifyDataSetChanged();
             }
         }
 
