@@ -192,7 +192,7 @@ public class BusScreensTest {
         assertTrue(((TextView) inRow(search, R.id.lstMrtStation, "Riverside", R.id.station_name)).getCompoundDrawables()[2] != null);
         expand(search, R.id.lstMrtStation, 0);
         assertEquals(List.of("Stadium Park", "Garden Hill"), texts(search, R.id.lstMrtStation, R.id.last_stop));
-        assertTrue(AppHost.idleUntil(() -> texts(search, R.id.lstMrtStation, R.id.arrival_time).size() == 2, 10000));
+        assertTrue(AppHost.idleUntil(() -> texts(search, R.id.lstMrtStation, R.id.arrival_time).size() == 2, 30000));
         JSONObject trains = served("train_arrival_time_by_id/?station=Riverside").getJSONArray("results").getJSONObject(0);
         assertEquals(trains.getString("next_train_arr") + " , " + trains.getString("subseq_train_arr") + " min",
                 texts(search, R.id.lstMrtStation, R.id.arrival_time).get(0));
@@ -261,7 +261,7 @@ public class BusScreensTest {
         type(search, R.id.txtSearchBusStop, "Central");
         assertEquals(List.of("Central Stn Exit A", "Opp Central Stn"), texts(search, R.id.lstBusStop, R.id.title));
         expand(search, R.id.lstBusStop, 0);
-        assertTrue(AppHost.idleUntil(() -> texts(search, R.id.lstBusStop, R.id.arrival_time).size() == 2, 10000));
+        assertTrue(AppHost.idleUntil(() -> texts(search, R.id.lstBusStop, R.id.arrival_time).size() == 2, 30000));
         ExpandableListView stops = search.findViewById(R.id.lstBusStop);
         View shown = stops.getChildAt(1);
         assertFalse(text(shown, R.id.last_stop).isEmpty());

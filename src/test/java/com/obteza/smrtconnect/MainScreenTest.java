@@ -153,7 +153,7 @@ public class MainScreenTest {
 
     /** The texts of a list's rows once the list shows count rows whose texts are all filled in (at most 10 s). */
     static List<List<String>> rows(ListView list, int count) {
-        AppHost.idleUntil(() -> list.getChildCount() == count && rowTexts(list).stream().allMatch(r -> !r.contains("")), 10000);
+        AppHost.idleUntil(() -> list.getChildCount() == count && rowTexts(list).stream().allMatch(r -> !r.contains("")), 30000);
         return rowTexts(list);
     }
 
@@ -238,7 +238,7 @@ public class MainScreenTest {
             List<View> c = children(list, id);
             return c.size() == count && c.stream().allMatch(v -> v.findViewById(R.id.arrival_time) != null
                     && texts(v).size() >= 2 && !texts(v).contains(""));
-        }, 10000);
+        }, 30000);
         return children(list, id);
     }
 

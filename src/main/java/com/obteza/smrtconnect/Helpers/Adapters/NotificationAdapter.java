@@ -126,7 +126,9 @@ public class NotificationAdapter extends BaseAdapter implements StickyListHeader
         // The 2.6 default means a version name that cannot be parsed selects GMT.
         double dVersion = 2.6;
         try {
-            dVersion = Double.parseDouble(Helpers.getCurrentDeviceVersionName(context));
+            // Read part by part, so "2.10" is later than "2.5" and "2.6.1" or "3.3.30" still parse.
+            String[] parts = Helpers.getCurrentDeviceVersionName(context).split("\\.");
+            dVersion = Integer.parseInt(parts[0]) + Math.min(Integer.parseInt(parts[1]), 9) / 10.0;
         } catch (Exception e) {
             e.printStackTrace();
         }
