@@ -251,11 +251,6 @@ public class NearbyFragment extends Fragment {
             String response = all_list.toString();
             Timber.e(response);
 
-            // An answer that comes after the user has left finds the fragment detached.
-            if (getActivity() == null) {
-                return;
-            }
-
             // Each nearby response rebuilds every list and map except mapCrowd, so arrivals from
             // the previous location are discarded. If parsing fails partway, the fields keep the
             // partial data and the adapter is not rebuilt.

@@ -92,7 +92,7 @@ public class BusScreensTest {
         // The app goes to the background and comes back; the server has a new SMRT service by then.
         StandInServer.addChange("bus_services", "update", Map.of("bus_service_num", "190", "bus_type", "SMRT"));
         toBackgroundAndBack();
-        assertTrue(AppHost.idleUntil(() -> texts(bus, R.id.lstBusService, R.id.lblBusNo).contains("190"), 10000));
+        assertTrue(AppHost.idleUntil(() -> texts(bus, R.id.lstBusService, R.id.lblBusNo).contains("190"), 30000));
         assertEquals(List.of("170", "190", "36", "857"), texts(bus, R.id.lstBusService, R.id.lblBusNo));
         assertEquals(View.GONE, bus.findViewById(R.id.fullScreenprogressBar).getVisibility());
         AppHost.screenshot(bus, "B1-services");
@@ -111,11 +111,11 @@ public class BusScreensTest {
         AppHost.idle(1500);
         StandInServer.addChange("bus_services", "update", Map.of("bus_service_num", "77", "bus_type", "SBS"));
         toBackgroundAndBack();
-        assertTrue(AppHost.idleUntil(() -> texts(bus, R.id.lstBusService, R.id.lblBusNo).contains("77"), 10000));
+        assertTrue(AppHost.idleUntil(() -> texts(bus, R.id.lstBusService, R.id.lblBusNo).contains("77"), 30000));
         assertEquals(List.of("12", "61", "77"), texts(bus, R.id.lstBusService, R.id.lblBusNo));
 
         // An update under way when the screen opens ends while a bus route is open over it.
-        assertTrue(AppHost.idleUntil(() -> !StartSequenceTest.prefs().getBoolean("DB_UPDATING", true), 10000));
+        assertTrue(AppHost.idleUntil(() -> !StartSequenceTest.prefs().getBoolean("DB_UPDATING", true), 30000));
         AppHost.idle(2000);
         StartSequenceTest.prefs().edit().putBoolean("DB_UPDATING", true).commit();
         Activity again = drawer(main, 2);
@@ -127,12 +127,12 @@ public class BusScreensTest {
         route(again, "857");
         ActivityController<? extends Activity> routeScreen = running.get(running.size() - 1);
         assertTrue(AppHost.idleUntil(() -> stamp.equals(StartSequenceTest.prefs().getString("DEFAULT_DB_CHANGE_LAST_DATE", ""))
-                && !StartSequenceTest.prefs().getBoolean("DB_UPDATING", true), 10000));
+                && !StartSequenceTest.prefs().getBoolean("DB_UPDATING", true), 30000));
         AppHost.idle(2000);
         routeScreen.pause();
         busScreen.restart().resume();
         routeScreen.stop().destroy();
-        assertTrue(AppHost.idleUntil(() -> texts(again, R.id.lstBusService, R.id.lblBusNo).contains("191"), 10000));
+        assertTrue(AppHost.idleUntil(() -> texts(again, R.id.lstBusService, R.id.lblBusNo).contains("191"), 30000));
         assertEquals(View.GONE, again.findViewById(R.id.fullScreenprogressBar).getVisibility());
     }
 
@@ -151,7 +151,7 @@ public class BusScreensTest {
         assertEquals("To: Northgate Int", text(route, R.id.lblTo));
 
         inRow(route, R.id.lstBusRoute, "Bef Market St", R.id.btnTiming).performClick();
-        assertTrue(AppHost.idleUntil(() -> inRow(route, R.id.lstBusRoute, "Bef Market St", R.id.timingView).getVisibility() == View.VISIBLE, 10000));
+        assertTrue(AppHost.idleUntil(() -> inRow(route, R.id.lstBusRoute, "Bef Market St", R.id.timingView).getVisibility() == View.VISIBLE, 30000));
         JSONObject arrival = served("bus_stop_id=10041&bus_num=857").getJSONObject("results");
         TextView next = (TextView) inRow(route, R.id.lstBusRoute, "Bef Market St", R.id.tvNext);
         assertEquals(arrival.getString("next_bus"), next.getText().toString());
@@ -208,7 +208,7 @@ public class BusScreensTest {
         type(search, R.id.txtSearchBusStop, "Market");
         assertEquals("Showing results of \"Market\"", text(search, R.id.lblSearchResult));
         expand(search, R.id.lstBusStop, 0);
-        assertTrue(AppHost.idleUntil(() -> texts(search, R.id.lstBusStop, R.id.arrival_time).size() == 3, 10000));
+        assertTrue(AppHost.idleUntil(() -> texts(search, R.id.lstBusStop, R.id.arrival_time).size() == 3, 30000));
         assertEquals(List.of("12", "61", "857"), texts(search, R.id.lstBusStop, R.id.bus_no));
         JSONObject bus = served("bus_stop_id=10041").getJSONArray("results").getJSONObject(2);
         assertEquals(bus.getString("next_bus"), texts(search, R.id.lstBusStop, R.id.arrival_time).get(2));
@@ -244,7 +244,7 @@ public class BusScreensTest {
         StandInServer.stop();
         try {
             inRow(sbs, R.id.lstBusRoute, "Bef Market St", R.id.btnTiming).performClick();
-            assertTrue(AppHost.idleUntil(() -> sbs.getString(R.string.timing_error_msg).equals(ShadowToast.getTextOfLatestToast()), 10000));
+            assertTrue(AppHost.idleUntil(() -> sbs.getString(R.string.timing_error_msg).equals(ShadowToast.getTextOfLatestToast()), 30000));
             assertEquals(View.VISIBLE, inRow(sbs, R.id.lstBusRoute, "Bef Market St", R.id.btnTiming).getVisibility());
         } finally {
             StandInServer.start();

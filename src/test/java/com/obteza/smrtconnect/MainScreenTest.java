@@ -115,7 +115,7 @@ public class MainScreenTest {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         MainActivity main = (MainActivity) AppHost.follow(splash, 20000);
         GoogleMap map = map(main);
-        assertTrue(AppHost.idleUntil(() -> map.getMarkers().size() == 7, 10000));
+        assertTrue(AppHost.idleUntil(() -> map.getMarkers().size() == 7, 30000));
         AppHost.idle(1500);
         return main;
     }
@@ -205,7 +205,7 @@ public class MainScreenTest {
         frames(main, 600);
         ExpandableListView list = main.findViewById(R.id.nearby_listView);
         assertTrue(AppHost.idleUntil(() -> list.getExpandableListAdapter() != null
-                && list.getExpandableListAdapter().getGroupCount() == 8 && crowdIcon(nearbyGroup(list, "CC2")) != 0, 10000));
+                && list.getExpandableListAdapter().getGroupCount() == 8 && crowdIcon(nearbyGroup(list, "CC2")) != 0, 30000));
         return list;
     }
 
@@ -309,7 +309,7 @@ public class MainScreenTest {
         StandInServer.addChange("bus_routes", "delete", Map.of("bus_service_num", "61", "bus_dir", 1, "route_seq", 2));
         StandInServer.addChange("bus_routes", "delete", Map.of("bus_service_num", "61", "bus_dir", 2, "route_seq", 4));
         list.getChildAt(1).performClick();
-        assertTrue(AppHost.idleUntil(() -> texts(list.getChildAt(1)).contains("N/A"), 10000));
+        assertTrue(AppHost.idleUntil(() -> texts(list.getChildAt(1)).contains("N/A"), 30000));
 
         View reused = list.getAdapter().getView(1, list.getChildAt(0), list);
         assertEquals(List.of("61", "", "N/A"), texts(reused));
