@@ -547,4 +547,26 @@ public class MainScreenTest {
             StandInServer.setClock(Clock.fixed(OFF_PEAK, ZoneOffset.UTC));
         }
     }
+
+    /**
+     * WSHelper: an answer taken by the UI thread only after a garbage collection still reaches
+     * its screen (loopj 1.4.4 itself holds the response handler only weakly by then).
+     */
+    @Test
+    public void answerHandledAfterGarbageCollection() throws Exception {
+        MainActivity main = main();
+        ExpandableListView list = nearbyTab(main);
+        String timing = "api/bus_arrival_time/?bus_stop_id=10011";
+        long asked = StandInServer.requests().stream().filter(r -> r.contains(timing)).count();
+        View row = nearbyGroup(list, "10011");
+        int flat = list.getPositionForView(row);
+        list.performItemClick(row, flat, list.getItemIdAtPosition(flat));
+        long end = System.currentTimeMillis() + 10000;
+        while (StandInServer.requests().stream().filter(r -> r.contains(timing)).count() == asked && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(1000);  // the answer is posted to the UI thread, which does not run yet
+        System.gc();
+        assertTrue(AppHost.idleUntil(() -> texts(children(list, "10011").get(0)).contains(", 20 min"), 10000));
+    }
 }

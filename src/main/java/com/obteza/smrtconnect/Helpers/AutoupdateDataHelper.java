@@ -221,6 +221,8 @@ public class AutoupdateDataHelper {
         (new StringBuilder()).append("metadata: ").append(url).append(" token: ").append(token).append(" ").append(metadata);
         AsyncHttpClient httpService = getAsyncHttpClient();
         httpService.get(metadata, new TextHttpResponseHandler() {
+            { handlers.add(this); }  // held for the run like the download handlers: loopj keeps only a weak reference
+
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Map result = null;
                 try {

@@ -249,6 +249,8 @@ public class AutoupdateHelper {
         new StringBuilder().append("metadata: ").append(url).append(" token: ").append(token);
 
         getAsyncHttpClient().get(metadataURL, new TextHttpResponseHandler() {
+            { handlers.add(this); }  // held for the run like the download handlers: loopj keeps only a weak reference
+
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 TypeReference<Map<String, Map<String, Object>>> typeRef = new TypeReference<Map<String, Map<String, Object>>>() {};

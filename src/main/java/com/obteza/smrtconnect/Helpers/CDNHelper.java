@@ -142,6 +142,13 @@ public class CDNHelper {
 
         asyncHttpClient.setUserAgent(WSHelper.getUserAgent());
         asyncHttpClient.get(apiUrl, new TextHttpResponseHandler() {
+            { WSHelper.pendingHandlers.add(this); }  // held until onFinish, as WSHelper's are
+
+            @Override
+            public void onFinish() {
+                WSHelper.pendingHandlers.remove(this);
+            }
+
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);

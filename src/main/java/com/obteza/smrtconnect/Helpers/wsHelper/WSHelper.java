@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.common.base.Strings;
 import com.google.common.io.ByteStreams;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.PersistentCookieStore;
 import com.loopj.android.http.RequestParams;
@@ -32,6 +33,9 @@ import com.obteza.smrtconnect.Helpers.Helpers;
 import java.io.IOException;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import net.jalg.hawkj.Algorithm;
 import net.jalg.hawkj.HawkContext;
@@ -52,6 +56,12 @@ public class WSHelper {
     private static final String SERVER_PREFIX2 = AppProperties.getWSHelperServerPrefix2();
     private static final WSCache cache = new WSCache();
     private static PersistentCookieStore cookieStore = new PersistentCookieStore(Application.getInstance());
+    /**
+     * Response handlers of requests in flight, each held until its finish message. loopj 1.4.4
+     * reaches a handler only through a weak reference once the request's thread is done, so a
+     * garbage collection before the UI thread takes the answer would drop it unheard.
+     */
+    public static final Set<AsyncHttpResponseHandler> pendingHandlers = Collections.synchronizedSet(new HashSet<AsyncHttpResponseHandler>());
     String hostname = "service.example";
     String crtUrl = "http://static.example/public/service.example.crt";
     private String tag = null;
@@ -445,6 +455,7 @@ public class WSHelper {
                 WWAsyncHttpClient client = this.createRequest(serverUrl);
 
                 JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
+                    { pendingHandlers.add(this); }
 
                     public void handleFailure(Throwable error, String content) {
                         state = WSHelperState.NEW;
@@ -472,6 +483,7 @@ public class WSHelper {
 
                     @Override
                     public void onFinish() {
+                        pendingHandlers.remove(this);
                         dismissDialog();
                     }
 
