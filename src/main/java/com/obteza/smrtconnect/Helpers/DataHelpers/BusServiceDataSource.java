@@ -126,8 +126,8 @@ public class BusServiceDataSource extends DataSource {
         cursor.moveToFirst();
 
         while (!cursor.isAfterLast()) {
-            BusService comment = cursorToBusService(cursor);
-            busServices.add(comment);
+            BusService busService = cursorToBusService(cursor);
+            busServices.add(busService);
             cursor.moveToNext();
         }
 

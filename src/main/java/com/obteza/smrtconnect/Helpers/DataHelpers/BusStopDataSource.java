@@ -129,8 +129,8 @@ public class BusStopDataSource extends DataSource{
         cursor.moveToFirst();
 
         while (!cursor.isAfterLast()) {
-            BusStop comment = cursorToBusStop(cursor);
-            busStops.add(comment);
+            BusStop busStop = cursorToBusStop(cursor);
+            busStops.add(busStop);
             cursor.moveToNext();
         }
 
@@ -166,7 +166,7 @@ public class BusStopDataSource extends DataSource{
     {
         // The explicit column list keeps the same positions as allColumns, which cursorToBusStop
         // depends on.
-        String countQuery = "SELECT rowid, bus_stop_id, description, desc_index, road, lat, lng FROM " +
+        String selectQuery = "SELECT rowid, bus_stop_id, description, desc_index, road, lat, lng FROM " +
                 DataHelper.TABLE_BUS_STOPS + " WHERE " + DataHelper.COLUMN_BUS_STOP_ID + " LIKE ? OR "
                 + DataHelper.COLUMN_DESCRIPTION + " LIKE ? OR " + DataHelper.COLUMN_ROAD
                 + " LIKE ? ORDER BY " + DataHelper.COLUMN_DESCRIPTION + " ASC";
@@ -174,13 +174,13 @@ public class BusStopDataSource extends DataSource{
         List<BusStop> busStops = new ArrayList<>();
         String[] args = {query+"%","%"+query+"%", "%"+query+"%"};
 
-        Cursor cursor = getDatabase().rawQuery(countQuery, args);
+        Cursor cursor = getDatabase().rawQuery(selectQuery, args);
 
         cursor.moveToFirst();
 
         while (!cursor.isAfterLast()) {
-            BusStop comment = cursorToBusStop(cursor);
-            busStops.add(comment);
+            BusStop busStop = cursorToBusStop(cursor);
+            busStops.add(busStop);
             cursor.moveToNext();
         }
 
