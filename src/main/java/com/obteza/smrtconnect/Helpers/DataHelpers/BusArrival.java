@@ -70,18 +70,15 @@ public class BusArrival extends HashMap<String, String> {
   }
 
   public String getLastStop() {
-    String last = get("TerminatingStop");
-    return last;
+    return get("TerminatingStop");
   }
 
   public String getNextBus() {
-    String nextBus = get("next_bus");
-    return nextBus;
+    return get("next_bus");
   }
 
   public String getNextBusAcc() {
-      String nextBusAcc = get("next_bus_accessibility");
-    return nextBusAcc;
+    return get("next_bus_accessibility");
   }
 
   public String getNextBusLoad() {
@@ -93,13 +90,11 @@ public class BusArrival extends HashMap<String, String> {
   }
 
   public String getSubSeqBus() {
-      String subSeqBus = get("subseq_bus");
-    return subSeqBus;
+    return get("subseq_bus");
   }
 
   public String getSubSeqBusAcc() {
-      String subSeqBusAcc = get("subseq_bus_accessibility");
-    return subSeqBusAcc;
+    return get("subseq_bus_accessibility");
   }
 
   public String getSubSeqBusLoad() {
