@@ -159,10 +159,8 @@ public class RoutesAdapter extends ArrayAdapter implements View.OnClickListener{
                     }else if(route.getService_type().equals("Bus"))
                     {
                         // For buses the chip text is the service id.
-                        String bus_service_no = route.getService_type();
-                        String map_version = route.getService_id();
-                        transport_type = bus_service_no;
-                        transport_value = map_version;
+                        transport_type = route.getService_type();
+                        transport_value = route.getService_id();
                         hasFound = true;
                     }
                     if(hasFound) {
