@@ -90,12 +90,12 @@ public class FavouriteBusStopAdapter extends BaseExpandableListAdapter  {
     public Object getChild(int groupPosition, int childPosition) {
 
         BusStop busStop = (BusStop) getGroup(groupPosition);
-        String pos = busStop.getBusStopId();
+        String busStopId = busStop.getBusStopId();
 
         // Returns null when no arrival is stored for this stop and service. This is reached only
         // for positions below getChildrenCount, which is 0 for stops without routes.
-        BusRoute route = (BusRoute) ((ArrayList) mapBuses.get(pos)).get(childPosition);
-        return mapBusArr.get(pos+","+route.getBusServiceNum());
+        BusRoute route = (BusRoute) ((ArrayList) mapBuses.get(busStopId)).get(childPosition);
+        return mapBusArr.get(busStopId+","+route.getBusServiceNum());
 
     }
 
@@ -126,10 +126,10 @@ public class FavouriteBusStopAdapter extends BaseExpandableListAdapter  {
         BusStop busStop = (BusStop) getGroup(groupPosition);
 
 
-        final String pos = busStop.getBusStopId();
+        final String busStopId = busStop.getBusStopId();
 
 
-        final BusRoute route = (BusRoute) ((ArrayList) mapBuses.get(pos)).get(childPosition);
+        final BusRoute route = (BusRoute) ((ArrayList) mapBuses.get(busStopId)).get(childPosition);
         // The service number is set from the route first, so the row still shows it when no
         // arrival exists.
         holder.bus_no.setText(route.getBusServiceNum());
@@ -308,21 +308,21 @@ public class FavouriteBusStopAdapter extends BaseExpandableListAdapter  {
             @Override
             public void onClick(View v) {
                 // The service number is read again from mapBuses when the tap happens.
-                final String service_no = ((BusRoute) ((ArrayList) mapBuses.get(pos)).get(childPosition)).getBusServiceNum();
+                final String service_no = ((BusRoute) ((ArrayList) mapBuses.get(busStopId)).get(childPosition)).getBusServiceNum();
 
                 // A refresh starts only after the first arrival data has arrived and this bus
                 // already has an entry, even a null one. Otherwise the tap does nothing.
-                if(isDataReceived&&mapBusArr.containsKey(pos+","+service_no)){
+                if(isDataReceived&&mapBusArr.containsKey(busStopId+","+service_no)){
                     holder.arrival_layout.setVisibility(View.GONE);
                     holder.arrival_time_progress_bar.setVisibility(View.VISIBLE);
                     Map<String, String> parameter = new HashMap<>();
                     parameter.put("bus_no","" + service_no);
-                    parameter.put("bus_stop", "" + pos);
+                    parameter.put("bus_stop", "" + busStopId);
                     FlurryHelper.logEvent("Arrival Times bus timing click", parameter, false);
                     // The listener carries the stop id, the service number and this row's holder.
                     // That way the response is stored under the same "stopId,serviceNum" key the
                     // row reads from.
-                    new WSHelper("Bus Arrival").getBusTimingForEachBus(pos, service_no, new BusArrivalListener(context, pos, service_no, holder));
+                    new WSHelper("Bus Arrival").getBusTimingForEachBus(busStopId, service_no, new BusArrivalListener(context, busStopId, service_no, holder));
 
 
                 }
