@@ -119,7 +119,7 @@ public class BusArrivalTimeAdapter extends BaseAdapter {
             String nextBus = busArrival.getNextBus();
             String subArrivalText= null;
 
-            String arrivalText, subArrivalText1;
+            String arrivalText, coloredSubArrivalText;
 
             // Any load text other than the three exact, case-sensitive strings, including "NA",
             // gets crowd colour code "4".
@@ -149,14 +149,14 @@ public class BusArrivalTimeAdapter extends BaseAdapter {
             }
 
             if (busArrival.getSubSeqBusLoad().equals("Seats Available")) {
-                subArrivalText1 = "<font color='" + Helpers.getBusCrowdTextColor("1") + "'>" +subArrivalText+ "</font>";
+                coloredSubArrivalText = "<font color='" + Helpers.getBusCrowdTextColor("1") + "'>" +subArrivalText+ "</font>";
 
             } else if (busArrival.getSubSeqBusLoad().equals("Standing Available")) {
-                subArrivalText1 = "<font color='" + Helpers.getBusCrowdTextColor("2")+ "'>" + subArrivalText + "</font>";
+                coloredSubArrivalText = "<font color='" + Helpers.getBusCrowdTextColor("2")+ "'>" + subArrivalText + "</font>";
             } else if (busArrival.getSubSeqBusLoad().equals("Limited Standing")) {
-                subArrivalText1 = "<font color='" + Helpers.getBusCrowdTextColor("3") + "'>" +subArrivalText + "</font>";
+                coloredSubArrivalText = "<font color='" + Helpers.getBusCrowdTextColor("3") + "'>" +subArrivalText + "</font>";
             } else {
-                subArrivalText1 = "<font color='" +Helpers.getBusCrowdTextColor("4") + "'>" + subArrivalText + "</font>";
+                coloredSubArrivalText = "<font color='" +Helpers.getBusCrowdTextColor("4") + "'>" + subArrivalText + "</font>";
             }
 
 
@@ -172,7 +172,7 @@ public class BusArrivalTimeAdapter extends BaseAdapter {
             else
                 viewHolder.txt_arrival_time.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             // The leading " , " separates the next and subsequent arrival times on the row.
-            viewHolder.txt_sub_arrival_time.setText(Html.fromHtml(" , " + subArrivalText1));
+            viewHolder.txt_sub_arrival_time.setText(Html.fromHtml(" , " + coloredSubArrivalText));
             if (busArrival.getSubSeqBusAcc().equalsIgnoreCase("true"))
                 viewHolder.txt_sub_arrival_time.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.ic_bus_accessible, 0);
             else
