@@ -61,8 +61,8 @@ public class TrainDisruptionAdapter extends BaseAdapter {
                 break;
         }
         final Resources resources = activity.getResources();
-        Drawable background1 = resources.getDrawable(resId);
-        txtView.setBackgroundDrawable(background1);
+        Drawable background = resources.getDrawable(resId);
+        txtView.setBackgroundDrawable(background);
     }
 
     public int getCount() {
