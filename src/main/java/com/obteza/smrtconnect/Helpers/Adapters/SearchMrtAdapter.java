@@ -91,14 +91,14 @@ public class SearchMrtAdapter extends BaseExpandableListAdapter {
      * on every call, and a JSON failure returns null.
      */
     @Override
-    public String[] getChild(int groupPosition, int childPosititon) {
+    public String[] getChild(int groupPosition, int childPosition) {
         String[] array = null;
         try {
             // JSONArray wraps each direction map as a JSONObject, so every map needs both
             // "platform" and "to"; if either key is missing, this throws and the method returns
             // null.
-            JSONArray jsonArry = new JSONArray(((TrainStation) StationList.get(groupPosition)).getDirection());
-            array = new String[]{jsonArry.getJSONObject(childPosititon).getString("platform"), jsonArry.getJSONObject(childPosititon).getString("to")};
+            JSONArray jsonArray = new JSONArray(((TrainStation) StationList.get(groupPosition)).getDirection());
+            array = new String[]{jsonArray.getJSONObject(childPosition).getString("platform"), jsonArray.getJSONObject(childPosition).getString("to")};
             Timber.e("Platform --> " + array[0] + "," + array[1]);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -107,30 +107,30 @@ public class SearchMrtAdapter extends BaseExpandableListAdapter {
         return array;
     }
 
-    public Object getChildArrival(int groupPosition, int childPosititon) {
-        final TrainStation mrtStattion = (TrainStation) getGroup(groupPosition);
+    public Object getChildArrival(int groupPosition, int childPosition) {
+        final TrainStation mrtStation = (TrainStation) getGroup(groupPosition);
 
-        String[] plateform = getChild(groupPosition, childPosititon);
+        String[] direction = getChild(groupPosition, childPosition);
         // The key must match what TrainArrivalListener writes. For platform "P1" heading to
         // "Marina Bay", the lookup key is "Marina Bay,P1". This side uses contains on the
         // direction text, while the listener uses equals on the destination.
-        if (mapTrainArr != null && plateform != null) {
+        if (mapTrainArr != null && direction != null) {
             Timber.e("Arrival List --> " + mapTrainArr.toString());
             // Trains ending at Marina South Pier or Marina Bay are keyed by destination and platform
-            return plateform[1].contains("Marina South Pier") ? mapTrainArr.get("Marina South Pier," + plateform[0]) : plateform[1].contains("Marina Bay") ? mapTrainArr.get("Marina Bay," + plateform[0]) : mapTrainArr.get(plateform[0]);
+            return direction[1].contains("Marina South Pier") ? mapTrainArr.get("Marina South Pier," + direction[0]) : direction[1].contains("Marina Bay") ? mapTrainArr.get("Marina Bay," + direction[0]) : mapTrainArr.get(direction[0]);
         }
         return null;
     }
 
     @Override
-    public long getChildId(int groupPosition, int childPosititon) {
-        return childPosititon;
+    public long getChildId(int groupPosition, int childPosition) {
+        return childPosition;
     }
 
     @Override
-    public View getChildView(final int groupPosition, final int childPosititon,
+    public View getChildView(final int groupPosition, final int childPosition,
                              boolean isLastChild, View convertView, ViewGroup parent) {
-        final String[] children = getChild(groupPosition, childPosititon);
+        final String[] children = getChild(groupPosition, childPosition);
         final ChildViewHolder holder;
 
         if (convertView == null) {
@@ -157,7 +157,7 @@ public class SearchMrtAdapter extends BaseExpandableListAdapter {
         // Only the last child of the last group uses the "3" end-of-track image; every other row
         // uses the "2" image.
         if (getGroupCount() - 1 == groupPosition) {
-            if (getChildrenCount(groupPosition) - 1 == childPosititon) {
+            if (getChildrenCount(groupPosition) - 1 == childPosition) {
                 switch (type) {
                     case "NS":
                         holder.indicator_line.setBackgroundResource(R.mipmap.track_ns3);
@@ -239,7 +239,7 @@ public class SearchMrtAdapter extends BaseExpandableListAdapter {
         }
 
         if (mapTrainArr != null) {
-            final TrainArrival arrival = (TrainArrival) getChildArrival(groupPosition, childPosititon);
+            final TrainArrival arrival = (TrainArrival) getChildArrival(groupPosition, childPosition);
             // "position" holds a group index as a string. Only that group shows the loading state
             // before data arrives; other groups show whatever arrival is cached.
             String position = pref.getString("position", "");
@@ -305,11 +305,11 @@ public class SearchMrtAdapter extends BaseExpandableListAdapter {
             public void onClick(View v) {
                 final TrainStation mrtStation = (TrainStation) getGroup(groupPosition);
 
-                final TrainArrival arrival = (TrainArrival) getChildArrival(groupPosition, childPosititon);
+                final TrainArrival arrival = (TrainArrival) getChildArrival(groupPosition, childPosition);
 
-                String[] plateform = getChild(groupPosition, childPosititon);
+                String[] direction = getChild(groupPosition, childPosition);
                 HashMap<String, String> params = new HashMap<>();
-                params.put("platform", "" + (plateform != null ? plateform[0] : null));
+                params.put("platform", "" + (direction != null ? direction[0] : null));
                 params.put("station", "" + mrtStation.getName());
                 FlurryHelper.logEvent("Arrival Times MRT timing click", params, false);
                 if (isDataReceived != false) {
@@ -319,7 +319,7 @@ public class SearchMrtAdapter extends BaseExpandableListAdapter {
                         WSHelper helper = new WSHelper("Train Arrival");
                         // The listener keeps only results whose platform_ID equals this child's
                         // platform.
-                        helper.getTrainTiming(mrtStation.getName(), new TrainArrivalListener(context, plateform[0], holder));
+                        helper.getTrainTiming(mrtStation.getName(), new TrainArrivalListener(context, direction[0], holder));
                     }
                 }
             }
