@@ -92,18 +92,18 @@ public class StationAdapter extends BaseExpandableListAdapter {
     public String[] getChild(int groupPosition, int childPosition) {
 
         // Element 0 is the platform id and element 1 is the destination text.
-        String previousStop[] = null;
+        String direction[] = null;
         try {
             // getDirection() holds one JSON object per child with "platform" and "to". It is
             // parsed again on every call. On a JSONException the result is null.
             JSONArray jsonArray = new JSONArray(((TrainStation)StationList.get(groupPosition)).getDirection());
 
-            previousStop = new String[]{jsonArray.getJSONObject(childPosition).getString("platform"), jsonArray.getJSONObject(childPosition).getString("to")};
-            Timber.e("Platform --> " + previousStop[0] + "," + previousStop[1]);
+            direction = new String[]{jsonArray.getJSONObject(childPosition).getString("platform"), jsonArray.getJSONObject(childPosition).getString("to")};
+            Timber.e("Platform --> " + direction[0] + "," + direction[1]);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return previousStop;
+        return direction;
     }
 
     /**
@@ -113,25 +113,25 @@ public class StationAdapter extends BaseExpandableListAdapter {
     public Object getChildArrival(int groupPosition, int childPosition) {
 
         TrainStation station = (TrainStation)getGroup(groupPosition);
-        String[] prevStop = getChild(groupPosition, childPosition);
+        String[] direction = getChild(groupPosition, childPosition);
         Object object = null;
 
-        if (mapTrainArr != null && prevStop != null) {
+        if (mapTrainArr != null && direction != null) {
 
             Timber.e("Arrival List --> " + mapTrainArr.toString());
 
             // The lookup key must match what TrainArrivalListener writes. A "to" text containing
             // "Marina South Pier" or "Marina Bay" on platform P reads key "Marina South Pier,P" or
             // "Marina Bay,P". Every other row reads the bare platform id P.
-            if (prevStop[1].contains("Marina South Pier")) {
+            if (direction[1].contains("Marina South Pier")) {
 
-                object = mapTrainArr.get("Marina South Pier," + prevStop[0]);
-            } else if (prevStop[1].contains("Marina Bay")) {
+                object = mapTrainArr.get("Marina South Pier," + direction[0]);
+            } else if (direction[1].contains("Marina Bay")) {
 
-                object = mapTrainArr.get("Marina Bay," + prevStop[0]);
+                object = mapTrainArr.get("Marina Bay," + direction[0]);
             } else {
 
-                object = mapTrainArr.get(prevStop[0]);
+                object = mapTrainArr.get(direction[0]);
             }
         }
 
@@ -148,7 +148,7 @@ public class StationAdapter extends BaseExpandableListAdapter {
                              boolean isLastChild, View convertView, ViewGroup parent) {
         final ChildViewHolder holder;
 
-        final String[] prevStop = getChild(groupPosition, childPosition);
+        final String[] direction = getChild(groupPosition, childPosition);
 
         if (convertView == null) {
             holder = new ChildViewHolder();
@@ -167,13 +167,13 @@ public class StationAdapter extends BaseExpandableListAdapter {
             holder = (ChildViewHolder) convertView.getTag();
         }
 
-        if (prevStop != null) {
+        if (direction != null) {
 
-            holder.last_stop.setText(prevStop[1]);
+            holder.last_stop.setText(direction[1]);
         }
 
-        if (prevStop != null) {
-            holder.last_stop.setText(prevStop[1]);
+        if (direction != null) {
+            holder.last_stop.setText(direction[1]);
         }
 
         if (mapTrainArr != null) {
@@ -243,10 +243,10 @@ public class StationAdapter extends BaseExpandableListAdapter {
                 TrainStation station = (TrainStation)getGroup(groupPosition);
                 TrainArrival trainArrival = (TrainArrival) getChildArrival(groupPosition, childPosition);
 
-                String[] prevStop = getChild(groupPosition, childPosition);
+                String[] direction = getChild(groupPosition, childPosition);
 
                 Map<String, String> data = new HashMap<>();
-                data.put("platform", (prevStop != null ? prevStop[0] : null) + "");
+                data.put("platform", (direction != null ? direction[0] : null) + "");
                 data.put("station", station.getName() + "");
 
                 FlurryHelper.logEvent("Arrival Times MRT timing click", data, false);
@@ -260,7 +260,7 @@ public class StationAdapter extends BaseExpandableListAdapter {
                         holder.progressBarArrivalTime.setVisibility(View.VISIBLE);
 
                         WSHelper wsHelper = new WSHelper("Train Arrival");
-                        wsHelper.getTrainTiming(station.getName(), new TrainArrivalListener(context, prevStop[0], holder));
+                        wsHelper.getTrainTiming(station.getName(), new TrainArrivalListener(context, direction[0], holder));
                     }
                 }
             }
@@ -268,7 +268,7 @@ public class StationAdapter extends BaseExpandableListAdapter {
 
         // Platform "null" and the "143" platform always end with a blank time and no spinner. This
         // runs after the arrival logic so it overrides whatever that set.
-        if (prevStop != null && (prevStop[0].equals("null") || prevStop[0].equals("143"))) {
+        if (direction != null && (direction[0].equals("null") || direction[0].equals("143"))) {
             holder.arrival_time.setVisibility(View.VISIBLE);
             holder.arrival_time.setText("");
             holder.progressBarArrivalTime.setVisibility(View.GONE);
@@ -641,26 +641,26 @@ public class StationAdapter extends BaseExpandableListAdapter {
                         // When mapTrainArr is null nothing is stored, but the spinner is still
                         // hidden below.
                         if (mapTrainArr != null) {
-                            String nextTraingDest = object.getString("next_train_destination");
+                            String nextTrainDest = object.getString("next_train_destination");
                             String subseqTrainDest = object.getString("subseq_train_destination");
 
                             // A platform gets a terminal-prefixed key only when both trains go to
                             // that terminal, or when the next train does and no subsequent
                             // destination is given. A mixed pair falls through to the bare
                             // platform key.
-                            if (nextTraingDest.equals("Marina South Pier") && subseqTrainDest.equals("Marina South Pier")) {
+                            if (nextTrainDest.equals("Marina South Pier") && subseqTrainDest.equals("Marina South Pier")) {
 
                                 mapTrainArr.put("Marina South Pier," + object.getString("platform_ID"), trainArrival);
 
-                            } else if (nextTraingDest.equals("Marina Bay") && subseqTrainDest.equals("Marina Bay")) {
+                            } else if (nextTrainDest.equals("Marina Bay") && subseqTrainDest.equals("Marina Bay")) {
 
                                 mapTrainArr.put("Marina Bay," + object.getString("platform_ID"), trainArrival);
 
-                            } else if (nextTraingDest.equals("Marina South Pier") && subseqTrainDest.equals("")) {
+                            } else if (nextTrainDest.equals("Marina South Pier") && subseqTrainDest.equals("")) {
 
                                 mapTrainArr.put("Marina South Pier," + object.getString("platform_ID"), trainArrival);
 
-                            } else if (nextTraingDest.equals("Marina Bay") && subseqTrainDest.equals("")) {
+                            } else if (nextTrainDest.equals("Marina Bay") && subseqTrainDest.equals("")) {
 
                                 mapTrainArr.put("Marina Bay," + object.getString("platform_ID"), trainArrival);
 
