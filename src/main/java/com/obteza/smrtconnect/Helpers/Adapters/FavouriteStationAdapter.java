@@ -86,18 +86,18 @@ public class FavouriteStationAdapter extends BaseExpandableListAdapter {
     @Override
     public String[] getChild(int groupPosition, int childPosition) {
         // Returning platform and destination of the child at specific position from here..
-        String[] siteInfo = null;
+        String[] direction = null;
         // getDirection() is turned into a JSON array whose elements need "platform" and "to"
         // fields. On a parse error this returns null.
         JSONArray jDirection = null;
         try {
             jDirection = new JSONArray(((TrainStation) StationList.get(groupPosition)).getDirection());
-            siteInfo = new String[]{jDirection.getJSONObject(childPosition).getString("platform"), jDirection.getJSONObject(childPosition).getString("to")};
-            Timber.e("Platform --> " + siteInfo[0] + "," + siteInfo[1]);
+            direction = new String[]{jDirection.getJSONObject(childPosition).getString("platform"), jDirection.getJSONObject(childPosition).getString("to")};
+            Timber.e("Platform --> " + direction[0] + "," + direction[1]);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return siteInfo;
+        return direction;
     }
 
     public Object getChildArrival(int groupPosition, int childPosition) {
@@ -315,8 +315,8 @@ public class FavouriteStationAdapter extends BaseExpandableListAdapter {
                 public boolean onDrawableClick() {
                     Log.e("StationAdapter", "Drawable Right is Clicked");
 
-                    WSHelper gMapWS = new WSHelper("EachCrowdStatus");
-                    gMapWS.getEachStationCodeCrowdStatus(crowdStatusListener, Helpers.getStationCode(((TrainStation) StationList.get(groupPosition)).getCode(), "all"), false);
+                    WSHelper wsHelper = new WSHelper("EachCrowdStatus");
+                    wsHelper.getEachStationCodeCrowdStatus(crowdStatusListener, Helpers.getStationCode(((TrainStation) StationList.get(groupPosition)).getCode(), "all"), false);
                     prgBar.setVisibility(View.VISIBLE);
 
                     v.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -628,10 +628,10 @@ public class FavouriteStationAdapter extends BaseExpandableListAdapter {
             HashMap mapTrainArr = new HashMap();
 
             try {
-                JSONArray jsonResponse = jsonArrivals.getJSONArray("results");
-                for (int i = 0; i < jsonResponse.length(); i++) {
+                JSONArray jsonArray = jsonArrivals.getJSONArray("results");
+                for (int i = 0; i < jsonArray.length(); i++) {
 
-                    JSONObject jObj = jsonResponse.getJSONObject(i);
+                    JSONObject jObj = jsonArray.getJSONObject(i);
 
                     // Only the entry for this row's platform is kept. Entries for other platforms
                     // in the same response are ignored.
@@ -639,20 +639,20 @@ public class FavouriteStationAdapter extends BaseExpandableListAdapter {
                         TrainArrival arrival = new TrainArrival(jObj.getString("code"), jObj.getString("platform_ID"), jObj.getString("next_train_arr"), jObj.getString("mrt"), jObj.getString("subseq_train_arr"), jObj.getString("next_train_destination"), jObj.getString("subseq_train_destination"));
 
                         if (FavouriteStationAdapter.this.mapTrainArr != null) {
-                            String destination1 = jObj.getString("next_train_destination");
-                            String destination2 = jObj.getString("subseq_train_destination");
+                            String nextTrainDest = jObj.getString("next_train_destination");
+                            String subseqTrainDest = jObj.getString("subseq_train_destination");
                             // The keys follow the rules getChildArrival reads. A Marina key is
                             // used when both destinations name the same Marina terminus, or when
                             // the first names it and the second is empty. For example, "Marina
                             // Bay"/"" on platform "A" is stored as "Marina Bay,A", while "Marina
                             // Bay"/"Jurong East" falls back to "A".
-                            if (destination1.equals("Marina South Pier") && destination2.equals("Marina South Pier")) {
+                            if (nextTrainDest.equals("Marina South Pier") && subseqTrainDest.equals("Marina South Pier")) {
                                 FavouriteStationAdapter.this.mapTrainArr.put("Marina South Pier," + jObj.getString("platform_ID"), arrival);
-                            } else if (destination1.equals("Marina Bay") && destination2.equals("Marina Bay")) {
+                            } else if (nextTrainDest.equals("Marina Bay") && subseqTrainDest.equals("Marina Bay")) {
                                 FavouriteStationAdapter.this.mapTrainArr.put("Marina Bay," + jObj.getString("platform_ID"), arrival);
-                            } else if (destination1.equals("Marina South Pier") && destination2.equals("")) {
+                            } else if (nextTrainDest.equals("Marina South Pier") && subseqTrainDest.equals("")) {
                                 FavouriteStationAdapter.this.mapTrainArr.put("Marina South Pier," + jObj.getString("platform_ID"), arrival);
-                            } else if (destination1.equals("Marina Bay") && destination2.equals("")) {
+                            } else if (nextTrainDest.equals("Marina Bay") && subseqTrainDest.equals("")) {
                                 FavouriteStationAdapter.this.mapTrainArr.put("Marina Bay," + jObj.getString("platform_ID"), arrival);
                             } else
                                 FavouriteStationAdapter.this.mapTrainArr.put(jObj.getString("platform_ID"), arrival);
