@@ -39,14 +39,14 @@ public class TrainArrivalTimeAdapter extends BaseAdapter implements View.OnClick
     private HashMap mapTrainArr;
     boolean isDataReceived = false;
 
-    public TrainArrivalTimeAdapter(HashMap station, String stationName, Context context) {
-        mapTrainArr = station;
+    public TrainArrivalTimeAdapter(HashMap trainArrivals, String stationName, Context context) {
+        mapTrainArr = trainArrivals;
         this.station = DataManager.getTrainStationByName(stationName);
         mContext = context;
     }
 
-    public void changedata(HashMap station) {
-        mapTrainArr = station;
+    public void changedata(HashMap trainArrivals) {
+        mapTrainArr = trainArrivals;
         notifyDataSetChanged();
     }
 
