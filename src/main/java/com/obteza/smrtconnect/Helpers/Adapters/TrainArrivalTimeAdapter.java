@@ -65,7 +65,7 @@ public class TrainArrivalTimeAdapter extends BaseAdapter implements View.OnClick
         if (mapTrainArr != null) {
             String[] arrDetails = getItem(position);
             if (arrDetails[1] != null && arrDetails[1].contains("Marina South Pier")) {
-                ta = (TrainArrival) mapTrainArr.get("Marina South Pier," + (String) ((HashMap) station.getDirection().get(position)).get("platform"));
+                ta = (TrainArrival) mapTrainArr.get("Marina South Pier," + station.getDirection().get(position).get("platform"));
             } else {
                 if (arrDetails[1] != null && arrDetails[1].contains("Marina Bay")) {
                     ta = (TrainArrival) mapTrainArr.get("Marina Bay," + arrDetails[0]);
@@ -82,7 +82,7 @@ public class TrainArrivalTimeAdapter extends BaseAdapter implements View.OnClick
      * value may be null.
      */
     public String[] getItem(int position) {
-        return new String[]{(String) ((HashMap) station.getDirection().get(position)).get("platform"), (String) ((HashMap) station.getDirection().get(position)).get("to")};
+        return new String[]{station.getDirection().get(position).get("platform"), station.getDirection().get(position).get("to")};
     }
 
     public int getCount() {
