@@ -114,7 +114,7 @@ public class NearbyAdapter extends BaseExpandableListAdapter{
 
 		LayoutInflater li = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		if(nearby.getType().toString().equals("BUS")) {
+		if(nearby.getType().equals("BUS")) {
 			convertView = li.inflate(R.layout.bus_arrival_time_layout, null);
 			holder.bus_no = (TextView)convertView.findViewById(R.id.bus_no);
 			holder.last_stop = (TextView)convertView.findViewById(R.id.last_stop);
@@ -134,7 +134,7 @@ public class NearbyAdapter extends BaseExpandableListAdapter{
 		convertView.setTag(holder);
 
 
-		if(nearby.getType().toString().equals("BUS")) {
+		if(nearby.getType().equals("BUS")) {
 			String bus_stop = nearby.getID();
 			// Child positions index the stop's route list directly, because getChildrenCount
 			// returns that list's size.
@@ -472,7 +472,7 @@ public class NearbyAdapter extends BaseExpandableListAdapter{
 	@Override
 	public int getChildrenCount(int groupPosition) {
 		Data nearby = (Data) getGroup(groupPosition);
-		if(nearby.getType().toString().equals("BUS")) {
+		if(nearby.getType().equals("BUS")) {
 			if(mapBuses != null) {
 				ArrayList<BusRoute> routes = mapBuses.get(nearby.getID());
 				if (routes != null)
