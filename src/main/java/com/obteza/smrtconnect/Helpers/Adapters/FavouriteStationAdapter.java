@@ -8,7 +8,6 @@ import android.preference.PreferenceManager;
 import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +35,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -105,22 +103,18 @@ public class FavouriteStationAdapter extends BaseExpandableListAdapter {
         String[] child = getChild(groupPosition, childPosition);
         if (mapTrainArr != null && child != null) {
             Timber.e("Arrival List --> " + mapTrainArr.toString());
-            HashMap temp;
             String key;
             // The key must match the one TrainArrivalListener writes: "Marina South Pier," or
             // "Marina Bay," plus the platform, otherwise the bare platform. For example, platform
             // "A" whose "to" text contains "Marina Bay" looks up "Marina Bay,A".
             if (child[1].contains("Marina South Pier")) {
-                temp = mapTrainArr;
                 key = "Marina South Pier," + child[0];
             } else if (child[1].contains("Marina Bay")) {
-                temp = mapTrainArr;
                 key = "Marina Bay," + child[0];
             } else {
-                temp = mapTrainArr;
                 key = child[0];
             }
-            return temp.get(key);
+            return mapTrainArr.get(key);
         }
         return null;
     }
@@ -291,8 +285,7 @@ public class FavouriteStationAdapter extends BaseExpandableListAdapter {
         v.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         if (mapCrowd != null) {
 
-            Set set = mapCrowd.entrySet();
-            Iterator iterator = set.iterator();
+            Iterator iterator = mapCrowd.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry entry = (Map.Entry) iterator.next();
 
@@ -399,12 +392,10 @@ public class FavouriteStationAdapter extends BaseExpandableListAdapter {
                 if ((trainStation.getCode().startsWith("DT") || trainStation.getCode().startsWith("NE") || trainStation.getCode().startsWith("SE")
                         || trainStation.getCode().startsWith("SW") || trainStation.getCode().startsWith("PE")) && !trainStation.getName().equals("Bugis")) {
 
-                    MenuInflater inflater = popup.getMenuInflater();
-                    inflater.inflate(R.menu.popup_menu2, popup.getMenu());
+                    popup.getMenuInflater().inflate(R.menu.popup_menu2, popup.getMenu());
 
                 } else {
-                    MenuInflater inflater = popup.getMenuInflater();
-                    inflater.inflate(R.menu.popup_menu, popup.getMenu());
+                    popup.getMenuInflater().inflate(R.menu.popup_menu, popup.getMenu());
 
                 }
 
@@ -412,8 +403,7 @@ public class FavouriteStationAdapter extends BaseExpandableListAdapter {
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-                        SharedPreferences.Editor editor = prefs.edit();
+                        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
                         Intent i;
                         // Items are matched by their visible title, so these strings must stay
                         // identical to the titles in both popup menus.
