@@ -372,8 +372,7 @@ public class StationAdapter extends BaseExpandableListAdapter {
         TextView stationCode3 = (TextView) convertView
                 .findViewById(R.id.station_code3);
 
-        String stationCodeStr = station.getCode();
-        String stationCodeTemp[] = stationCodeStr.split(",");
+        String stationCodeTemp[] = station.getCode().split(",");
         String finalStationCode = null;
 
         // The code is a comma-separated list and the last matching entry wins, since the loop
