@@ -124,8 +124,7 @@ public class TrainArrivalTimeAdapter extends BaseAdapter implements View.OnClick
         // A null map keeps the spinner showing. Once a map is present, every row stops spinning,
         // and a missing entry shows as blank text.
         if (mapTrainArr != null) {
-            TrainArrival ta;
-            ta = getChildArrival(position);
+            TrainArrival ta = getChildArrival(position);
             if (ta != null) {
                 holder.arrival_time_progress_bar.setVisibility(View.GONE);
                 holder.txt_arrival_time.setVisibility(View.VISIBLE);
