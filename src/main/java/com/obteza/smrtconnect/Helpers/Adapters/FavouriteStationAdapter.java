@@ -613,10 +613,6 @@ public class FavouriteStationAdapter extends BaseExpandableListAdapter {
         public void onTrainTimingReceived(JSONObject jsonArrivals) {
             Timber.e(jsonArrivals.toString());
 
-            // This local map is never filled. Results go into the adapter's mapTrainArr, and only
-            // while that map is non-null.
-            HashMap mapTrainArr = new HashMap();
-
             try {
                 JSONArray jsonArray = jsonArrivals.getJSONArray("results");
                 for (int i = 0; i < jsonArray.length(); i++) {

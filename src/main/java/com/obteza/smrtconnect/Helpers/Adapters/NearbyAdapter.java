@@ -833,7 +833,6 @@ public class NearbyAdapter extends BaseExpandableListAdapter{
 		public void onTrainTimingReceived(JSONObject result) {
 			
 			Timber.e(result.toString());
-			HashMap<String,String> station_info_params = new HashMap<String, String>();
 			try {
 				JSONArray timing = result.getJSONArray("results");
 				for (int i = 0; i < timing.length(); i++) {

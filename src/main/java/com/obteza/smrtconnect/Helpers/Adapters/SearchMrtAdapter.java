@@ -747,7 +747,6 @@ public class SearchMrtAdapter extends BaseExpandableListAdapter {
         @Override
         public void onTrainTimingReceived(JSONObject response) {
             Timber.e(response.toString());
-            HashMap<String, TrainArrival> mapTrainArrival = new HashMap<>();
             try {
                 JSONArray jsonArray = response.getJSONArray("results");
 

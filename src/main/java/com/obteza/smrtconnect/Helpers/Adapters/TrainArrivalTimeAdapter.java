@@ -199,7 +199,6 @@ public class TrainArrivalTimeAdapter extends BaseAdapter implements View.OnClick
         public void onTrainTimingReceived(JSONObject jsonObject) {
             Timber.e(jsonObject.toString());
 
-            HashMap<String, TrainArrival> mapReturn = new HashMap<String, TrainArrival>();
             try {
                 JSONArray jsonArrayTrainTiming = jsonObject.getJSONArray("results");
                 TrainArrival trainArrival = null;
