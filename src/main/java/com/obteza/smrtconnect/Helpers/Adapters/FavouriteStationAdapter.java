@@ -8,7 +8,6 @@ import android.preference.PreferenceManager;
 import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +35,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -86,18 +84,18 @@ public class FavouriteStationAdapter extends BaseExpandableListAdapter {
     @Override
     public String[] getChild(int groupPosition, int childPosition) {
         // Returning platform and destination of the child at specific position from here..
-        String[] siteInfo = null;
+        String[] direction = null;
         // getDirection() is turned into a JSON array whose elements need "platform" and "to"
         // fields. On a parse error this returns null.
         JSONArray jDirection = null;
         try {
             jDirection = new JSONArray(((TrainStation) StationList.get(groupPosition)).getDirection());
-            siteInfo = new String[]{jDirection.getJSONObject(childPosition).getString("platform"), jDirection.getJSONObject(childPosition).getString("to")};
-            Timber.e("Platform --> " + siteInfo[0] + "," + siteInfo[1]);
+            direction = new String[]{jDirection.getJSONObject(childPosition).getString("platform"), jDirection.getJSONObject(childPosition).getString("to")};
+            Timber.e("Platform --> " + direction[0] + "," + direction[1]);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return siteInfo;
+        return direction;
     }
 
     public Object getChildArrival(int groupPosition, int childPosition) {
@@ -105,22 +103,18 @@ public class FavouriteStationAdapter extends BaseExpandableListAdapter {
         String[] child = getChild(groupPosition, childPosition);
         if (mapTrainArr != null && child != null) {
             Timber.e("Arrival List --> " + mapTrainArr.toString());
-            HashMap temp;
             String key;
             // The key must match the one TrainArrivalListener writes: "Marina South Pier," or
             // "Marina Bay," plus the platform, otherwise the bare platform. For example, platform
             // "A" whose "to" text contains "Marina Bay" looks up "Marina Bay,A".
             if (child[1].contains("Marina South Pier")) {
-                temp = mapTrainArr;
                 key = "Marina South Pier," + child[0];
             } else if (child[1].contains("Marina Bay")) {
-                temp = mapTrainArr;
                 key = "Marina Bay," + child[0];
             } else {
-                temp = mapTrainArr;
                 key = child[0];
             }
-            return temp.get(key);
+            return mapTrainArr.get(key);
         }
         return null;
     }
@@ -291,8 +285,7 @@ public class FavouriteStationAdapter extends BaseExpandableListAdapter {
         v.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         if (mapCrowd != null) {
 
-            Set set = mapCrowd.entrySet();
-            Iterator iterator = set.iterator();
+            Iterator iterator = mapCrowd.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry entry = (Map.Entry) iterator.next();
 
@@ -315,8 +308,8 @@ public class FavouriteStationAdapter extends BaseExpandableListAdapter {
                 public boolean onDrawableClick() {
                     Log.e("StationAdapter", "Drawable Right is Clicked");
 
-                    WSHelper gMapWS = new WSHelper("EachCrowdStatus");
-                    gMapWS.getEachStationCodeCrowdStatus(crowdStatusListener, Helpers.getStationCode(((TrainStation) StationList.get(groupPosition)).getCode(), "all"), false);
+                    WSHelper wsHelper = new WSHelper("EachCrowdStatus");
+                    wsHelper.getEachStationCodeCrowdStatus(crowdStatusListener, Helpers.getStationCode(((TrainStation) StationList.get(groupPosition)).getCode(), "all"), false);
                     prgBar.setVisibility(View.VISIBLE);
 
                     v.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -399,12 +392,10 @@ public class FavouriteStationAdapter extends BaseExpandableListAdapter {
                 if ((trainStation.getCode().startsWith("DT") || trainStation.getCode().startsWith("NE") || trainStation.getCode().startsWith("SE")
                         || trainStation.getCode().startsWith("SW") || trainStation.getCode().startsWith("PE")) && !trainStation.getName().equals("Bugis")) {
 
-                    MenuInflater inflater = popup.getMenuInflater();
-                    inflater.inflate(R.menu.popup_menu2, popup.getMenu());
+                    popup.getMenuInflater().inflate(R.menu.popup_menu2, popup.getMenu());
 
                 } else {
-                    MenuInflater inflater = popup.getMenuInflater();
-                    inflater.inflate(R.menu.popup_menu, popup.getMenu());
+                    popup.getMenuInflater().inflate(R.menu.popup_menu, popup.getMenu());
 
                 }
 
@@ -412,8 +403,7 @@ public class FavouriteStationAdapter extends BaseExpandableListAdapter {
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-                        SharedPreferences.Editor editor = prefs.edit();
+                        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
                         Intent i;
                         // Items are matched by their visible title, so these strings must stay
                         // identical to the titles in both popup menus.
@@ -623,15 +613,11 @@ public class FavouriteStationAdapter extends BaseExpandableListAdapter {
         public void onTrainTimingReceived(JSONObject jsonArrivals) {
             Timber.e(jsonArrivals.toString());
 
-            // This local map is never filled. Results go into the adapter's mapTrainArr, and only
-            // while that map is non-null.
-            HashMap mapTrainArr = new HashMap();
-
             try {
-                JSONArray jsonResponse = jsonArrivals.getJSONArray("results");
-                for (int i = 0; i < jsonResponse.length(); i++) {
+                JSONArray jsonArray = jsonArrivals.getJSONArray("results");
+                for (int i = 0; i < jsonArray.length(); i++) {
 
-                    JSONObject jObj = jsonResponse.getJSONObject(i);
+                    JSONObject jObj = jsonArray.getJSONObject(i);
 
                     // Only the entry for this row's platform is kept. Entries for other platforms
                     // in the same response are ignored.
@@ -639,20 +625,20 @@ public class FavouriteStationAdapter extends BaseExpandableListAdapter {
                         TrainArrival arrival = new TrainArrival(jObj.getString("code"), jObj.getString("platform_ID"), jObj.getString("next_train_arr"), jObj.getString("mrt"), jObj.getString("subseq_train_arr"), jObj.getString("next_train_destination"), jObj.getString("subseq_train_destination"));
 
                         if (FavouriteStationAdapter.this.mapTrainArr != null) {
-                            String destination1 = jObj.getString("next_train_destination");
-                            String destination2 = jObj.getString("subseq_train_destination");
+                            String nextTrainDest = jObj.getString("next_train_destination");
+                            String subseqTrainDest = jObj.getString("subseq_train_destination");
                             // The keys follow the rules getChildArrival reads. A Marina key is
                             // used when both destinations name the same Marina terminus, or when
                             // the first names it and the second is empty. For example, "Marina
                             // Bay"/"" on platform "A" is stored as "Marina Bay,A", while "Marina
                             // Bay"/"Jurong East" falls back to "A".
-                            if (destination1.equals("Marina South Pier") && destination2.equals("Marina South Pier")) {
+                            if (nextTrainDest.equals("Marina South Pier") && subseqTrainDest.equals("Marina South Pier")) {
                                 FavouriteStationAdapter.this.mapTrainArr.put("Marina South Pier," + jObj.getString("platform_ID"), arrival);
-                            } else if (destination1.equals("Marina Bay") && destination2.equals("Marina Bay")) {
+                            } else if (nextTrainDest.equals("Marina Bay") && subseqTrainDest.equals("Marina Bay")) {
                                 FavouriteStationAdapter.this.mapTrainArr.put("Marina Bay," + jObj.getString("platform_ID"), arrival);
-                            } else if (destination1.equals("Marina South Pier") && destination2.equals("")) {
+                            } else if (nextTrainDest.equals("Marina South Pier") && subseqTrainDest.equals("")) {
                                 FavouriteStationAdapter.this.mapTrainArr.put("Marina South Pier," + jObj.getString("platform_ID"), arrival);
-                            } else if (destination1.equals("Marina Bay") && destination2.equals("")) {
+                            } else if (nextTrainDest.equals("Marina Bay") && subseqTrainDest.equals("")) {
                                 FavouriteStationAdapter.this.mapTrainArr.put("Marina Bay," + jObj.getString("platform_ID"), arrival);
                             } else
                                 FavouriteStationAdapter.this.mapTrainArr.put(jObj.getString("platform_ID"), arrival);

@@ -39,14 +39,14 @@ public class TrainArrivalTimeAdapter extends BaseAdapter implements View.OnClick
     private HashMap mapTrainArr;
     boolean isDataReceived = false;
 
-    public TrainArrivalTimeAdapter(HashMap station, String stationName, Context context) {
-        mapTrainArr = station;
+    public TrainArrivalTimeAdapter(HashMap trainArrivals, String stationName, Context context) {
+        mapTrainArr = trainArrivals;
         this.station = DataManager.getTrainStationByName(stationName);
         mContext = context;
     }
 
-    public void changedata(HashMap station) {
-        mapTrainArr = station;
+    public void changedata(HashMap trainArrivals) {
+        mapTrainArr = trainArrivals;
         notifyDataSetChanged();
     }
 
@@ -65,7 +65,7 @@ public class TrainArrivalTimeAdapter extends BaseAdapter implements View.OnClick
         if (mapTrainArr != null) {
             String[] arrDetails = getItem(position);
             if (arrDetails[1] != null && arrDetails[1].contains("Marina South Pier")) {
-                ta = (TrainArrival) mapTrainArr.get("Marina South Pier," + (String) ((HashMap) station.getDirection().get(position)).get("platform"));
+                ta = (TrainArrival) mapTrainArr.get("Marina South Pier," + station.getDirection().get(position).get("platform"));
             } else {
                 if (arrDetails[1] != null && arrDetails[1].contains("Marina Bay")) {
                     ta = (TrainArrival) mapTrainArr.get("Marina Bay," + arrDetails[0]);
@@ -82,7 +82,7 @@ public class TrainArrivalTimeAdapter extends BaseAdapter implements View.OnClick
      * value may be null.
      */
     public String[] getItem(int position) {
-        return new String[]{(String) ((HashMap) station.getDirection().get(position)).get("platform"), (String) ((HashMap) station.getDirection().get(position)).get("to")};
+        return new String[]{station.getDirection().get(position).get("platform"), station.getDirection().get(position).get("to")};
     }
 
     public int getCount() {
@@ -124,8 +124,7 @@ public class TrainArrivalTimeAdapter extends BaseAdapter implements View.OnClick
         // A null map keeps the spinner showing. Once a map is present, every row stops spinning,
         // and a missing entry shows as blank text.
         if (mapTrainArr != null) {
-            TrainArrival ta;
-            ta = getChildArrival(position);
+            TrainArrival ta = getChildArrival(position);
             if (ta != null) {
                 holder.arrival_time_progress_bar.setVisibility(View.GONE);
                 holder.txt_arrival_time.setVisibility(View.VISIBLE);
@@ -200,7 +199,6 @@ public class TrainArrivalTimeAdapter extends BaseAdapter implements View.OnClick
         public void onTrainTimingReceived(JSONObject jsonObject) {
             Timber.e(jsonObject.toString());
 
-            HashMap<String, TrainArrival> mapReturn = new HashMap<String, TrainArrival>();
             try {
                 JSONArray jsonArrayTrainTiming = jsonObject.getJSONArray("results");
                 TrainArrival trainArrival = null;
