@@ -322,7 +322,7 @@ public class MRTActivity extends AppCompatActivity {
 
         @Override
         protected ArrayList doInBackground(String... params) {
-            String input = params[0].toString();
+            String input = params[0];
             ArrayList<TrainStation> trainStatonArr = new ArrayList<>();
             for (TrainStation obj : DataManager.trainStationList) {
                 // Case-insensitive substring match against either the station name or its code.
@@ -517,7 +517,7 @@ public class MRTActivity extends AppCompatActivity {
             try {
                 JSONArray jsonArray = response.getJSONArray("results");
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject jsonObject = (JSONObject) jsonArray.getJSONObject(i);
+                    JSONObject jsonObject = jsonArray.getJSONObject(i);
 
                     // Maps station code to status text. A later duplicate code overwrites an
                     // earlier one.
@@ -545,7 +545,7 @@ public class MRTActivity extends AppCompatActivity {
             try {
                 JSONArray jsonArray = inputObj.getJSONArray("results");
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject jsonObject = (JSONObject) jsonArray.getJSONObject(i);
+                    JSONObject jsonObject = jsonArray.getJSONObject(i);
 
                     // Maps station code to lift details. With no adapter, the map is simply kept
                     // for the next search.
