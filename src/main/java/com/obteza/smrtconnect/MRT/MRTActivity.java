@@ -323,7 +323,7 @@ public class MRTActivity extends AppCompatActivity {
         @Override
         protected ArrayList doInBackground(String... params) {
             String input = params[0];
-            ArrayList<TrainStation> trainStatonArr = new ArrayList<>();
+            ArrayList<TrainStation> trainStationArr = new ArrayList<>();
             for (TrainStation obj : DataManager.trainStationList) {
                 // Case-insensitive substring match against either the station name or its code.
                 if (obj.getName().toLowerCase(Locale.getDefault()).contains(input.toLowerCase(Locale.getDefault())) ||
@@ -337,16 +337,16 @@ public class MRTActivity extends AppCompatActivity {
                             // "B2".
                             TrainStation temp = (TrainStation) obj.clone();
                             temp.setCode(codes[i]);
-                            trainStatonArr.add(temp);
+                            trainStationArr.add(temp);
                         }
                     } else {
                         // Single-code stations are added as the same object, not a copy.
-                        trainStatonArr.add(obj);
+                        trainStationArr.add(obj);
                     }
                 }
             }
 
-            return trainStatonArr;
+            return trainStationArr;
 
         }
 
