@@ -96,10 +96,10 @@ public class NetworkMapFragment extends Fragment {
                     // width=40, height=30 gives Rect(100, 200, 140, 230).
                     Rect rectangle = new Rect(x, y, x + width, y + height);
                     String log = objStation.getString("code") + " , x=" + x + " , y=" + y;
-                    HotSpot hi = new HotSpot();
-                    hi.set(rectangle);
-                    hi.setTag(objStation.getString("code"));
-                    tvNetworkMap.addHotSpot(hi);
+                    HotSpot hotSpot = new HotSpot();
+                    hotSpot.set(rectangle);
+                    hotSpot.setTag(objStation.getString("code"));
+                    tvNetworkMap.addHotSpot(hotSpot);
                 }
             } catch (JSONException e)
             {
@@ -436,29 +436,29 @@ public class NetworkMapFragment extends Fragment {
                 HashMap<String, TrainArrival> trainArrivalHashMap = new HashMap<>();
 
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject excoJsonObject = jsonArray.getJSONObject(i);
+                    JSONObject jsonObject = jsonArray.getJSONObject(i);
                     // Every field except platform_ID is read with getString, so one entry missing
                     // any of them throws. The whole list is then dropped and the popup is never
                     // shown. A missing platform_ID yields an empty key that other such entries
                     // share.
-                    TrainArrival trainArrival = new TrainArrival(excoJsonObject.getString("code"), excoJsonObject.optString("platform_ID"),
-                            excoJsonObject.getString("next_train_arr"), excoJsonObject.getString("mrt"), excoJsonObject.getString("subseq_train_arr"),
-                            excoJsonObject.getString("next_train_destination"), excoJsonObject.getString("subseq_train_destination"));
-                    String nextTrainDestination = excoJsonObject.getString("next_train_destination");
-                    String subseqTrainDestination = excoJsonObject.getString("subseq_train_destination");
+                    TrainArrival trainArrival = new TrainArrival(jsonObject.getString("code"), jsonObject.optString("platform_ID"),
+                            jsonObject.getString("next_train_arr"), jsonObject.getString("mrt"), jsonObject.getString("subseq_train_arr"),
+                            jsonObject.getString("next_train_destination"), jsonObject.getString("subseq_train_destination"));
+                    String nextTrainDestination = jsonObject.getString("next_train_destination");
+                    String subseqTrainDestination = jsonObject.getString("subseq_train_destination");
                     // terminating trains get a key of their own, prefixed with the terminus
-                    String key = excoJsonObject.optString("platform_ID");
+                    String key = jsonObject.optString("platform_ID");
                     // Example: platform_ID "P1" with next and subsequent trains both to "Marina
                     // Bay", or next to "Marina Bay" and no subsequent train, gives key "Marina
                     // Bay,P1". Mixed destinations keep the bare platform ID.
                     if (nextTrainDestination.equals("Marina South Pier") && subseqTrainDestination.equals("Marina South Pier")) {
-                        key = "Marina South Pier," + excoJsonObject.optString("platform_ID");
+                        key = "Marina South Pier," + jsonObject.optString("platform_ID");
                     } else if (nextTrainDestination.equals("Marina Bay") && subseqTrainDestination.equals("Marina Bay")) {
-                        key = "Marina Bay," + excoJsonObject.optString("platform_ID");
+                        key = "Marina Bay," + jsonObject.optString("platform_ID");
                     } else if (nextTrainDestination.equals("Marina South Pier") && subseqTrainDestination.equals("")) {
-                        key = "Marina South Pier," + excoJsonObject.optString("platform_ID");
+                        key = "Marina South Pier," + jsonObject.optString("platform_ID");
                     } else if (nextTrainDestination.equals("Marina Bay") && subseqTrainDestination.equals("")) {
-                        key = "Marina Bay," + excoJsonObject.optString("platform_ID");
+                        key = "Marina Bay," + jsonObject.optString("platform_ID");
                     }
 
                     // Entries with the same key overwrite each other, so only the last one per key
