@@ -163,17 +163,17 @@ public class StationListingFragment extends Fragment {
                     // An interchange code is comma separated. Only the last segment that contains
                     // the tab's code takes part in the ordering, e.g. "EW13,NS25" on the NS tab is
                     // ordered as "NS25".
-                    String[] device1 = station1.split(",");
-                    String[] device2 = station2.split(",");
-                    for (int j = 0; j < device1.length; j++) {
-                        if (device1[j].contains(code)) {
-                            station1 = device1[j];
+                    String[] codes1 = station1.split(",");
+                    String[] codes2 = station2.split(",");
+                    for (int j = 0; j < codes1.length; j++) {
+                        if (codes1[j].contains(code)) {
+                            station1 = codes1[j];
                         }
                     }
 
-                    for (int j = 0; j < device2.length; j++) {
-                        if (device2[j].contains(code)) {
-                            station2 = device2[j];
+                    for (int j = 0; j < codes2.length; j++) {
+                        if (codes2[j].contains(code)) {
+                            station2 = codes2[j];
                         }
                     }
                     int n1 = station1.length();
