@@ -712,9 +712,9 @@ public class JourneyPlanningActivity extends FragmentActivity implements OnMapRe
 
                 // show the lift icons for stations that have lift information
                 for(int k = 0; k < journey.getRoutes().size(); k ++) {
-                    Routes ruteNode = journey.getRoutes().get(k);
+                    Routes routeNode = journey.getRoutes().get(k);
 
-                    if(ruteNode.getAlight_name().equalsIgnoreCase(jStep.getString("alight_name")))
+                    if(routeNode.getAlight_name().equalsIgnoreCase(jStep.getString("alight_name")))
                     {
                         if(mapLift != null && mapLift.size() > 0)
                         {
@@ -732,7 +732,7 @@ public class JourneyPlanningActivity extends FragmentActivity implements OnMapRe
                         }
                     }
 
-                    if(ruteNode.getBoard_name().equalsIgnoreCase(jStep.getString("board_name")))
+                    if(routeNode.getBoard_name().equalsIgnoreCase(jStep.getString("board_name")))
                     {
                         if(mapLift != null && mapLift.size() > 0)
                         {
@@ -891,7 +891,7 @@ public class JourneyPlanningActivity extends FragmentActivity implements OnMapRe
         return cell;
     }
 
-    private View getSummaryData(String strTranportType, String strRoute,final int pos, int size) {
+    private View getSummaryData(String strTransportType, String strRoute,final int pos, int size) {
         LayoutInflater layoutInflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View cell = layoutInflater.inflate(R.layout.route_layout, null);
@@ -903,7 +903,7 @@ public class JourneyPlanningActivity extends FragmentActivity implements OnMapRe
 
         // Service types are matched exactly, with lowercase "walk" and uppercase "MRT", "LRT" and
         // "Bus". Any other type leaves the icon and route text as they are in the layout.
-        switch (strTranportType) {
+        switch (strTransportType) {
             case "walk":
                 img_transport.setBackgroundResource(R.mipmap.ic_walk);
                 txt_route.setVisibility(View.GONE);
