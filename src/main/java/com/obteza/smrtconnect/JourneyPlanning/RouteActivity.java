@@ -640,7 +640,7 @@ public class RouteActivity extends AppCompatActivity {
 
                 Log.e("Change Direction", "Change Direction");
 
-                String sa, sb, sc;
+                String tempLat, tempLng, tempType;
 
                 // Each flag protects the field that is about to receive non-empty text, so the
                 // swapped coordinates are not cleared by its watcher.
@@ -656,32 +656,32 @@ public class RouteActivity extends AppCompatActivity {
                 // start and end coordinates. When both fields are empty nothing is swapped.
                 if ((!txt_start.getText().toString().trim().equals("") && !txt_end.getText().equals(""))
                         || !txt_start.getText().toString().trim().equals("")) {
-                    sa = startLat;
-                    sb = startLng;
-                    sc = startType;
+                    tempLat = startLat;
+                    tempLng = startLng;
+                    tempType = startType;
                     startLat = endLat;
                     startLng = endLng;
                     startType = endType;
-                    endLat = sa;
-                    endLng = sb;
-                    endType = sc;
+                    endLat = tempLat;
+                    endLng = tempLng;
+                    endType = tempType;
                 } else if (!txt_end.getText().toString().trim().equals("")) {
-                    sa = endLat;
-                    sb = endLng;
-                    sc = endType;
+                    tempLat = endLat;
+                    tempLng = endLng;
+                    tempType = endType;
                     endLat = startLat;
                     endLng = startLng;
                     endType = startType;
-                    startLat = sa;
-                    startLng = sb;
-                    startType = sc;
+                    startLat = tempLat;
+                    startLng = tempLng;
+                    startType = tempType;
                 }
 
                 // The texts are swapped after the coordinates, and the pre-set flags absorb the
                 // two resulting watcher calls.
-                String st1 = txt_start.getText().toString();
+                String startText = txt_start.getText().toString();
                 txt_start.setText(txt_end.getText().toString());
-                txt_end.setText(st1);
+                txt_end.setText(startText);
 
                 // The cursor goes to the end of whichever field has focus, if that field has text.
                 if (txt_start.hasFocus() && !txt_start.getText().toString().isEmpty()){
@@ -796,9 +796,9 @@ public class RouteActivity extends AppCompatActivity {
     private class SearchTask extends AsyncTask<String, Integer, ArrayList> {
 
         @Override
-        protected ArrayList doInBackground(String... arg0) {
+        protected ArrayList doInBackground(String... params) {
 
-            String search_keyword = arg0[0];
+            String search_keyword = params[0];
             // Matching is a case-insensitive substring test on trimmed values. A keyword of only
             // spaces trims to "" and so matches every station and stop.
             search_keyword = search_keyword.trim().toLowerCase(Locale.getDefault());
@@ -873,7 +873,7 @@ public class RouteActivity extends AppCompatActivity {
             default_frame.setVisibility(View.VISIBLE);
             result_frame.setVisibility(View.GONE);
             route_frame.setVisibility(View.GONE);
-            sentFlurryJourney();
+            sendFlurryJourney();
             return;
         }
         if (txt_start.getText().toString().trim().equals("")) {
@@ -881,7 +881,7 @@ public class RouteActivity extends AppCompatActivity {
             default_frame.setVisibility(View.VISIBLE);
             result_frame.setVisibility(View.GONE);
             route_frame.setVisibility(View.GONE);
-            sentFlurryJourney();
+            sendFlurryJourney();
             return;
         }
         if (txt_end.getText().toString().trim().equals("")) {
@@ -889,7 +889,7 @@ public class RouteActivity extends AppCompatActivity {
             default_frame.setVisibility(View.VISIBLE);
             result_frame.setVisibility(View.GONE);
             route_frame.setVisibility(View.GONE);
-            sentFlurryJourney();
+            sendFlurryJourney();
             return;
         }
 
@@ -947,13 +947,13 @@ public class RouteActivity extends AppCompatActivity {
             result_frame.setVisibility(View.GONE);
             route_frame.setVisibility(View.GONE);
             journeyWS.getTravelTime(startLat, startLng, startType, endLat, endLng, endType, new AlarmListener(getApplication()));
-            sentFlurryJourney();
+            sendFlurryJourney();
 
         } else {
             Log.e("Error", "no route for your journey");
             Toast.makeText(getApplicationContext(), R.string.select_error_msg, Toast.LENGTH_SHORT).show();
             progressbar.setVisibility(View.GONE);
-            sentFlurryJourney();
+            sendFlurryJourney();
         }
 
     }
@@ -963,7 +963,7 @@ public class RouteActivity extends AppCompatActivity {
      * Logs the chosen journey with the mode and route preference read from the "JP" preferences
      * file.
      */
-    private void sentFlurryJourney() {
+    private void sendFlurryJourney() {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("From", txt_start.getText().toString());
         params.put("To", txt_end.getText().toString());
@@ -1393,19 +1393,19 @@ public class RouteActivity extends AppCompatActivity {
 
                         } else {
 
-                            final AlertDialog.Builder internerAlertDialog = new AlertDialog.Builder(RouteActivity.this);
-                            internerAlertDialog.setTitle("Alert");
-                            internerAlertDialog.setMessage(R.string.internet_error_msg);
-                            internerAlertDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                            final AlertDialog.Builder internetAlertDialog = new AlertDialog.Builder(RouteActivity.this);
+                            internetAlertDialog.setTitle("Alert");
+                            internetAlertDialog.setMessage(R.string.internet_error_msg);
+                            internetAlertDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    Intent intentGPS = new Intent(android.provider.Settings.ACTION_SETTINGS);
-                                    startActivity(intentGPS);
+                                    Intent intentSettings = new Intent(android.provider.Settings.ACTION_SETTINGS);
+                                    startActivity(intentSettings);
                                     dialog.dismiss();
 
                                 }
                             });
-                            internerAlertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                            internetAlertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
 
                                     dialog.dismiss();
@@ -1413,7 +1413,7 @@ public class RouteActivity extends AppCompatActivity {
                                 }
                             });
 
-                            internetAlert = internerAlertDialog.create();
+                            internetAlert = internetAlertDialog.create();
                             internetAlert.show();
 
                         }
