@@ -808,8 +808,8 @@ public class RouteActivity extends AppCompatActivity {
 
             for (TrainStation trainStation : DataManager.trainStationList) {
 
-                if (trainStation.getName().toString().trim().toLowerCase(Locale.getDefault()).contains(search_keyword) ||
-                        trainStation.getCode().toString().trim().toLowerCase(Locale.getDefault()).contains(search_keyword)) {
+                if (trainStation.getName().trim().toLowerCase(Locale.getDefault()).contains(search_keyword) ||
+                        trainStation.getCode().trim().toLowerCase(Locale.getDefault()).contains(search_keyword)) {
 
                     data = new Data(trainStation.getCode(), trainStation.getName(), String.valueOf(trainStation.getLat()), String.valueOf(trainStation.getLng()), "mrt");
                     search_result.add(data);
@@ -819,8 +819,8 @@ public class RouteActivity extends AppCompatActivity {
 
             for (BusStop busStop : DataManager.busStopList) {
 
-                if (busStop.getDescription().toString().trim().toLowerCase(Locale.getDefault()).contains(search_keyword) ||
-                        busStop.getBusStopId().toString().trim().toLowerCase(Locale.getDefault()).contains(search_keyword)) {
+                if (busStop.getDescription().trim().toLowerCase(Locale.getDefault()).contains(search_keyword) ||
+                        busStop.getBusStopId().trim().toLowerCase(Locale.getDefault()).contains(search_keyword)) {
 
                     data = new Data(busStop.getBusStopId(), busStop.getDescription(), String.valueOf(busStop.getLat()), String.valueOf(busStop.getLng()), "bus");
                     Log.e("Result in busstop : ", data.getTitle());
