@@ -322,8 +322,8 @@ public class MRTActivity extends AppCompatActivity {
 
         @Override
         protected ArrayList doInBackground(String... params) {
-            String input = params[0].toString();
-            ArrayList<TrainStation> trainStatonArr = new ArrayList<>();
+            String input = params[0];
+            ArrayList<TrainStation> trainStationArr = new ArrayList<>();
             for (TrainStation obj : DataManager.trainStationList) {
                 // Case-insensitive substring match against either the station name or its code.
                 if (obj.getName().toLowerCase(Locale.getDefault()).contains(input.toLowerCase(Locale.getDefault())) ||
@@ -337,16 +337,16 @@ public class MRTActivity extends AppCompatActivity {
                             // "B2".
                             TrainStation temp = (TrainStation) obj.clone();
                             temp.setCode(codes[i]);
-                            trainStatonArr.add(temp);
+                            trainStationArr.add(temp);
                         }
                     } else {
                         // Single-code stations are added as the same object, not a copy.
-                        trainStatonArr.add(obj);
+                        trainStationArr.add(obj);
                     }
                 }
             }
 
-            return trainStatonArr;
+            return trainStationArr;
 
         }
 
@@ -517,7 +517,7 @@ public class MRTActivity extends AppCompatActivity {
             try {
                 JSONArray jsonArray = response.getJSONArray("results");
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject jsonObject = (JSONObject) jsonArray.getJSONObject(i);
+                    JSONObject jsonObject = jsonArray.getJSONObject(i);
 
                     // Maps station code to status text. A later duplicate code overwrites an
                     // earlier one.
@@ -545,7 +545,7 @@ public class MRTActivity extends AppCompatActivity {
             try {
                 JSONArray jsonArray = inputObj.getJSONArray("results");
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject jsonObject = (JSONObject) jsonArray.getJSONObject(i);
+                    JSONObject jsonObject = jsonArray.getJSONObject(i);
 
                     // Maps station code to lift details. With no adapter, the map is simply kept
                     // for the next search.
