@@ -65,7 +65,7 @@ public class MRTStationInfoDetailActivity extends AppCompatActivity {
     private MRTStationBicycleAdapter sbAdapter;
     private MRTStationShopAdapter ssAdapter;
     private ScrollView liftStatusView;
-    private CustomFontTextView liftStatusTitle, liftSTatusDescription;
+    private CustomFontTextView liftStatusTitle, liftStatusDescription;
     private String liftStatus;
     private String code;
 
@@ -110,7 +110,7 @@ public class MRTStationInfoDetailActivity extends AppCompatActivity {
 
         liftStatusView = (ScrollView) findViewById(R.id.lift_status_container_view);
         liftStatusTitle = (CustomFontTextView) findViewById(R.id.lift_status_title);
-        liftSTatusDescription = (CustomFontTextView) findViewById(R.id.lift_status_description);
+        liftStatusDescription = (CustomFontTextView) findViewById(R.id.lift_status_description);
 
         atmHeader = (LinearLayout) findViewById(R.id.atm_header);
         bicycleHeader = (LinearLayout) findViewById(R.id.bicycle_header);
@@ -162,7 +162,7 @@ public class MRTStationInfoDetailActivity extends AppCompatActivity {
         btnStnMap.setOnClickListener(new OnMapClicked());
         btnStnExit.setOnClickListener(new OnExitClicked());
         btnStnTime.setOnClickListener(new OnTimeClicked());
-        btnSpecialTiming.setOnClickListener(new OnSpeicalTimingClicked());
+        btnSpecialTiming.setOnClickListener(new OnSpecialTimingClicked());
         btnStnAmen.setOnClickListener(new OnAmenClicked());
         btnStnShop.setOnClickListener(new OnShopClicked());
 
@@ -204,7 +204,7 @@ public class MRTStationInfoDetailActivity extends AppCompatActivity {
             // Only the exact lower-case phrase "out of service" is bolded.
             liftStatus = liftStatus.replace("\n", "<br>");
             liftStatus = liftStatus.replace("out of service", "<b>out of service</b>");
-            liftSTatusDescription.setText(Html.fromHtml(liftStatus, 63));
+            liftStatusDescription.setText(Html.fromHtml(liftStatus, 63));
 
         }
 
@@ -346,7 +346,7 @@ public class MRTStationInfoDetailActivity extends AppCompatActivity {
      * Special timing tab. Like the timing tab, it only changes visibility of a page loaded in
      * onCreate.
      */
-    private class OnSpeicalTimingClicked implements View.OnClickListener {
+    private class OnSpecialTimingClicked implements View.OnClickListener {
         @Override
         public void onClick(View v) {
             liftStatusView.setVisibility(View.GONE);
