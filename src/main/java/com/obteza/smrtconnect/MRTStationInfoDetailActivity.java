@@ -204,7 +204,7 @@ public class MRTStationInfoDetailActivity extends AppCompatActivity {
             // Only the exact lower-case phrase "out of service" is bolded.
             liftStatus = liftStatus.replace("\n", "<br>");
             liftStatus = liftStatus.replace("out of service", "<b>out of service</b>");
-            liftStatusDescription.setText(Html.fromHtml(liftStatus, 63));
+            liftStatusDescription.setText(Html.fromHtml(liftStatus, Html.FROM_HTML_MODE_COMPACT));
 
         }
 
