@@ -413,7 +413,7 @@ public class MRTStationInfoDetailActivity extends AppCompatActivity {
                 if (atms.size() > 0) {
                     atmTitle.setText("Self-service Machines");
                     for (int i = 0; i < atms.size(); i++) {
-                        atmItems.add((String) atms.get(i).get("name"));
+                        atmItems.add(atms.get(i).get("name"));
                     }
                 } else {
                     atmHeader.setVisibility(View.GONE);

@@ -91,8 +91,7 @@ public class TrainDisruptionActivity extends AppCompatActivity {
 									HashMap<String, String> titemmap = (HashMap<String, String>) trainList.get(position);
 									// The tapped row's "mrt" value is the lookup key. The reply
 									// arrives in TrainDisruptionWSListener.
-									new WSHelper("GetTrainAlternativeTransportInfo").getTrainAlternativeTransportInfo(new TrainDisruptionWSListener(getApplicationContext()), true, ((String) titemmap.get("mrt"))
-											.toString());
+									new WSHelper("GetTrainAlternativeTransportInfo").getTrainAlternativeTransportInfo(new TrainDisruptionWSListener(getApplicationContext()), true, titemmap.get("mrt").toString());
 								}
 							});
 						}
