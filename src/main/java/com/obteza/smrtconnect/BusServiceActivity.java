@@ -287,8 +287,7 @@ public class BusServiceActivity extends AppCompatActivity
 		mTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
 			public void onTabSelected(TabLayout.Tab tab) {
-				int position = tab.getPosition();
-				performTabSelected(position);
+				performTabSelected(tab.getPosition());
 			}
 
 			@Override
@@ -935,8 +934,7 @@ public class BusServiceActivity extends AppCompatActivity
 
 		@Override
 		public void onBusTimingReceived(JSONObject s) {
-			String response = s.toString();
-			Timber.e(response);
+			Timber.e(s.toString());
 			ArrayList buses = new ArrayList();
 			buses.clear();
 			try {
