@@ -127,8 +127,6 @@ public class SaveLocationActivity extends AppCompatActivity {
             public void afterTextChanged(final Editable s) {
                 String key = "" + s.toString();
 
-                new StringBuilder().append("called >> ").append(s.toString().length()).toString();
-
                 // Debounce: search only after typing pauses for a second
                 timer.cancel();
                 // A cancelled java.util.Timer cannot schedule again, so each keystroke needs a new
