@@ -203,22 +203,22 @@ public class BusServiceActivity extends AppCompatActivity
 				for(int i = 0; i < DataManager.busServiceList.size(); i++)
 				{
 					BusService busService = DataManager.busServiceList.get(i);
-					HashMap<String, Object> temptHashMap = new HashMap<>();
+					HashMap<String, Object> busServiceMap = new HashMap<>();
 
 					String busNo = busService.getBusServiceNum();
-					temptHashMap.put("bus_service", busNo);
-					temptHashMap.put("bus_type",busService.getBusType());
-					temptHashMap.put("wab",busService.getWab());
-					temptHashMap.put("hide_show", busService.getHideShow());
+					busServiceMap.put("bus_service", busNo);
+					busServiceMap.put("bus_type",busService.getBusType());
+					busServiceMap.put("wab",busService.getWab());
+					busServiceMap.put("hide_show", busService.getHideShow());
 
 					if(isValidBusService(busNo))
 					{
 						if (busService.getBusType().equalsIgnoreCase("SMRT"))
 						{
-							smrtList.add(temptHashMap);
+							smrtList.add(busServiceMap);
 						} else
 						{
-							sbsList.add(temptHashMap);
+							sbsList.add(busServiceMap);
 						}
 					}
 				}
@@ -852,14 +852,14 @@ public class BusServiceActivity extends AppCompatActivity
 				// AlarmListener answers for an expanded stop.
 				mapBusArr = new HashMap<>();
 
-				final ArrayList BusStopList = new ArrayList<>();
+				final ArrayList busStopList = new ArrayList<>();
 				for (BusStop busStop : (ArrayList<BusStop>) busStopArrayList)
 				{
 
 					ArrayList buses = DataManager.getBusesAtBusStopForDuplicateFilterd(busStop.getBusStopId());
 					// Buses are keyed by bus stop id so the adapter can find each stop's services.
 					mapBuses.put(busStop.getBusStopId(), buses);
-					BusStopList.add(busStop);
+					busStopList.add(busStop);
 				}
 
 				lblSearchResult.setText("Showing results of \"" + query + "\"");
@@ -881,16 +881,16 @@ public class BusServiceActivity extends AppCompatActivity
 
 						// isGroupExpanded is read before the list toggles the group. False means
 						// the group is about to expand.
-						boolean isClicked = parent.isGroupExpanded(groupPosition);
+						boolean isExpanded = parent.isGroupExpanded(groupPosition);
 
 						// Fetch arrival timings only when the group is being expanded
-						if (isClicked == false) {
+						if (isExpanded == false) {
 
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									hideKeyboard();
-									final String busStopID = ((BusStop) BusStopList.get(groupPosition)).getBusStopId();
+									final String busStopID = ((BusStop) busStopList.get(groupPosition)).getBusStopId();
 									// The data-received flag is set to false before the request
 									// and back to true only after a parsed response.
 									searchBusStopAdapter.setIsDataReceived(false);
@@ -933,44 +933,44 @@ public class BusServiceActivity extends AppCompatActivity
 
 
 		@Override
-		public void onBusTimingReceived(JSONObject s) {
-			Timber.e(s.toString());
+		public void onBusTimingReceived(JSONObject results) {
+			Timber.e(results.toString());
 			ArrayList buses = new ArrayList();
 			buses.clear();
 			try {
-				JSONArray array = s.getJSONArray("results");
+				JSONArray array = results.getJSONArray("results");
 
 				for (int i = 0; i < array.length(); i++) {
 
-					BusArrival mArr = null;
+					BusArrival busArrival = null;
 					JSONObject eachObject = array.getJSONObject(i);
 
 					// An accessibility value of exactly "False" replaces that bus's load and
 					// accessibility with "NA". Both "False" sets all four to "NA".
 					if (eachObject.getString("next_bus_accessibility").equals("False") && eachObject.getString("subseq_bus_accessibility").equals("False")) {
 
-						mArr = new BusArrival(eachObject.getString("service_num"), eachObject.getString("terminatingStop"), eachObject.getString("operator"), eachObject.getString("next_bus"), eachObject.getString("subseq_bus"), "NA", "NA", "NA", "NA");
+						busArrival = new BusArrival(eachObject.getString("service_num"), eachObject.getString("terminatingStop"), eachObject.getString("operator"), eachObject.getString("next_bus"), eachObject.getString("subseq_bus"), "NA", "NA", "NA", "NA");
 					}
 					else if (eachObject.getString("next_bus_accessibility").equals("False")) {
 
-						mArr = new BusArrival(eachObject.getString("service_num"), eachObject.getString("terminatingStop"), eachObject.getString("operator"), eachObject.getString("next_bus"), eachObject.getString("subseq_bus"), "NA", eachObject.getString("subseq_bus_load"), "NA", eachObject.getString("subseq_bus_accessibility"));
+						busArrival = new BusArrival(eachObject.getString("service_num"), eachObject.getString("terminatingStop"), eachObject.getString("operator"), eachObject.getString("next_bus"), eachObject.getString("subseq_bus"), "NA", eachObject.getString("subseq_bus_load"), "NA", eachObject.getString("subseq_bus_accessibility"));
 					}
 					else if (eachObject.getString("subseq_bus_accessibility").equals("False")) {
 
-						mArr = new BusArrival(eachObject.getString("service_num"), eachObject.getString("terminatingStop"), eachObject.getString("operator"), eachObject.getString("next_bus"), eachObject.getString("subseq_bus"), eachObject.getString("next_bus_load"), "NA", eachObject.getString("next_bus_accessibility"), "NA");
+						busArrival = new BusArrival(eachObject.getString("service_num"), eachObject.getString("terminatingStop"), eachObject.getString("operator"), eachObject.getString("next_bus"), eachObject.getString("subseq_bus"), eachObject.getString("next_bus_load"), "NA", eachObject.getString("next_bus_accessibility"), "NA");
 					}
 
 
 					else {
 
-						mArr = new BusArrival(eachObject.getString("service_num"), eachObject.getString("terminatingStop"), eachObject.getString("operator"), eachObject.getString("next_bus"), eachObject.getString("subseq_bus"), eachObject.getString("next_bus_load"), eachObject.getString("subseq_bus_load"), eachObject.getString("next_bus_accessibility"), eachObject.getString("subseq_bus_accessibility"));
+						busArrival = new BusArrival(eachObject.getString("service_num"), eachObject.getString("terminatingStop"), eachObject.getString("operator"), eachObject.getString("next_bus"), eachObject.getString("subseq_bus"), eachObject.getString("next_bus_load"), eachObject.getString("subseq_bus_load"), eachObject.getString("next_bus_accessibility"), eachObject.getString("subseq_bus_accessibility"));
 					}
 
 					if (mapBusArr != null)
 					{
 						// The key is the stop id and the service number joined by a comma. For
 						// example, stop "01012" and service "7" give "01012,7".
-						mapBusArr.put(id + "," + eachObject.getString("service_num"), mArr);
+						mapBusArr.put(id + "," + eachObject.getString("service_num"), busArrival);
 					}
 
 				}
