@@ -588,9 +588,9 @@ public class SearchActivity extends AppCompatActivity {
         }
 
         if (currentBusRoute != null) {
-            BusRouteAdapter myAdaptor = new BusRouteAdapter(this, null, lstRoute, busData);
-            myAdaptor.updateData(currentBusRoute);
-            lstRoute.setAdapter(myAdaptor);
+            BusRouteAdapter adapter = new BusRouteAdapter(this, null, lstRoute, busData);
+            adapter.updateData(currentBusRoute);
+            lstRoute.setAdapter(adapter);
 
             // The route runs from origin to destination, so the last entry gives the "To" stop and
             // the first gives the "From" stop. An unknown stop id leaves the previous label text
