@@ -55,9 +55,9 @@ public class BusRouteActivity extends AppCompatActivity {
     /**
      * Any non-empty string passes, including whitespace.
      */
-    private boolean isValidBusService(String str) {
+    private boolean isValidBusService(String busService) {
 
-        if (str == null || str.length() == 0)
+        if (busService == null || busService.length() == 0)
             return false;
         else
             return true;
@@ -180,9 +180,9 @@ public class BusRouteActivity extends AppCompatActivity {
 
         busData = new HashMap();
         // Only SMRT services are searched. For any other service, busData stays an empty map.
-        for (HashMap buses : (ArrayList<HashMap>) smrtBusData) {
-            if (buses.get("bus_service").equals(currentBusService)) {
-                busData = buses;
+        for (HashMap busMap : (ArrayList<HashMap>) smrtBusData) {
+            if (busMap.get("bus_service").equals(currentBusService)) {
+                busData = busMap;
                 break;
             }
         }
