@@ -93,8 +93,8 @@ public class NotificationActivity extends AppCompatActivity implements AdapterVi
                 dialog.dismiss();
             }
         });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     // Checks whether the given activity is the base of any running task
@@ -183,9 +183,9 @@ public class NotificationActivity extends AppCompatActivity implements AdapterVi
             try {
                 // Each result needs timestamp, message, active, severity and photos. A missing key
                 // throws JSONException, which ends the loop and skips setting the adapter.
-                JSONArray not_arr = data.getJSONArray("results");
-                for (int i = 0; i < not_arr.length(); i++) {
-                    JSONObject item = not_arr.getJSONObject(i);
+                JSONArray results = data.getJSONArray("results");
+                for (int i = 0; i < results.length(); i++) {
+                    JSONObject item = results.getJSONObject(i);
                     HashMap map = new HashMap();
                     String timestamp = item.getString("timestamp");
                     map.put("message", item.getString("message"));
