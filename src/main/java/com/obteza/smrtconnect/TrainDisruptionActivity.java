@@ -60,20 +60,20 @@ public class TrainDisruptionActivity extends AppCompatActivity {
 					JSONArray resultsArray = wholeObject.getJSONArray("results");
 					JSONObject trainDisruptionObject = resultsArray.getJSONObject(0);
 					// objects arrays of key value pairs
-					JSONArray arrs = trainDisruptionObject.getJSONArray("affected_mrt_list");
+					JSONArray affectedMrtList = trainDisruptionObject.getJSONArray("affected_mrt_list");
 					// The list is replaced, not appended to. The click listener later reads this
 					// same field by position.
 					trainList = new ArrayList();
 
-					for (int i = 0; i < arrs.length(); i++) {
-						JSONObject jsonObject = arrs.getJSONObject(i);
-						HashMap<String, String> titemmap = new HashMap<String, String>();
-						titemmap.put("mrt", jsonObject.getString("mrt"));
-						titemmap.put("value", jsonObject.getString("value"));
-						titemmap.put("lat", jsonObject.getString("lat"));
-						titemmap.put("lng", jsonObject.getString("lng"));
-						titemmap.put("line", jsonObject.getString("line"));
-						trainList.add(titemmap);
+					for (int i = 0; i < affectedMrtList.length(); i++) {
+						JSONObject jsonObject = affectedMrtList.getJSONObject(i);
+						HashMap<String, String> stationMap = new HashMap<String, String>();
+						stationMap.put("mrt", jsonObject.getString("mrt"));
+						stationMap.put("value", jsonObject.getString("value"));
+						stationMap.put("lat", jsonObject.getString("lat"));
+						stationMap.put("lng", jsonObject.getString("lng"));
+						stationMap.put("line", jsonObject.getString("line"));
+						trainList.add(stationMap);
 					}
 
 					// Throws JSONException when "message" is absent, so such a result shows no
@@ -88,10 +88,10 @@ public class TrainDisruptionActivity extends AppCompatActivity {
 							lstTrainDisruption.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 								@Override
 								public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-									HashMap<String, String> titemmap = (HashMap<String, String>) trainList.get(position);
+									HashMap<String, String> stationMap = (HashMap<String, String>) trainList.get(position);
 									// The tapped row's "mrt" value is the lookup key. The reply
 									// arrives in TrainDisruptionWSListener.
-									new WSHelper("GetTrainAlternativeTransportInfo").getTrainAlternativeTransportInfo(new TrainDisruptionWSListener(getApplicationContext()), true, titemmap.get("mrt").toString());
+									new WSHelper("GetTrainAlternativeTransportInfo").getTrainAlternativeTransportInfo(new TrainDisruptionWSListener(getApplicationContext()), true, stationMap.get("mrt").toString());
 								}
 							});
 						}
