@@ -240,10 +240,10 @@ public class SaveLocationActivity extends AppCompatActivity {
      * id, then addresses. Results keep that order.
      */
     private class SearchTask extends AsyncTask<String, Integer, ArrayList> {
-        protected ArrayList doInBackground(String... prms) {
+        protected ArrayList doInBackground(String... params) {
             // The query and every field are trimmed and lowercased with the same default locale,
             // so "ab" matches "Cab".
-            String search_txt = prms[0].trim().toLowerCase(Locale.getDefault());
+            String search_txt = params[0].trim().toLowerCase(Locale.getDefault());
 
             search_result = new ArrayList();
 
