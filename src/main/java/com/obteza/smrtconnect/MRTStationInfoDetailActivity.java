@@ -65,7 +65,7 @@ public class MRTStationInfoDetailActivity extends AppCompatActivity {
     private MRTStationBicycleAdapter sbAdapter;
     private MRTStationShopAdapter ssAdapter;
     private ScrollView liftStatusView;
-    private CustomFontTextView liftStatusTitle, liftSTatusDescription;
+    private CustomFontTextView liftStatusTitle, liftStatusDescription;
     private String liftStatus;
     private String code;
 
@@ -86,8 +86,7 @@ public class MRTStationInfoDetailActivity extends AppCompatActivity {
         }
         // The "Title" extra is required. It is upper-cased for the action bar and matched by
         // exact, case-sensitive name below.
-        String tiitle = strTitle.toUpperCase();
-        Helpers.CustomeActionBar(this, getSupportActionBar(), tiitle);
+        Helpers.CustomeActionBar(this, getSupportActionBar(), strTitle.toUpperCase());
         // The first station whose name equals the title wins. The rest of the screen relies on
         // trainStation being set, so the title must name a station in
         // DataManager.trainStationList.
@@ -110,7 +109,7 @@ public class MRTStationInfoDetailActivity extends AppCompatActivity {
 
         liftStatusView = (ScrollView) findViewById(R.id.lift_status_container_view);
         liftStatusTitle = (CustomFontTextView) findViewById(R.id.lift_status_title);
-        liftSTatusDescription = (CustomFontTextView) findViewById(R.id.lift_status_description);
+        liftStatusDescription = (CustomFontTextView) findViewById(R.id.lift_status_description);
 
         atmHeader = (LinearLayout) findViewById(R.id.atm_header);
         bicycleHeader = (LinearLayout) findViewById(R.id.bicycle_header);
@@ -162,7 +161,7 @@ public class MRTStationInfoDetailActivity extends AppCompatActivity {
         btnStnMap.setOnClickListener(new OnMapClicked());
         btnStnExit.setOnClickListener(new OnExitClicked());
         btnStnTime.setOnClickListener(new OnTimeClicked());
-        btnSpecialTiming.setOnClickListener(new OnSpeicalTimingClicked());
+        btnSpecialTiming.setOnClickListener(new OnSpecialTimingClicked());
         btnStnAmen.setOnClickListener(new OnAmenClicked());
         btnStnShop.setOnClickListener(new OnShopClicked());
 
@@ -204,7 +203,7 @@ public class MRTStationInfoDetailActivity extends AppCompatActivity {
             // Only the exact lower-case phrase "out of service" is bolded.
             liftStatus = liftStatus.replace("\n", "<br>");
             liftStatus = liftStatus.replace("out of service", "<b>out of service</b>");
-            liftSTatusDescription.setText(Html.fromHtml(liftStatus, 63));
+            liftStatusDescription.setText(Html.fromHtml(liftStatus, Html.FROM_HTML_MODE_COMPACT));
 
         }
 
@@ -346,7 +345,7 @@ public class MRTStationInfoDetailActivity extends AppCompatActivity {
      * Special timing tab. Like the timing tab, it only changes visibility of a page loaded in
      * onCreate.
      */
-    private class OnSpeicalTimingClicked implements View.OnClickListener {
+    private class OnSpecialTimingClicked implements View.OnClickListener {
         @Override
         public void onClick(View v) {
             liftStatusView.setVisibility(View.GONE);
@@ -413,7 +412,7 @@ public class MRTStationInfoDetailActivity extends AppCompatActivity {
                 if (atms.size() > 0) {
                     atmTitle.setText("Self-service Machines");
                     for (int i = 0; i < atms.size(); i++) {
-                        atmItems.add((String) atms.get(i).get("name"));
+                        atmItems.add(atms.get(i).get("name"));
                     }
                 } else {
                     atmHeader.setVisibility(View.GONE);
