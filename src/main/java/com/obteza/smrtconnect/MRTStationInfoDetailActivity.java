@@ -141,7 +141,7 @@ public class MRTStationInfoDetailActivity extends AppCompatActivity {
 
         webviewSpecialTiming.loadUrl(Helpers.getHTMLForAutoupdatedFile("autoupdate/mrt-special-timing/" + trainStation.getName().toLowerCase()));
 
-        String specialTiming = Helpers.loadJSONFromAsset(AppProperties.getSpeicalTimingsJsonFile(), this);
+        String specialTiming = Helpers.loadJSONFromAsset(AppProperties.getSpecialTimingsJsonFile(), this);
         try {
             JSONObject specialTimingJSON = new JSONObject(specialTiming);
             Log.e("Special Timing", specialTimingJSON.toString());

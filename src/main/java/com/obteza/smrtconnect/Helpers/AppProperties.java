@@ -81,7 +81,7 @@ public class AppProperties {
         return AppProperties.getInstance().getHawkID2();
     }
 
-    public static String getSpeicalTimingsJsonFile() {
+    public static String getSpecialTimingsJsonFile() {
         return getProperties().getProperty("SPECIAL_TIMINGS_JSON_FILE", "");
     }
 
