@@ -24,7 +24,7 @@ public class AboutActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_about);
 		com.obteza.smrtconnect.Helpers.EdgeToEdgeHelper.setupStandardInsets(this, android.R.id.content);
 		FlurryHelper.logPageViews(getClass().getName());
-		Helpers.CustomeActionBar(this, getSupportActionBar(), "About");
+		Helpers.CustomActionBar(this, getSupportActionBar(), "About");
 
 		TextView lblAppName = (TextView) findViewById(R.id.lblAboutAppName);
 		lblAppName.setText(R.string.app_name);

@@ -164,7 +164,7 @@ public class BusRouteActivity extends AppCompatActivity {
         selectedBusNo = pref.getString("service_num", "");
 
         String titleBar = "Bus " + selectedBusNo + " route";
-        Helpers.CustomeActionBar(this, getSupportActionBar(), titleBar);
+        Helpers.CustomActionBar(this, getSupportActionBar(), titleBar);
 
         // Initialize Crowd status legend image & text
         imgCrowdStatus1.setImageResource(R.drawable.crowd_color1);

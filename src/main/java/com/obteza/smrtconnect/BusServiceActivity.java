@@ -359,7 +359,7 @@ public class BusServiceActivity extends AppCompatActivity
 		pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		myPref = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 
-		Helpers.CustomeActionBar(this, getSupportActionBar(), "Bus");
+		Helpers.CustomActionBar(this, getSupportActionBar(), "Bus");
 
 		sbsBusData = new ArrayList();
 		smrtBusData = new ArrayList();

@@ -87,7 +87,7 @@ public class MRTStationInfoDetailActivity extends AppCompatActivity {
         // The "Title" extra is required. It is upper-cased for the action bar and matched by
         // exact, case-sensitive name below.
         String tiitle = strTitle.toUpperCase();
-        Helpers.CustomeActionBar(this, getSupportActionBar(), tiitle);
+        Helpers.CustomActionBar(this, getSupportActionBar(), tiitle);
         // The first station whose name equals the title wins. The rest of the screen relies on
         // trainStation being set, so the title must name a station in
         // DataManager.trainStationList.

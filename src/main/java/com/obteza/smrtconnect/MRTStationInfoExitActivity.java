@@ -49,7 +49,7 @@ public class MRTStationInfoExitActivity extends AppCompatActivity {
 
         FlurryHelper.logPageViews(getClass().getName());
 
-        Helpers.CustomeActionBar(this, getSupportActionBar(), "Exit");
+        Helpers.CustomActionBar(this, getSupportActionBar(), "Exit");
 
         Intent i = getIntent();
         stationName = i.getStringExtra("station");

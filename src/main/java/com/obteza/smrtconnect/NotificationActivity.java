@@ -120,7 +120,7 @@ public class NotificationActivity extends AppCompatActivity implements AdapterVi
         setContentView(R.layout.activity_notification);
         EdgeToEdgeHelper.setupStandardInsets(this, android.R.id.content);
         FlurryHelper.logPageViews(getClass().getName());
-        View view = Helpers.CustomeActionBar(this, getSupportActionBar(), "Notifications");
+        View view = Helpers.CustomActionBar(this, getSupportActionBar(), "Notifications");
         lstNotifications = (StickyListHeadersListView) findViewById(R.id.lstNotifications);
 
         // Makes sure the local database exists before data is loaded. An IOException is only

@@ -70,7 +70,7 @@ public class SaveLocationActivity extends AppCompatActivity {
         // nothing before publishing and finishing.
         final String location = pref.getString("location", "");
 
-        Helpers.CustomeActionBar(this, getSupportActionBar(), location);
+        Helpers.CustomActionBar(this, getSupportActionBar(), location);
         progressbar = (ProgressBar) findViewById(R.id.progressBar);
         progressbar.setVisibility(View.GONE);
 

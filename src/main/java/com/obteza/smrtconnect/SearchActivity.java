@@ -205,7 +205,7 @@ public class SearchActivity extends AppCompatActivity {
         FlurryHelper.logPageViews(this.getClass().getName());
         pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        Helpers.CustomeActionBar(this, getSupportActionBar(), "Search");
+        Helpers.CustomActionBar(this, getSupportActionBar(), "Search");
         sbsBusData = new ArrayList<>();
         smrtBusData = new ArrayList<>();
         loadJSONData();

@@ -20,7 +20,7 @@ public class TaxiActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_taxi);
 		com.obteza.smrtconnect.Helpers.EdgeToEdgeHelper.setupStandardInsets(this, android.R.id.content);
 		FlurryHelper.logPageViews(getClass().getName());
-		Helpers.CustomeActionBar(this, getSupportActionBar(), "Taxi");
+		Helpers.CustomActionBar(this, getSupportActionBar(), "Taxi");
 
         mWebView = (WebView) this.findViewById(R.id.mWebView);
         mWebView.getSettings().setJavaScriptEnabled(true);

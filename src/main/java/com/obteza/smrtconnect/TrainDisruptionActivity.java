@@ -113,7 +113,7 @@ public class TrainDisruptionActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_train_disruption);
 		com.obteza.smrtconnect.Helpers.EdgeToEdgeHelper.setupStandardInsets(this, android.R.id.content);
 		FlurryHelper.logPageViews(getClass().getName());
-		Helpers.CustomeActionBar(this, getSupportActionBar(), getResources().getString(R.string.TrainDisruption));
+		Helpers.CustomActionBar(this, getSupportActionBar(), getResources().getString(R.string.TrainDisruption));
 
 		strResultJSON = getIntent().getStringExtra(Constants.RESULT_TRAIN_DISRUPTION);
 

@@ -69,7 +69,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
         if (!strURL.equals(""))
             pageTitle = pageTitle + " Station";
 
-        View v = Helpers.CustomeActionBar(this, getSupportActionBar(), pageTitle);
+        View v = Helpers.CustomActionBar(this, getSupportActionBar(), pageTitle);
         layoutMap = (LinearLayout) v.findViewById(R.id.layoutMap);
         layoutMap.setOnClickListener(this);
 

@@ -68,7 +68,7 @@ public abstract class Helpers
      * @param backTitle title shown in the action bar
      * @return the inflated custom action bar view
      */
-    public static View CustomeActionBar(final Activity activity, ActionBar actionBar, String backTitle)
+    public static View CustomActionBar(final Activity activity, ActionBar actionBar, String backTitle)
     {
         // The default home, up and title are hidden so only the custom view shows.
         // setDisplayShowCustomEnabled(true) is needed for setCustomView to be displayed.

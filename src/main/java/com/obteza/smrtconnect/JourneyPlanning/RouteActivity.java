@@ -139,7 +139,7 @@ public class RouteActivity extends AppCompatActivity {
 
         FlurryHelper.logPageViews(this.getClass().getName());
 
-        Helpers.CustomeActionBar(RouteActivity.this, getSupportActionBar(), "Journey");
+        Helpers.CustomActionBar(RouteActivity.this, getSupportActionBar(), "Journey");
 
         progressbar = (ProgressBar) findViewById(R.id.progressBar);
         progressbar.setVisibility(View.GONE);

@@ -167,7 +167,7 @@ public class MRTActivity extends AppCompatActivity {
         FlurryHelper.logPageViews(this.getClass().getName());
 
         getSupportActionBar().setElevation(0);
-        Helpers.CustomeActionBar(this, getSupportActionBar(), "MRT");
+        Helpers.CustomActionBar(this, getSupportActionBar(), "MRT");
 
         pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
