@@ -61,8 +61,8 @@ public class AppLifecycleObserver implements LifecycleEventObserver {
 
     public class DatabaseChangesCallback extends WSListener {
 
-        public DatabaseChangesCallback(Context activity) {
-            super(activity);
+        public DatabaseChangesCallback(Context context) {
+            super(context);
         }
 
         @Override
@@ -85,8 +85,8 @@ public class AppLifecycleObserver implements LifecycleEventObserver {
         }
 
         @Override
-        public void onWSError(String wsName, String method, String error, String dataJSONString) {
-            super.onWSError(wsName, method, error, dataJSONString);
+        public void onWSError(String message, String url, String methodName, String tag) {
+            super.onWSError(message, url, methodName, tag);
         }
     }
 

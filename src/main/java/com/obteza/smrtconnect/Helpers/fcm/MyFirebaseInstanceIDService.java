@@ -43,9 +43,9 @@ public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
         }
 
         @Override
-        public void onWSError(String task, String progress, String error, String message) {
-            super.onWSError(task, progress, error, message);
-            Log.e("MainActivity", "onWSError = " + message);
+        public void onWSError(String message, String url, String methodName, String tag) {
+            super.onWSError(message, url, methodName, tag);
+            Log.e("MainActivity", "onWSError = " + tag);
         }
     }
 }

@@ -81,11 +81,11 @@ public abstract class WSListener {
 
     }
 
-    public void onTrainDisruption(String ln)
+    public void onTrainDisruption(String response)
     {
 
     }
-    public void onTrainAlternativeTransportInfo(String ln)
+    public void onTrainAlternativeTransportInfo(String response)
     {
 
     }
@@ -96,9 +96,9 @@ public abstract class WSListener {
     }
 
     /**
-     * callName tells the listener which request failed.
+     * tag tells the listener which request failed.
      */
-    public void onWSError(String errorCode, String errorMessage, String localizedErrorMessage, String callName)
+    public void onWSError(String message, String url, String methodName, String tag)
     {
 
     }
