@@ -249,23 +249,23 @@ public class WSHelper {
     }
 
     ////// TrainAlternativeTransportInfo api calling
-    public void getTrainAlternativeTransportInfo(WSListener callback, boolean progress, String getName) {
+    public void getTrainAlternativeTransportInfo(WSListener callback, boolean progress, String station) {
 
-        String getNameTrim = getName.trim();
-        getNameTrim = Helpers.encodedURL(getNameTrim);
-        final String url = String.format("%s%s%s", SERVER_PREFIX2, "api/get_alternative_transport_info/?station=", getNameTrim);
+        String stationName = station.trim();
+        stationName = Helpers.encodedURL(stationName);
+        final String url = String.format("%s%s%s", SERVER_PREFIX2, "api/get_alternative_transport_info/?station=", stationName);
         sendRequest(url, "GET", "text/plain", null, null, callback, progress, false);
     }
 
-    public void getEachStationCrowdStatus(WSListener callback, String getName, boolean progress) {
-        getName = getName.trim();
-        String stationName = Helpers.encodedURL(getName);
+    public void getEachStationCrowdStatus(WSListener callback, String station, boolean progress) {
+        station = station.trim();
+        String stationName = Helpers.encodedURL(station);
         String url = String.format("%s%s/?station=%s", SERVER_PREFIX, "api/station_crowd_status", stationName);
         sendRequest(url, "GET", "text/plain", null, null, callback, progress, false);
     }
 
-    public void getEachStationCodeCrowdStatus(WSListener callback, String getCode, boolean progress) {
-        String url = String.format("%s%s/?code=%s", SERVER_PREFIX, "api/station_crowd_status", getCode);
+    public void getEachStationCodeCrowdStatus(WSListener callback, String stationCode, boolean progress) {
+        String url = String.format("%s%s/?code=%s", SERVER_PREFIX, "api/station_crowd_status", stationCode);
         sendRequest(url, "GET", "text/plain", null, null, callback, progress, false);
     }
 
@@ -361,9 +361,9 @@ public class WSHelper {
                     params.put("mode", "subway");
                     break;
             }
-            int fastest = prefs.getInt("Route", 3);
+            int route = prefs.getInt("Route", 3);
             // 3 - fastest route // 4 - cheapest route
-            switch (fastest) {
+            switch (route) {
                 case 3:
                     params.put("routeopt", "fastest");
                     break;
