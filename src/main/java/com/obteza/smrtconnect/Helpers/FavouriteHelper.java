@@ -214,12 +214,12 @@ public class FavouriteHelper {
      * All four fields must equal those given to saveHome, in order (name, eadd, wadd, address).
      * Every match is removed, and no toast is shown.
      */
-    public void deleteHome(String s, String s1, String s2, String s3) {
+    public void deleteHome(String name, String eadd, String wadd, String address) {
         ArrayList<String[]> hl = homelocation;
 
         for (Iterator<String[]> iterator = hl.iterator(); iterator.hasNext();){
             String[] h = iterator.next();
-            if (h[0].equals(s) && h[1].equals(s1) && h[2].equals(s2) && h[3].equals(s3)){
+            if (h[0].equals(name) && h[1].equals(eadd) && h[2].equals(wadd) && h[3].equals(address)){
                 iterator.remove();
             }
         }
@@ -261,12 +261,12 @@ public class FavouriteHelper {
         sp.edit().putString("recent", fav).apply();
     }
 
-    public void deleteWork(String s, String s1, String s2, String s3) {
+    public void deleteWork(String name, String eadd, String wadd, String address) {
         ArrayList<String[]> wl = worklocation;
 
         for (Iterator<String[]> iterator = wl.iterator(); iterator.hasNext();){
             String[] w = iterator.next();
-            if (w[0].equals(s) && w[1].equals(s1) && w[2].equals(s2) && w[3].equals(s3)){
+            if (w[0].equals(name) && w[1].equals(eadd) && w[2].equals(wadd) && w[3].equals(address)){
                 iterator.remove();
             }
         }
