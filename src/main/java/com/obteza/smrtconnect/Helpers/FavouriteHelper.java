@@ -197,7 +197,7 @@ public class FavouriteHelper {
 
         // Stops after the first match. Removing from a list inside a for-each and then continuing
         // would throw ConcurrentModificationException.
-        for (String b: (ArrayList<String>)bs){
+        for (String b: bs){
             if (b.equals(stopCode)){
                 bs.remove(b);
                 break;
@@ -249,7 +249,7 @@ public class FavouriteHelper {
     public void deleteRecentSearch(String s) {
         ArrayList<String> rs = recentSearch;
 
-        for (String r: (ArrayList<String>)rs){
+        for (String r: rs){
             if (r.equals(s)){
                 rs.remove(r);
                 break;
