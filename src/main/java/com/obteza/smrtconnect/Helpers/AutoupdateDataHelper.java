@@ -127,7 +127,7 @@ public class AutoupdateDataHelper {
         httpService.setThreadPool((ThreadPoolExecutor) backgroundExecutor);
         // Responses whose Content-Type matches none of ALLOWABLE_CONTENT_TYPES go to onFailure
         // instead of being written.
-        BinaryHttpResponseHandler key = new BinaryHttpResponseHandler(ALLOWABLE_CONTENT_TYPES) {
+        BinaryHttpResponseHandler responseHandler = new BinaryHttpResponseHandler(ALLOWABLE_CONTENT_TYPES) {
             public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
                 try {
                     Files.write(binaryData, downloadPath);
@@ -164,8 +164,8 @@ public class AutoupdateDataHelper {
                         "Error downloading " + path, error);
             }
         };
-        handlers.add(key);
-        httpService.get(url, key);
+        handlers.add(responseHandler);
+        httpService.get(url, responseHandler);
     }
 
     /**
