@@ -39,10 +39,9 @@ public class AppLifecycleObserver implements LifecycleEventObserver {
     @Override
     public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
         if (event == Lifecycle.Event.ON_START) {
-            String predefinedTimestamp = DEFAULT_DB_CHANGE_LAST_DATE;
             // Falls back to the date from app.properties, which is "" when that asset or key is
             // missing.
-            timestamp = prefs.getString("DEFAULT_DB_CHANGE_LAST_DATE", predefinedTimestamp);
+            timestamp = prefs.getString("DEFAULT_DB_CHANGE_LAST_DATE", DEFAULT_DB_CHANGE_LAST_DATE);
 
             // Null and empty both become "" before the request.
             if (timestamp == null || timestamp.equalsIgnoreCase("")) {

@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -145,8 +144,7 @@ public class AutoupdateDataHelper {
                 for (Header header : headers) {
                     if (header.getName().equalsIgnoreCase("Last-Modified")) {
                         try {
-                            Date dateTemp = Helpers.DATEFORMAT_HTTP.parse(header.getValue());
-                            modified = dateTemp.getTime();
+                            modified = Helpers.DATEFORMAT_HTTP.parse(header.getValue()).getTime();
                         } catch (ParseException e) {
                             Log.w(AutoupdateDataHelper.class.getName(),
                                     "Error parsing HTTP timestamp for " + String.valueOf(downloadPath), e);

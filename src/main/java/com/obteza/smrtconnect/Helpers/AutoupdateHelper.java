@@ -204,8 +204,7 @@ public class AutoupdateHelper {
     }
 
     public File getAutoupdateDirectory() {
-        File f = new File(Application.getInstance().getFilesDir(), "autoupdate");
-        return f;
+        return new File(Application.getInstance().getFilesDir(), "autoupdate");
     }
 
     /**

@@ -440,8 +440,7 @@ public abstract class Helpers
     {
         // A fixed GMT+8 offset with no daylight saving, so fields such as HOUR_OF_DAY read in
         // Singapore time whatever the device zone.
-        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
-        return  calendar;
+        return Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
     }
 
 

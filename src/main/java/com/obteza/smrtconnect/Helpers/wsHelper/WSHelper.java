@@ -231,8 +231,7 @@ public class WSHelper {
 
     public void getBusTiming(String busStopID, String busNo, WSListener callback, String tag) {
         String url = String.format("%s%s/?bus_stop_id=%s&bus_num=%s", SERVER_PREFIX, "api/bus_arrival_time", busStopID, busNo);
-        String url1 = String.format("%s%s/?bus_stop_id=%s&bus_num=%s", SERVER_PREFIX, "api/bus_arrival_time", busStopID, busNo);
-        sendRequest(url1, tag, callback, false, false);
+        sendRequest(url, tag, callback, false, false);
     }
 
     public void getBusTimingForEachBus(String busStopID, String busNo, WSListener callback) {
