@@ -32,8 +32,7 @@ public class AppLifecycleObserver implements LifecycleEventObserver {
 
     public AppLifecycleObserver(Context context) {
         this.context = context;
-        // Mode 0 is MODE_PRIVATE.
-        prefs = context.getSharedPreferences("MyPrefs", 0);
+        prefs = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
     }
 
     @Override
