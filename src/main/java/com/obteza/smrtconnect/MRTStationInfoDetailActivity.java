@@ -86,7 +86,7 @@ public class MRTStationInfoDetailActivity extends AppCompatActivity {
         }
         // The "Title" extra is required. It is upper-cased for the action bar and matched by
         // exact, case-sensitive name below.
-        Helpers.CustomeActionBar(this, getSupportActionBar(), strTitle.toUpperCase());
+        Helpers.CustomActionBar(this, getSupportActionBar(), strTitle.toUpperCase());
         // The first station whose name equals the title wins. The rest of the screen relies on
         // trainStation being set, so the title must name a station in
         // DataManager.trainStationList.
@@ -140,7 +140,7 @@ public class MRTStationInfoDetailActivity extends AppCompatActivity {
 
         webviewSpecialTiming.loadUrl(Helpers.getHTMLForAutoupdatedFile("autoupdate/mrt-special-timing/" + trainStation.getName().toLowerCase()));
 
-        String specialTiming = Helpers.loadJSONFromAsset(AppProperties.getSpeicalTimingsJsonFile(), this);
+        String specialTiming = Helpers.loadJSONFromAsset(AppProperties.getSpecialTimingsJsonFile(), this);
         try {
             JSONObject specialTimingJSON = new JSONObject(specialTiming);
             Log.e("Special Timing", specialTimingJSON.toString());

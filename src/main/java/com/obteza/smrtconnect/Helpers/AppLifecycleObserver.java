@@ -32,17 +32,15 @@ public class AppLifecycleObserver implements LifecycleEventObserver {
 
     public AppLifecycleObserver(Context context) {
         this.context = context;
-        // Mode 0 is MODE_PRIVATE.
-        prefs = context.getSharedPreferences("MyPrefs", 0);
+        prefs = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
     }
 
     @Override
     public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
         if (event == Lifecycle.Event.ON_START) {
-            String predefinedTimestamp = DEFAULT_DB_CHANGE_LAST_DATE;
             // Falls back to the date from app.properties, which is "" when that asset or key is
             // missing.
-            timestamp = prefs.getString("DEFAULT_DB_CHANGE_LAST_DATE", predefinedTimestamp);
+            timestamp = prefs.getString("DEFAULT_DB_CHANGE_LAST_DATE", DEFAULT_DB_CHANGE_LAST_DATE);
 
             // Null and empty both become "" before the request.
             if (timestamp == null || timestamp.equalsIgnoreCase("")) {
@@ -61,8 +59,8 @@ public class AppLifecycleObserver implements LifecycleEventObserver {
 
     public class DatabaseChangesCallback extends WSListener {
 
-        public DatabaseChangesCallback(Context activity) {
-            super(activity);
+        public DatabaseChangesCallback(Context context) {
+            super(context);
         }
 
         @Override
@@ -85,8 +83,8 @@ public class AppLifecycleObserver implements LifecycleEventObserver {
         }
 
         @Override
-        public void onWSError(String wsName, String method, String error, String dataJSONString) {
-            super.onWSError(wsName, method, error, dataJSONString);
+        public void onWSError(String message, String url, String methodName, String tag) {
+            super.onWSError(message, url, methodName, tag);
         }
     }
 

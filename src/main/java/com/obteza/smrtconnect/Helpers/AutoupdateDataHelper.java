@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -127,7 +126,7 @@ public class AutoupdateDataHelper {
         httpService.setThreadPool((ThreadPoolExecutor) backgroundExecutor);
         // Responses whose Content-Type matches none of ALLOWABLE_CONTENT_TYPES go to onFailure
         // instead of being written.
-        BinaryHttpResponseHandler key = new BinaryHttpResponseHandler(ALLOWABLE_CONTENT_TYPES) {
+        BinaryHttpResponseHandler responseHandler = new BinaryHttpResponseHandler(ALLOWABLE_CONTENT_TYPES) {
             public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
                 try {
                     Files.write(binaryData, downloadPath);
@@ -145,8 +144,7 @@ public class AutoupdateDataHelper {
                 for (Header header : headers) {
                     if (header.getName().equalsIgnoreCase("Last-Modified")) {
                         try {
-                            Date dateTemp = Helpers.DATEFORMAT_HTTP.parse(header.getValue());
-                            modified = dateTemp.getTime();
+                            modified = Helpers.DATEFORMAT_HTTP.parse(header.getValue()).getTime();
                         } catch (ParseException e) {
                             Log.w(AutoupdateDataHelper.class.getName(),
                                     "Error parsing HTTP timestamp for " + String.valueOf(downloadPath), e);
@@ -164,8 +162,8 @@ public class AutoupdateDataHelper {
                         "Error downloading " + path, error);
             }
         };
-        handlers.add(key);
-        httpService.get(url, key);
+        handlers.add(responseHandler);
+        httpService.get(url, responseHandler);
     }
 
     /**
