@@ -99,7 +99,7 @@ public class JourneyFragment extends Fragment {
     ListView bus_list;
     FavouriteBusAdapter favouriteBusAdapter;
     /**
-     * Arrivals for favourite buses keyed "<bus_no>,<bus_stop>".
+     * Arrivals for favourite buses keyed "<bus stop>,<service number>".
      */
     HashMap mapBusArrForEach;
 
@@ -737,16 +737,16 @@ public class JourneyFragment extends Fragment {
             bus_list.setAdapter(favouriteBusAdapter);
 
             for (int i = 0; i < busRoutes.size(); i++) {
-                // Each favourite route is a String array of bus number then bus stop.
-                String bus_no = ((String[]) busRoutes.get(i))[0];
-                String bus_stop = ((String[]) busRoutes.get(i))[1];
+                // Each favourite route is a String array of bus stop code then service number.
+                String stopCode = ((String[]) busRoutes.get(i))[0];
+                String serviceNo = ((String[]) busRoutes.get(i))[1];
 
                 HashMap params = new HashMap<String, String>();
-                params.put("bus_no", "" + bus_no);
-                params.put("bus_stop", "" + bus_stop);
+                params.put("bus_no", "" + stopCode);
+                params.put("bus_stop", "" + serviceNo);
                 FlurryHelper.logEvent("Arrival Times bus timing click", params, false);
 
-                new WSHelper("Bus Arrival").getBusTimingForEachBus(bus_no, bus_stop, new BusArrivalListener(getActivity().getApplicationContext(), bus_no, bus_stop));
+                new WSHelper("Bus Arrival").getBusTimingForEachBus(stopCode, serviceNo, new BusArrivalListener(getActivity().getApplicationContext(), stopCode, serviceNo));
             }
 
             // The height is measured 500 ms after the adapter is set, not right away. Arrival
@@ -996,10 +996,11 @@ public class JourneyFragment extends Fragment {
                 }
 
 
-                // The constructor is called with the bus number first and the bus stop second, so
-                // id holds the bus number and service_num holds the stop. The key is therefore
-                // "<bus_no>,<bus_stop>", for example "12,01012". busArrivalAll is the last row of
-                // "results", or null when that array is empty, and null is stored as well.
+                // The constructor is called with the bus stop code first and the service number
+                // second, so id holds the stop and service_num holds the service. The key is
+                // therefore "<bus stop>,<service number>", for example "01012,12". busArrivalAll is
+                // the last row of "results", or null when that array is empty, and null is stored
+                // as well.
                 mapBusArrForEach.put(id + "," + service_num, busArrivalAll);
                 if (favouriteBusAdapter != null) {
                     favouriteBusAdapter.changedata(mapBusArrForEach);
