@@ -684,9 +684,9 @@ public class JourneyFragment extends Fragment {
                         // One third of the screen height, for example 1920 px gives 640 px. This
                         // is the same size onViewCreated sets, so anchoring the panel restores the
                         // starting height.
-                        int halfScreenHeight = height / 3;
+                        int thirdScreenHeight = height / 3;
 
-                        scroll.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, halfScreenHeight));
+                        scroll.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, thirdScreenHeight));
                     } else if (o.equals(SlidingUpPanelLayout.PanelState.EXPANDED) || o.equals(SlidingUpPanelLayout.PanelState.DRAGGING)) {
                         if (getView() == null) {
                             return;
@@ -716,9 +716,9 @@ public class JourneyFragment extends Fragment {
 
         // The scroll view starts at one third of the screen height, the anchored panel size.
         int height = getResources().getDisplayMetrics().heightPixels;
-        int halfScreenHeight = height / 3;
+        int thirdScreenHeight = height / 3;
 
-        scroll.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, halfScreenHeight));
+        scroll.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, thirdScreenHeight));
     }
 
     /**
