@@ -144,9 +144,9 @@ public class JourneyFragment extends Fragment {
             // old status. Keys are station codes and values are status strings.
             mapCrowd = new HashMap();
             try {
-                JSONArray b = jsonObject.getJSONArray("results");
-                for (int i = 0; i < b.length(); i++) {
-                    JSONObject objLines = b.getJSONObject(i);
+                JSONArray results = jsonObject.getJSONArray("results");
+                for (int i = 0; i < results.length(); i++) {
+                    JSONObject objLines = results.getJSONObject(i);
                     mapCrowd.put(objLines.getString("code"), objLines.getString("status"));
                 }
 
@@ -974,9 +974,9 @@ public class JourneyFragment extends Fragment {
             Timber.e(jsonObject.toString());
             try {
                 BusArrival busArrivalAll = null;
-                JSONArray b = jsonObject.getJSONArray("results");
-                for (int i = 0; i < b.length(); i++) {
-                    JSONObject objLines = b.getJSONObject(i);
+                JSONArray results = jsonObject.getJSONArray("results");
+                for (int i = 0; i < results.length(); i++) {
+                    JSONObject objLines = results.getJSONObject(i);
 
                     // Accessibility is compared with the exact string "False". When a bus has
                     // "False", its load and accessibility are replaced by "NA". Only a bus with
@@ -1012,7 +1012,7 @@ public class JourneyFragment extends Fragment {
         }
 
         @Override
-        public void onWSError(String s, String s1, String s2, String s3) {
+        public void onWSError(String errorCode, String errorMessage, String localizedErrorMessage, String callName) {
             // The listener's own context: the fragment may be detached by the time the answer comes.
             Toast.makeText(getContext(), R.string.timing_error_msg, Toast.LENGTH_SHORT).show();
         }
@@ -1040,9 +1040,9 @@ public class JourneyFragment extends Fragment {
             allBusArr.clear();
             try {
                 BusArrival busArrival = null;
-                JSONArray b = jsonObject.getJSONArray("results");
-                for (int i = 0; i < b.length(); i++) {
-                    JSONObject objLines = b.getJSONObject(i);
+                JSONArray results = jsonObject.getJSONArray("results");
+                for (int i = 0; i < results.length(); i++) {
+                    JSONObject objLines = results.getJSONObject(i);
 
                     // The same "False"/"NA" rule as in BusArrivalListener. If the two copies
                     // differ, favourite buses and expanded bus stops show arrivals differently.
@@ -1086,10 +1086,10 @@ public class JourneyFragment extends Fragment {
             allTrainArr.clear();
             try {
                 TrainArrival trainArrival = null;
-                JSONArray b = jsonObject.getJSONArray("results");
+                JSONArray results = jsonObject.getJSONArray("results");
 
-                for (int i = 0; i < b.length(); i++) {
-                    JSONObject objLines = b.getJSONObject(i);
+                for (int i = 0; i < results.length(); i++) {
+                    JSONObject objLines = results.getJSONObject(i);
 
 
                     trainArrival = new TrainArrival(objLines.getString("code"), objLines.getString("platform_ID"), objLines.getString("next_train_arr"),
@@ -1098,21 +1098,21 @@ public class JourneyFragment extends Fragment {
 
                     if (mapTrainArr != null) {
 
-                        String direction1 = objLines.getString("next_train_destination");
-                        String direction2 = objLines.getString("subseq_train_destination");
+                        String nextDestination = objLines.getString("next_train_destination");
+                        String subseqDestination = objLines.getString("subseq_train_destination");
 
                         // Rows whose next and following trains both end at Marina South Pier or
                         // Marina Bay (or whose following destination is empty) get the destination
                         // as a key prefix. For example "Marina Bay" on platform "P1" gives "Marina
                         // Bay,P1". All other rows use the bare platform_ID, so a later row with
                         // the same key overwrites an earlier one.
-                        if (direction1.equals("Marina South Pier") && direction2.equals("Marina South Pier")) {
+                        if (nextDestination.equals("Marina South Pier") && subseqDestination.equals("Marina South Pier")) {
                             mapTrainArr.put("Marina South Pier" + "," + objLines.getString("platform_ID"), trainArrival);
-                        } else if (direction1.equals("Marina Bay") && direction2.equals("Marina Bay")) {
+                        } else if (nextDestination.equals("Marina Bay") && subseqDestination.equals("Marina Bay")) {
                             mapTrainArr.put("Marina Bay" + "," + objLines.getString("platform_ID"), trainArrival);
-                        } else if (direction1.equals("Marina South Pier") && direction2.equals("")) {
+                        } else if (nextDestination.equals("Marina South Pier") && subseqDestination.equals("")) {
                             mapTrainArr.put("Marina South Pier" + "," + objLines.getString("platform_ID"), trainArrival);
-                        } else if (direction1.equals("Marina Bay") && direction2.equals("")) {
+                        } else if (nextDestination.equals("Marina Bay") && subseqDestination.equals("")) {
                             mapTrainArr.put("Marina Bay" + "," + objLines.getString("platform_ID"), trainArrival);
                         } else {
                             mapTrainArr.put(objLines.getString("platform_ID"), trainArrival);
