@@ -503,9 +503,7 @@ public class JourneyFragment extends Fragment {
                                                      // so changing these labels breaks the toggle.
                                                      String btn_str = btn_edit_bus_stop.getText().toString();
 
-                                                     boolean b = btn_str.equalsIgnoreCase("Edit");
-
-                                                     if (b) {
+                                                     if (btn_str.equalsIgnoreCase("Edit")) {
                                                          FlurryHelper.logEvent("Edit BusStop button Clicked", null, false);
                                                          favouriteBusStopAdapter.show_delete_btn(Boolean.TRUE);
                                                          btn_edit_bus_stop.setText("Done");
@@ -554,9 +552,7 @@ public class JourneyFragment extends Fragment {
 
                                                 String btn_str = btn_edit_mrt.getText().toString();
 
-                                                boolean b = btn_str.equalsIgnoreCase("Edit");
-
-                                                if (b) {
+                                                if (btn_str.equalsIgnoreCase("Edit")) {
                                                     FlurryHelper.logEvent("Edit MRT button Clicked", null, false);
                                                     favouriteStationAdapter.show_delete_btn(Boolean.TRUE);
                                                     btn_edit_mrt.setText("Done");
@@ -600,9 +596,7 @@ public class JourneyFragment extends Fragment {
 
                                                 String btn_str = btn_edit_bus.getText().toString();
 
-                                                boolean b = btn_str.equalsIgnoreCase("Edit");
-
-                                                if (b) {
+                                                if (btn_str.equalsIgnoreCase("Edit")) {
                                                     FlurryHelper.logEvent("Edit Bus button Clicked", null, false);
                                                     favouriteBusAdapter.show_delete_btn(Boolean.TRUE);
                                                     btn_edit_bus.setText("Done");
@@ -1036,8 +1030,6 @@ public class JourneyFragment extends Fragment {
         public void onBusTimingReceived(JSONObject jsonObject) {
             Timber.e(jsonObject.toString());
 
-            ArrayList<BusArrival> allBusArr = new ArrayList<>();
-            allBusArr.clear();
             try {
                 BusArrival busArrival = null;
                 JSONArray results = jsonObject.getJSONArray("results");
@@ -1082,8 +1074,6 @@ public class JourneyFragment extends Fragment {
         public void onTrainTimingReceived(JSONObject jsonObject) {
             Timber.e(jsonObject.toString());
 
-            HashMap<String, TrainArrival> allTrainArr = new HashMap<>();
-            allTrainArr.clear();
             try {
                 TrainArrival trainArrival = null;
                 JSONArray results = jsonObject.getJSONArray("results");

@@ -280,9 +280,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         alert_btn.setOnClickListener(view -> {
             WSHelper wsHelper;
             wsHelper = new WSHelper("GetTrainDisruption");
-            ImplWSListener implWSListener;
-            implWSListener = new ImplWSListener(getApplicationContext());
-            wsHelper.getTrainDisruption(implWSListener, true);
+            wsHelper.getTrainDisruption(new ImplWSListener(getApplicationContext()), true);
             FlurryHelper.logEvent("Menu Button Clicked", null, false);
         });
 
@@ -974,12 +972,6 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         @Override
         public void onBusTimingReceived(JSONObject jsonObject) {
             Timber.e(jsonObject.toString());
-            ArrayList<BusArrival> busArrivalsList;
-            HashMap map;
-            busArrivalsList = new ArrayList<>();
-            map = new HashMap();
-
-            busArrivalsList.clear();
             try {
                 JSONArray list;
                 list = jsonObject.getJSONArray("results");
