@@ -1146,9 +1146,9 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 
                 // The camera is re-centred after the markers are placed. It uses mLastLocation
                 // rather than a marker position, so the view stays on the user.
-                LatLng latLonr_update = new LatLng(mLastLocation.getLatitude(), mLastLocation.getLongitude());
+                LatLng lastLatLng = new LatLng(mLastLocation.getLatitude(), mLastLocation.getLongitude());
 
-                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLonr_update, 15));
+                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(lastLatLng, 15));
                 mMap.animateCamera(CameraUpdateFactory.zoomTo(15));
             } catch (JSONException e) {
                 Toast.makeText(getContext(), R.string.timing_error_msg, Toast.LENGTH_SHORT).show();
