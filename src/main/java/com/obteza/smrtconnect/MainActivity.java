@@ -1534,7 +1534,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                         // CONNECTIVITY_ACTION carries the affected NetworkInfo under the
                         // "networkInfo" extra. Any state other than CONNECTED counts as offline
                         // and shows the dialog.
-                        NetworkInfo info = (NetworkInfo) extras.getParcelable("networkInfo");
+                        NetworkInfo info = extras.getParcelable("networkInfo");
                         NetworkInfo.State state = info.getState();
                         if (state == NetworkInfo.State.CONNECTED) {
                             FlurryHelper.logEvent("Data turn on", null, false);
