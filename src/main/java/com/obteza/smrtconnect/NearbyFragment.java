@@ -294,14 +294,14 @@ public class NearbyFragment extends Fragment {
                             ws_crowd.getStationCrowdStatus(new StationCrowdStatusListener(getActivity().getApplicationContext()), false);
                         }
 
-                        TrainStation odl_arr_line = new TrainStation(arrayObj.getString("mrt"), arrayObj.getString("code"), Double.parseDouble(arrayObj.getString("lat")), Double.parseDouble(arrayObj.getString("lng")), Integer.parseInt(arrayObj.getString("status")));
+                        TrainStation nearbyStation = new TrainStation(arrayObj.getString("mrt"), arrayObj.getString("code"), Double.parseDouble(arrayObj.getString("lat")), Double.parseDouble(arrayObj.getString("lng")), Integer.parseInt(arrayObj.getString("status")));
 
                         String mrt = arrayObj.getString("mrt");
-                        TrainStation odl_arr = DataManager.getTrainStationByName(mrt);
-                        if (odl_arr != null)
-                            mapPlatforms.put(mrt, odl_arr.getDirection());
+                        TrainStation storedStation = DataManager.getTrainStationByName(mrt);
+                        if (storedStation != null)
+                            mapPlatforms.put(mrt, storedStation.getDirection());
 
-                        String station_code = odl_arr_line.getCode();
+                        String station_code = nearbyStation.getCode();
                         // A comma in the station code marks an interchange: each code becomes its
                         // own row, sharing the station's name and position. For example,
                         // "NS1,EW24" gives two station entries and two list groups.
@@ -311,7 +311,7 @@ public class NearbyFragment extends Fragment {
                             for (int k = 0; k < station_codes.length; k++) {
                                 // The station is cloned so that each row can carry its own code
                                 // without changing the other rows.
-                                TrainStation train_station = (TrainStation) odl_arr_line.clone();
+                                TrainStation train_station = (TrainStation) nearbyStation.clone();
                                 train_station.setCode(station_codes[k]);
                                 station_list.add(train_station);
 
@@ -320,7 +320,7 @@ public class NearbyFragment extends Fragment {
                             }
                         } else {
 
-                            station_list.add(odl_arr_line);
+                            station_list.add(nearbyStation);
 
                             Data data = new Data(arrayObj.getString("code"), arrayObj.getString("mrt"), arrayObj.getString("lat"), arrayObj.getString("lng"), arrayObj.getString("type"));
                             nearbyList.add(data);
