@@ -308,9 +308,9 @@ public class Application extends MultiDexApplication {
                             String bus_stop_id = busRoute.getString("bus_stop_id");
                             String bus_type = busRoute.getString("bus_type");
                             boolean show_bus_stop_timings = busRoute.getBoolean("show_bus_stop_timings");
-                            int show_bus_stop_timings1 = 0;
+                            int show_bus_stop_timings_value = 0;
                             if (show_bus_stop_timings) {
-                                show_bus_stop_timings1 = 1;
+                                show_bus_stop_timings_value = 1;
                             }
 
 
@@ -320,11 +320,11 @@ public class Application extends MultiDexApplication {
                                     if (routesDataSource.CheckIfExist(bus_dir, bus_service_num, route_seq)) {
                                         routesDataSource.updateBusRoute(Integer.valueOf(bus_dir), bus_service_num, bus_stop_id,
                                                 bus_type, first_sat, first_sun, first_wd, last_sat,
-                                                last_sun, last_wd, Integer.valueOf(route_seq), stop_distance, show_bus_stop_timings1);
+                                                last_sun, last_wd, Integer.valueOf(route_seq), stop_distance, show_bus_stop_timings_value);
                                     } else {
                                         routesDataSource.createBusRoute(Integer.valueOf(bus_dir), bus_service_num, bus_stop_id,
                                                 bus_type, first_sat, first_sun, first_wd, last_sat,
-                                                last_sun, last_wd, Integer.valueOf(route_seq), stop_distance, show_bus_stop_timings1);
+                                                last_sun, last_wd, Integer.valueOf(route_seq), stop_distance, show_bus_stop_timings_value);
                                     }
                                 }
 
@@ -405,22 +405,22 @@ public class Application extends MultiDexApplication {
                             String description = busStop.getString("description");
                             String road = busStop.getString("road");
 
-                            Double lat1 = 0.0;
-                            Double lng1 = 0.0;
+                            Double latitude = 0.0;
+                            Double longitude = 0.0;
                             // missing or unparsable coordinates fall back to 0
                             try {
                                 String lat = busStop.getString("lat");
                                 String lng = busStop.getString("lng");
                                 if (lat != null) {
                                     try {
-                                        lat1 = Double.parseDouble(lat);
+                                        latitude = Double.parseDouble(lat);
                                     } catch (NumberFormatException e) {
                                         e.printStackTrace();
                                     }
                                 }
                                 if (lng != null) {
                                     try {
-                                        lng1 = Double.parseDouble(lng);
+                                        longitude = Double.parseDouble(lng);
                                     } catch (NumberFormatException e) {
                                         e.printStackTrace();
                                     }
@@ -437,9 +437,9 @@ public class Application extends MultiDexApplication {
                             try {
                                 if (action.equalsIgnoreCase("update")) {
                                     if (stopDataSource.CheckIfExist(bus_stop_id))
-                                        stopDataSource.updateBusStop(bus_stop_id, description, short_description, road, lat1, lng1);
+                                        stopDataSource.updateBusStop(bus_stop_id, description, short_description, road, latitude, longitude);
                                     else
-                                        stopDataSource.createBusStop(bus_stop_id, description, short_description, road, lat1, lng1);
+                                        stopDataSource.createBusStop(bus_stop_id, description, short_description, road, latitude, longitude);
                                 }
                                 if (action.equalsIgnoreCase("delete")) {
                                     stopDataSource.deleteBusStop2(bus_stop_id);
