@@ -1133,8 +1133,8 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                         }
                     });
                 }
-                for (TrainStation itr : trainStations) {
-                    int mrt_status = itr.getStatus();
+                for (TrainStation station : trainStations) {
+                    int mrt_status = station.getStatus();
                     if (mrt_status == 4) {
                         isNeedToShowAlertForTrain = true;
                         alert_btn.setVisibility(View.VISIBLE);
