@@ -99,7 +99,7 @@ public class JourneyFragment extends Fragment {
     ListView bus_list;
     FavouriteBusAdapter favouriteBusAdapter;
     /**
-     * Arrivals for favourite buses keyed "<bus_no>,<bus_stop>".
+     * Arrivals for favourite buses keyed "<bus stop>,<service number>".
      */
     HashMap mapBusArrForEach;
 
@@ -144,9 +144,9 @@ public class JourneyFragment extends Fragment {
             // old status. Keys are station codes and values are status strings.
             mapCrowd = new HashMap();
             try {
-                JSONArray b = jsonObject.getJSONArray("results");
-                for (int i = 0; i < b.length(); i++) {
-                    JSONObject objLines = b.getJSONObject(i);
+                JSONArray results = jsonObject.getJSONArray("results");
+                for (int i = 0; i < results.length(); i++) {
+                    JSONObject objLines = results.getJSONObject(i);
                     mapCrowd.put(objLines.getString("code"), objLines.getString("status"));
                 }
 
@@ -503,9 +503,7 @@ public class JourneyFragment extends Fragment {
                                                      // so changing these labels breaks the toggle.
                                                      String btn_str = btn_edit_bus_stop.getText().toString();
 
-                                                     boolean b = btn_str.equalsIgnoreCase("Edit");
-
-                                                     if (b) {
+                                                     if (btn_str.equalsIgnoreCase("Edit")) {
                                                          FlurryHelper.logEvent("Edit BusStop button Clicked", null, false);
                                                          favouriteBusStopAdapter.show_delete_btn(Boolean.TRUE);
                                                          btn_edit_bus_stop.setText("Done");
@@ -554,9 +552,7 @@ public class JourneyFragment extends Fragment {
 
                                                 String btn_str = btn_edit_mrt.getText().toString();
 
-                                                boolean b = btn_str.equalsIgnoreCase("Edit");
-
-                                                if (b) {
+                                                if (btn_str.equalsIgnoreCase("Edit")) {
                                                     FlurryHelper.logEvent("Edit MRT button Clicked", null, false);
                                                     favouriteStationAdapter.show_delete_btn(Boolean.TRUE);
                                                     btn_edit_mrt.setText("Done");
@@ -600,9 +596,7 @@ public class JourneyFragment extends Fragment {
 
                                                 String btn_str = btn_edit_bus.getText().toString();
 
-                                                boolean b = btn_str.equalsIgnoreCase("Edit");
-
-                                                if (b) {
+                                                if (btn_str.equalsIgnoreCase("Edit")) {
                                                     FlurryHelper.logEvent("Edit Bus button Clicked", null, false);
                                                     favouriteBusAdapter.show_delete_btn(Boolean.TRUE);
                                                     btn_edit_bus.setText("Done");
@@ -684,9 +678,9 @@ public class JourneyFragment extends Fragment {
                         // One third of the screen height, for example 1920 px gives 640 px. This
                         // is the same size onViewCreated sets, so anchoring the panel restores the
                         // starting height.
-                        int halfScreenHeight = height / 3;
+                        int thirdScreenHeight = height / 3;
 
-                        scroll.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, halfScreenHeight));
+                        scroll.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, thirdScreenHeight));
                     } else if (o.equals(SlidingUpPanelLayout.PanelState.EXPANDED) || o.equals(SlidingUpPanelLayout.PanelState.DRAGGING)) {
                         if (getView() == null) {
                             return;
@@ -716,9 +710,9 @@ public class JourneyFragment extends Fragment {
 
         // The scroll view starts at one third of the screen height, the anchored panel size.
         int height = getResources().getDisplayMetrics().heightPixels;
-        int halfScreenHeight = height / 3;
+        int thirdScreenHeight = height / 3;
 
-        scroll.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, halfScreenHeight));
+        scroll.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, thirdScreenHeight));
     }
 
     /**
@@ -737,16 +731,16 @@ public class JourneyFragment extends Fragment {
             bus_list.setAdapter(favouriteBusAdapter);
 
             for (int i = 0; i < busRoutes.size(); i++) {
-                // Each favourite route is a String array of bus number then bus stop.
-                String bus_no = ((String[]) busRoutes.get(i))[0];
-                String bus_stop = ((String[]) busRoutes.get(i))[1];
+                // Each favourite route is a String array of bus stop code then service number.
+                String stopCode = ((String[]) busRoutes.get(i))[0];
+                String serviceNo = ((String[]) busRoutes.get(i))[1];
 
                 HashMap params = new HashMap<String, String>();
-                params.put("bus_no", "" + bus_no);
-                params.put("bus_stop", "" + bus_stop);
+                params.put("bus_no", "" + stopCode);
+                params.put("bus_stop", "" + serviceNo);
                 FlurryHelper.logEvent("Arrival Times bus timing click", params, false);
 
-                new WSHelper("Bus Arrival").getBusTimingForEachBus(bus_no, bus_stop, new BusArrivalListener(getActivity().getApplicationContext(), bus_no, bus_stop));
+                new WSHelper("Bus Arrival").getBusTimingForEachBus(stopCode, serviceNo, new BusArrivalListener(getActivity().getApplicationContext(), stopCode, serviceNo));
             }
 
             // The height is measured 500 ms after the adapter is set, not right away. Arrival
@@ -974,9 +968,9 @@ public class JourneyFragment extends Fragment {
             Timber.e(jsonObject.toString());
             try {
                 BusArrival busArrivalAll = null;
-                JSONArray b = jsonObject.getJSONArray("results");
-                for (int i = 0; i < b.length(); i++) {
-                    JSONObject objLines = b.getJSONObject(i);
+                JSONArray results = jsonObject.getJSONArray("results");
+                for (int i = 0; i < results.length(); i++) {
+                    JSONObject objLines = results.getJSONObject(i);
 
                     // Accessibility is compared with the exact string "False". When a bus has
                     // "False", its load and accessibility are replaced by "NA". Only a bus with
@@ -996,10 +990,11 @@ public class JourneyFragment extends Fragment {
                 }
 
 
-                // The constructor is called with the bus number first and the bus stop second, so
-                // id holds the bus number and service_num holds the stop. The key is therefore
-                // "<bus_no>,<bus_stop>", for example "12,01012". busArrivalAll is the last row of
-                // "results", or null when that array is empty, and null is stored as well.
+                // The constructor is called with the bus stop code first and the service number
+                // second, so id holds the stop and service_num holds the service. The key is
+                // therefore "<bus stop>,<service number>", for example "01012,12". busArrivalAll is
+                // the last row of "results", or null when that array is empty, and null is stored
+                // as well.
                 mapBusArrForEach.put(id + "," + service_num, busArrivalAll);
                 if (favouriteBusAdapter != null) {
                     favouriteBusAdapter.changedata(mapBusArrForEach);
@@ -1011,7 +1006,7 @@ public class JourneyFragment extends Fragment {
         }
 
         @Override
-        public void onWSError(String s, String s1, String s2, String s3) {
+        public void onWSError(String errorCode, String errorMessage, String localizedErrorMessage, String callName) {
             // The listener's own context: the fragment may be detached by the time the answer comes.
             Toast.makeText(getContext(), R.string.timing_error_msg, Toast.LENGTH_SHORT).show();
         }
@@ -1035,13 +1030,11 @@ public class JourneyFragment extends Fragment {
         public void onBusTimingReceived(JSONObject jsonObject) {
             Timber.e(jsonObject.toString());
 
-            ArrayList<BusArrival> allBusArr = new ArrayList<>();
-            allBusArr.clear();
             try {
                 BusArrival busArrival = null;
-                JSONArray b = jsonObject.getJSONArray("results");
-                for (int i = 0; i < b.length(); i++) {
-                    JSONObject objLines = b.getJSONObject(i);
+                JSONArray results = jsonObject.getJSONArray("results");
+                for (int i = 0; i < results.length(); i++) {
+                    JSONObject objLines = results.getJSONObject(i);
 
                     // The same "False"/"NA" rule as in BusArrivalListener. If the two copies
                     // differ, favourite buses and expanded bus stops show arrivals differently.
@@ -1081,14 +1074,12 @@ public class JourneyFragment extends Fragment {
         public void onTrainTimingReceived(JSONObject jsonObject) {
             Timber.e(jsonObject.toString());
 
-            HashMap<String, TrainArrival> allTrainArr = new HashMap<>();
-            allTrainArr.clear();
             try {
                 TrainArrival trainArrival = null;
-                JSONArray b = jsonObject.getJSONArray("results");
+                JSONArray results = jsonObject.getJSONArray("results");
 
-                for (int i = 0; i < b.length(); i++) {
-                    JSONObject objLines = b.getJSONObject(i);
+                for (int i = 0; i < results.length(); i++) {
+                    JSONObject objLines = results.getJSONObject(i);
 
 
                     trainArrival = new TrainArrival(objLines.getString("code"), objLines.getString("platform_ID"), objLines.getString("next_train_arr"),
@@ -1097,21 +1088,21 @@ public class JourneyFragment extends Fragment {
 
                     if (mapTrainArr != null) {
 
-                        String direction1 = objLines.getString("next_train_destination");
-                        String direction2 = objLines.getString("subseq_train_destination");
+                        String nextDestination = objLines.getString("next_train_destination");
+                        String subseqDestination = objLines.getString("subseq_train_destination");
 
                         // Rows whose next and following trains both end at Marina South Pier or
                         // Marina Bay (or whose following destination is empty) get the destination
                         // as a key prefix. For example "Marina Bay" on platform "P1" gives "Marina
                         // Bay,P1". All other rows use the bare platform_ID, so a later row with
                         // the same key overwrites an earlier one.
-                        if (direction1.equals("Marina South Pier") && direction2.equals("Marina South Pier")) {
+                        if (nextDestination.equals("Marina South Pier") && subseqDestination.equals("Marina South Pier")) {
                             mapTrainArr.put("Marina South Pier" + "," + objLines.getString("platform_ID"), trainArrival);
-                        } else if (direction1.equals("Marina Bay") && direction2.equals("Marina Bay")) {
+                        } else if (nextDestination.equals("Marina Bay") && subseqDestination.equals("Marina Bay")) {
                             mapTrainArr.put("Marina Bay" + "," + objLines.getString("platform_ID"), trainArrival);
-                        } else if (direction1.equals("Marina South Pier") && direction2.equals("")) {
+                        } else if (nextDestination.equals("Marina South Pier") && subseqDestination.equals("")) {
                             mapTrainArr.put("Marina South Pier" + "," + objLines.getString("platform_ID"), trainArrival);
-                        } else if (direction1.equals("Marina Bay") && direction2.equals("")) {
+                        } else if (nextDestination.equals("Marina Bay") && subseqDestination.equals("")) {
                             mapTrainArr.put("Marina Bay" + "," + objLines.getString("platform_ID"), trainArrival);
                         } else {
                             mapTrainArr.put(objLines.getString("platform_ID"), trainArrival);

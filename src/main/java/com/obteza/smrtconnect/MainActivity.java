@@ -280,9 +280,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         alert_btn.setOnClickListener(view -> {
             WSHelper wsHelper;
             wsHelper = new WSHelper("GetTrainDisruption");
-            ImplWSListener implWSListener;
-            implWSListener = new ImplWSListener(getApplicationContext());
-            wsHelper.getTrainDisruption(implWSListener, true);
+            wsHelper.getTrainDisruption(new ImplWSListener(getApplicationContext()), true);
             FlurryHelper.logEvent("Menu Button Clicked", null, false);
         });
 
@@ -974,12 +972,6 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         @Override
         public void onBusTimingReceived(JSONObject jsonObject) {
             Timber.e(jsonObject.toString());
-            ArrayList<BusArrival> busArrivalsList;
-            HashMap map;
-            busArrivalsList = new ArrayList<>();
-            map = new HashMap();
-
-            busArrivalsList.clear();
             try {
                 JSONArray list;
                 list = jsonObject.getJSONArray("results");
@@ -1141,8 +1133,8 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                         }
                     });
                 }
-                for (TrainStation itr : trainStations) {
-                    int mrt_status = itr.getStatus();
+                for (TrainStation station : trainStations) {
+                    int mrt_status = station.getStatus();
                     if (mrt_status == 4) {
                         isNeedToShowAlertForTrain = true;
                         alert_btn.setVisibility(View.VISIBLE);
@@ -1154,9 +1146,9 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 
                 // The camera is re-centred after the markers are placed. It uses mLastLocation
                 // rather than a marker position, so the view stays on the user.
-                LatLng latLonr_update = new LatLng(mLastLocation.getLatitude(), mLastLocation.getLongitude());
+                LatLng lastLatLng = new LatLng(mLastLocation.getLatitude(), mLastLocation.getLongitude());
 
-                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLonr_update, 15));
+                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(lastLatLng, 15));
                 mMap.animateCamera(CameraUpdateFactory.zoomTo(15));
             } catch (JSONException e) {
                 Toast.makeText(getContext(), R.string.timing_error_msg, Toast.LENGTH_SHORT).show();
@@ -1542,7 +1534,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                         // CONNECTIVITY_ACTION carries the affected NetworkInfo under the
                         // "networkInfo" extra. Any state other than CONNECTED counts as offline
                         // and shows the dialog.
-                        NetworkInfo info = (NetworkInfo) extras.getParcelable("networkInfo");
+                        NetworkInfo info = extras.getParcelable("networkInfo");
                         NetworkInfo.State state = info.getState();
                         if (state == NetworkInfo.State.CONNECTED) {
                             FlurryHelper.logEvent("Data turn on", null, false);
