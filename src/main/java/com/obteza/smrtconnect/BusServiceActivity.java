@@ -985,7 +985,7 @@ public class BusServiceActivity extends AppCompatActivity
 		}
 
 		@Override
-		public void onWSError(String errorType, String errorDetail, String errorCode, String errorMsg ) {
+		public void onWSError(String message, String url, String methodName, String tag ) {
 
 			// On error only a toast is shown, and the data-received flag stays false.
 			Toast.makeText(getContext(), R.string.timing_error_msg, Toast.LENGTH_SHORT).show();

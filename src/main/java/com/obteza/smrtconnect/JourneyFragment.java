@@ -1006,7 +1006,7 @@ public class JourneyFragment extends Fragment {
         }
 
         @Override
-        public void onWSError(String errorCode, String errorMessage, String localizedErrorMessage, String callName) {
+        public void onWSError(String message, String url, String methodName, String tag) {
             // The listener's own context: the fragment may be detached by the time the answer comes.
             Toast.makeText(getContext(), R.string.timing_error_msg, Toast.LENGTH_SHORT).show();
         }
@@ -1123,7 +1123,7 @@ public class JourneyFragment extends Fragment {
         }
 
         @Override
-        public void onWSError(String errorCode, String errorMessage, String requestCode, String originalMessage) {
+        public void onWSError(String message, String url, String methodName, String tag) {
             Toast.makeText(getContext(), R.string.timing_error_msg, Toast.LENGTH_SHORT).show();
         }
     }

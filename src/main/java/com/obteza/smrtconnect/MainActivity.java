@@ -1019,7 +1019,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         }
 
         @Override
-        public void onWSError(String serviceName, String errorCode, String message, String details) {
+        public void onWSError(String message, String url, String methodName, String tag) {
             Toast.makeText(getContext(), R.string.timing_error_msg, Toast.LENGTH_SHORT).show();
         }
 
@@ -1408,9 +1408,9 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                 }
 
                 @Override
-                public void onWSError(String wsName, String errorCode, String errorMsg, String errorDetail) {
-                    super.onWSError(wsName, errorCode, errorMsg, errorDetail);
-                    Log.e("Crowd", "Error >> " + wsName);
+                public void onWSError(String message, String url, String methodName, String tag) {
+                    super.onWSError(message, url, methodName, tag);
+                    Log.e("Crowd", "Error >> " + message);
                 }
             }, marker.getTitle(), false);
 
@@ -1439,9 +1439,9 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                 }
 
                 @Override
-                public void onWSError(String wsName, String errorCode, String errorMsg, String errorDetail) {
-                    super.onWSError(wsName, errorCode, errorMsg, errorDetail);
-                    Log.e("Crowd", "Error >> " + wsName);
+                public void onWSError(String message, String url, String methodName, String tag) {
+                    super.onWSError(message, url, methodName, tag);
+                    Log.e("Crowd", "Error >> " + message);
                 }
             });
 
@@ -1763,9 +1763,9 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         }
 
         @Override
-        public void onWSError(String serviceName, String errorCode, String message, String details) {
-            super.onWSError(serviceName, errorCode, message, details);
-            Log.e("MainActivity", "onWSError = " + details);
+        public void onWSError(String message, String url, String methodName, String tag) {
+            super.onWSError(message, url, methodName, tag);
+            Log.e("MainActivity", "onWSError = " + tag);
         }
     }
 

@@ -462,7 +462,7 @@ public class NearbyFragment extends Fragment {
 
 
         @Override
-        public void onWSError(String responseCode, String responseMessage, String functionName, String extras) {
+        public void onWSError(String message, String url, String methodName, String tag) {
 
             // This clears the loading state so the group does not wait forever, then shows a short
             // error message.

@@ -213,7 +213,7 @@ public class NotificationActivity extends AppCompatActivity implements AdapterVi
             }
         }
         @Override
-        public void onWSError(String errorCode, String tag, String errorMessage, String refresh) {
+        public void onWSError(String message, String url, String methodName, String tag) {
             Log.e("devLog","Notification Not Received : ");
             Toast.makeText(getContext(), "Notification not received", Toast.LENGTH_SHORT).show();
         }

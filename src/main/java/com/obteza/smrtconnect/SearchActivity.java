@@ -850,7 +850,7 @@ public class SearchActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onWSError(String title, String message, String extras, String errorId) {
+        public void onWSError(String message, String url, String methodName, String tag) {
             // show toast for error message
             Toast.makeText(this.getContext(), R.string.timing_error_msg, Toast.LENGTH_SHORT).show();
         }
@@ -914,7 +914,7 @@ public class SearchActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onWSError(String title, String message, String extras, String errorId) {
+        public void onWSError(String message, String url, String methodName, String tag) {
             // show toast for error message
             Toast.makeText(this.getContext(), R.string.timing_error_msg, Toast.LENGTH_SHORT).show();
         }

@@ -1203,7 +1203,7 @@ public class RouteActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onWSError(String responseCode, String responseDesc, String line, String column) {
+        public void onWSError(String message, String url, String methodName, String tag) {
 
             progressbar.setVisibility(View.GONE);
 
@@ -1276,9 +1276,9 @@ public class RouteActivity extends AppCompatActivity {
          * journey_list.
          */
         @Override
-        public void onWSError(String responseCode, String responseDesc, String line, String column) {
+        public void onWSError(String message, String url, String methodName, String tag) {
 
-            super.onWSError(responseCode, responseDesc, line, column);
+            super.onWSError(message, url, methodName, tag);
 
             RoutesAdapter routesAdapter = new RoutesAdapter(journey_list, getContext());
             route_listView.setAdapter(routesAdapter);

@@ -495,7 +495,7 @@ public class MRTActivity extends AppCompatActivity {
 
 
         @Override
-        public void onWSError(String code, String msg, String module, String responseData) {
+        public void onWSError(String message, String url, String methodName, String tag) {
             Toast.makeText(getContext(), R.string.timing_error_msg, Toast.LENGTH_SHORT).show();
         }
     }

@@ -356,9 +356,9 @@ public class NetworkMapFragment extends Fragment {
                     }
 
                     @Override
-                    public void onWSError(String errorCode, String errorMessage, String url, String senderTag) {
-                        super.onWSError(errorCode, errorMessage, url, senderTag);
-                        Log.e("Crowd", "Error >> " + errorCode);
+                    public void onWSError(String message, String url, String methodName, String tag) {
+                        super.onWSError(message, url, methodName, tag);
+                        Log.e("Crowd", "Error >> " + message);
                     }
                 }, trainStation.getName(), false);
 
@@ -389,9 +389,9 @@ public class NetworkMapFragment extends Fragment {
                     }
 
                     @Override
-                    public void onWSError(String errorCode, String errorMessage, String url, String senderTag) {
-                        super.onWSError(errorCode, errorMessage, url, senderTag);
-                        Log.e("Crowd", "Error >> " + errorCode);
+                    public void onWSError(String message, String url, String methodName, String tag) {
+                        super.onWSError(message, url, methodName, tag);
+                        Log.e("Crowd", "Error >> " + message);
                     }
                 });
 
@@ -481,7 +481,7 @@ public class NetworkMapFragment extends Fragment {
         }
 
         @Override
-        public void onWSError(String errorCode, String errorMessage, String url, String senderTag) {
+        public void onWSError(String message, String url, String methodName, String tag) {
             // On failure the spinner is hidden and the dialog is never shown.
             progressbarStnMap.setVisibility(View.GONE);
             Toast.makeText(getContext(), R.string.timing_error_msg, Toast.LENGTH_SHORT).show();

@@ -631,7 +631,7 @@ public class StationListingFragment extends Fragment {
         }
 
         @Override
-        public void onWSError(String errorTitle, String errorDetail, String requestID, String wsName) {
+        public void onWSError(String message, String url, String methodName, String tag) {
             // Clears the loading state even on failure, so the row does not keep waiting.
             if (adapter != null) {
                 adapter.setIsDataReceived(true);
@@ -709,9 +709,9 @@ public class StationListingFragment extends Fragment {
         }
 
         @Override
-        public void onWSError(String errorTitle, String errorDetail, String requestID, String wsName) {
+        public void onWSError(String message, String url, String methodName, String tag) {
             // Shows the error title only. The crowd and lift maps keep their previous contents.
-            Toast.makeText(getContext(), errorTitle, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
         }
     }
 }

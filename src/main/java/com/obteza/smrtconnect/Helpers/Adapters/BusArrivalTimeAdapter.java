@@ -306,7 +306,7 @@ public class BusArrivalTimeAdapter extends BaseAdapter {
         }
 
         @Override
-        public void onWSError(String section, String loginID, String detail, String errorMessage) {
+        public void onWSError(String message, String url, String methodName, String tag) {
             // The cached arrival for this service is left unchanged. The redraw puts the previous
             // value back in place of the spinner.
             Toast.makeText(mContext, R.string.timing_error_msg, Toast.LENGTH_SHORT).show();

@@ -433,7 +433,7 @@ public class BusRouteAdapter extends BaseAdapter implements StickyListHeadersAda
         }
 
         @Override
-        public void onWSError(String URL, String message, String message_details, String errorFor) {
+        public void onWSError(String message, String url, String methodName, String tag) {
             // Rebinding inflates fresh rows, dropping the progress state set on click, so the
             // timing button shows again.
             Toast.makeText(BusRouteAdapter.this.context, R.string.timing_error_msg, Toast.LENGTH_SHORT).show();

@@ -415,7 +415,7 @@ public class FavouriteBusAdapter extends BaseAdapter {
         }
 
         @Override
-        public void onWSError(String errorType, String message, String soapAction, String errorMsg) {
+        public void onWSError(String message, String url, String methodName, String tag) {
             Toast.makeText(FavouriteBusAdapter.this.mContext, R.string.timing_error_msg, Toast.LENGTH_SHORT).show();
             // Rebinding all rows clears this row's spinner and restores what the map already
             // holds.

@@ -420,7 +420,7 @@ public class FavouriteBusStopAdapter extends BaseExpandableListAdapter  {
 
 
         @Override
-        public void onWSError(String code, String title, String msg, String recoverableMsg) {
+        public void onWSError(String message, String url, String methodName, String tag) {
             // The redraw rebuilds the row from the previously stored arrival.
             Toast.makeText(context, R.string.timing_error_msg, Toast.LENGTH_SHORT).show();
             notifyDataSetChanged();

@@ -513,9 +513,9 @@ public class FavouriteStationAdapter extends BaseExpandableListAdapter {
             }
 
             @Override
-            public void onWSError(String requestMode, String actionMode, String message, String messageType) {
-                super.onWSError(requestMode, actionMode, message, messageType);
-                Log.e("Crowd", "Error >> " + requestMode);
+            public void onWSError(String message, String url, String methodName, String tag) {
+                super.onWSError(message, url, methodName, tag);
+                Log.e("Crowd", "Error >> " + message);
 
             }
         });
@@ -592,7 +592,7 @@ public class FavouriteStationAdapter extends BaseExpandableListAdapter {
         }
 
         @Override
-        public void onWSError(String requestMode, String actionMode, String message, String messageType) {
+        public void onWSError(String message, String url, String methodName, String tag) {
             Toast.makeText(FavouriteStationAdapter.this.context, "Error getting crowd status, please make sure you have internet connection.", Toast.LENGTH_SHORT).show();
             // The redraw here also hides the spinner that the drawable tap made visible.
             notifyDataSetChanged();
@@ -659,7 +659,7 @@ public class FavouriteStationAdapter extends BaseExpandableListAdapter {
         }
 
         @Override
-        public void onWSError(String requestMode, String actionMode, String message, String messageType) {
+        public void onWSError(String message, String url, String methodName, String tag) {
             Toast.makeText(FavouriteStationAdapter.this.context, R.string.timing_error_msg, Toast.LENGTH_SHORT).show();
             notifyDataSetChanged();
         }

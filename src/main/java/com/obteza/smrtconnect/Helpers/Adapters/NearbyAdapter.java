@@ -609,9 +609,9 @@ public class NearbyAdapter extends BaseExpandableListAdapter{
 				}
 
 				@Override
-				public void onWSError(String api, String params, String error, String className) {
-					super.onWSError(api, params, error, className);
-					Log.e("Crowd", "Error >> " + api);
+				public void onWSError(String message, String url, String methodName, String tag) {
+					super.onWSError(message, url, methodName, tag);
+					Log.e("Crowd", "Error >> " + message);
 				}
 			});
 
@@ -796,7 +796,7 @@ public class NearbyAdapter extends BaseExpandableListAdapter{
 		}
 
 		@Override
-		public void onWSError(String api, String params, String error, String className) {
+		public void onWSError(String message, String url, String methodName, String tag) {
 			Toast.makeText(context, "Error getting crowd status, please make sure you have internet connection.", Toast.LENGTH_SHORT).show();
 			// Rebinding after the toast hides the crowd spinner that the tap showed.
 			notifyDataSetChanged();
@@ -882,7 +882,7 @@ public class NearbyAdapter extends BaseExpandableListAdapter{
 		}
 
 		@Override
-		public void onWSError(String api, String params, String error, String className) {
+		public void onWSError(String message, String url, String methodName, String tag) {
 			Toast.makeText(context, context.getString(R.string.timing_error_msg),Toast.LENGTH_SHORT).show();
 			notifyDataSetChanged();
 		}
@@ -939,7 +939,7 @@ public class NearbyAdapter extends BaseExpandableListAdapter{
 			}
 		}
 		@Override
-		public void onWSError(String api, String params, String error, String className) {
+		public void onWSError(String message, String url, String methodName, String tag) {
 			Toast.makeText(context, context.getString(R.string.timing_error_msg), Toast.LENGTH_SHORT).show();
 			notifyDataSetChanged();
 		}

@@ -640,7 +640,7 @@ public class SearchBusStopAdapter extends BaseExpandableListAdapter {
         }
 
         @Override
-        public void onWSError(String code, String type, String message, String title) {
+        public void onWSError(String message, String url, String methodName, String tag) {
             // The rebind restores the row from whatever is still cached for this service.
             Toast.makeText(context, R.string.timing_error_msg, Toast.LENGTH_SHORT).show();
             notifyDataSetChanged();

@@ -723,7 +723,7 @@ public class SearchMrtAdapter extends BaseExpandableListAdapter {
         }
 
         @Override
-        public void onWSError(String wsName, String errorCode, String description, String action) {
+        public void onWSError(String message, String url, String methodName, String tag) {
             Toast.makeText(SearchMrtAdapter.this.context, "Error getting crowd status, please make sure you have internet connection.", Toast.LENGTH_SHORT).show();
             notifyDataSetChanged();
         }
@@ -795,7 +795,7 @@ public class SearchMrtAdapter extends BaseExpandableListAdapter {
         }
 
         @Override
-        public void onWSError(String wsName, String errorCode, String description, String action) {
+        public void onWSError(String message, String url, String methodName, String tag) {
             // The rebind runs the normal display rules again for the rows on screen.
             Toast.makeText(SearchMrtAdapter.this.context, R.string.timing_error_msg, Toast.LENGTH_SHORT).show();
             notifyDataSetChanged();

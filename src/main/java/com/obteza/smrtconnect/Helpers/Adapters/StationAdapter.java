@@ -683,7 +683,7 @@ public class StationAdapter extends BaseExpandableListAdapter {
         }
 
         @Override
-        public void onWSError(String method, String errorMsg, String method2, String errorMsg2) {
+        public void onWSError(String message, String url, String methodName, String tag) {
 
             // The refresh asks getChildView to redraw the rows from mapTrainArr as it stands.
             Toast.makeText(StationAdapter.this.context, R.string.timing_error_msg, Toast.LENGTH_SHORT).show();
@@ -763,7 +763,7 @@ public class StationAdapter extends BaseExpandableListAdapter {
         }
 
         @Override
-        public void onWSError(String method, String errorMsg, String method2, String errorMsg2) {
+        public void onWSError(String message, String url, String methodName, String tag) {
             Toast.makeText(StationAdapter.this.context, "Error getting crowd status, please make sure you have internet connection.", Toast.LENGTH_SHORT).show();
             notifyDataSetChanged();
         }

@@ -248,7 +248,7 @@ public class TrainArrivalTimeAdapter extends BaseAdapter implements View.OnClick
         }
 
         @Override
-        public void onWSError(String reason, String responseString, String errorType, String errorReason) {
+        public void onWSError(String message, String url, String methodName, String tag) {
             // Refreshing rebuilds the rows from the current map, which replaces the spinner shown
             // by the tap.
             Toast.makeText(mContext, R.string.timing_error_msg, Toast.LENGTH_SHORT).show();
