@@ -856,7 +856,7 @@ public class BusServiceActivity extends AppCompatActivity
 				for (BusStop busStop : (ArrayList<BusStop>) busStopArrayList)
 				{
 
-					ArrayList buses = DataManager.getBusesAtBusStopForDuplicateFilterd(busStop.getBusStopId());
+					ArrayList buses = DataManager.getBusesAtBusStopForDuplicateFiltered(busStop.getBusStopId());
 					// Buses are keyed by bus stop id so the adapter can find each stop's services.
 					mapBuses.put(busStop.getBusStopId(), buses);
 					busStopList.add(busStop);

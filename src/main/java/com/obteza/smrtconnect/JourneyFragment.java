@@ -781,7 +781,7 @@ public class JourneyFragment extends Fragment {
                     for (BusStop busStop : DataManager.busStopList) {
                         if (busStop.getBusStopId().equals(bus_stop_id_list.get(i))) {
                             BusStopList.add(busStop);
-                            ArrayList<BusRoute> lst = DataManager.getBusesAtBusStopForDuplicateFilterd(busStop.getBusStopId());
+                            ArrayList<BusRoute> lst = DataManager.getBusesAtBusStopForDuplicateFiltered(busStop.getBusStopId());
                             mapBuses.put(busStop.getBusStopId(), lst);
                             break;
                         }

@@ -1096,7 +1096,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                     WSHelper wsHelper = new WSHelper("Bus Arrival");
                     wsHelper.getBusTiming(id, new AlarmListener(ctx, id));
 
-                    busRoutes = DataManager.getBusesAtBusStopForDuplicateFilterd(marker.getSnippet());
+                    busRoutes = DataManager.getBusesAtBusStopForDuplicateFiltered(marker.getSnippet());
                     mapBuses.put(marker.getSnippet(), busRoutes);
                     // The map keeps only one marker click listener, so each call replaces the
                     // last. When any MRT station is present, the train listener set below handles

@@ -277,7 +277,7 @@ public class NearbyFragment extends Fragment {
                         String bus_stop_id = arrayObj.getString("bus_stop_id");
 
 
-                        ArrayList<BusRoute> buses = DataManager.getBusesAtBusStopForDuplicateFilterd(bus_stop_id);
+                        ArrayList<BusRoute> buses = DataManager.getBusesAtBusStopForDuplicateFiltered(bus_stop_id);
                         mapBuses.put(bus_stop_id, buses);
                         busStop_list.add(bus_s);
 

@@ -1189,7 +1189,7 @@ public class SearchActivity extends AppCompatActivity {
                 for (BusStop busStop : (ArrayList<BusStop>) busStopList) {
                     // Each stop's services are looked up once and kept in mapBuses by stop id for
                     // the adapter's child rows.
-                    ArrayList<BusRoute> busRouteList = DataManager.getBusesAtBusStopForDuplicateFilterd(busStop.getBusStopId());
+                    ArrayList<BusRoute> busRouteList = DataManager.getBusesAtBusStopForDuplicateFiltered(busStop.getBusStopId());
                     mapBuses.put(busStop.getBusStopId(), busRouteList);
                     data.add(busStop);
 

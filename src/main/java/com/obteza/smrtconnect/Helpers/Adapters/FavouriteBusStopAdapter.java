@@ -560,7 +560,7 @@ public class FavouriteBusStopAdapter extends BaseExpandableListAdapter  {
         for (int i = 0; i < codes.size(); i++) {
             for (BusStop bs : DataManager.busStopList) {
                 if (bs.getBusStopId().equals(codes.get(i)) ) {
-                    ArrayList<BusRoute> routes = DataManager.getBusesAtBusStopForDuplicateFilterd(bs.getBusStopId());
+                    ArrayList<BusRoute> routes = DataManager.getBusesAtBusStopForDuplicateFiltered(bs.getBusStopId());
                     mapBuses.put(bs.getBusStopId(), routes);
                     data.add(bs);
                 }

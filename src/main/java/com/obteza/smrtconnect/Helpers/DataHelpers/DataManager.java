@@ -29,7 +29,7 @@ import timber.log.Timber;
 
 /**
  * Process-wide cache of transit reference data in static lists. Each list stays null until
- * loadData or a refresh method fills it. Only getBusesAtBusStopForDuplicateFilterd and
+ * loadData or a refresh method fills it. Only getBusesAtBusStopForDuplicateFiltered and
  * getTrainStationByName check for null before iterating.
  */
 public class DataManager
@@ -300,7 +300,7 @@ public class DataManager
      * Same result as getBusRoutesAtBusStop, but returns null instead of failing while busRouteList
      * is not loaded yet.
      */
-    public static ArrayList<BusRoute> getBusesAtBusStopForDuplicateFilterd(String busStopId) {
+    public static ArrayList<BusRoute> getBusesAtBusStopForDuplicateFiltered(String busStopId) {
         ArrayList<BusRoute> al = new ArrayList<>();
         if(busRouteList != null){
             for (BusRoute br : busRouteList) {
@@ -324,7 +324,7 @@ public class DataManager
     /**
      * Service-level variant in which duplicates are removed by service number before sorting.
      */
-    public static ArrayList<BusService> getBusesAtBusStopForDuplicateFilterd2(String busStopId) {
+    public static ArrayList<BusService> getBusesAtBusStopForDuplicateFiltered2(String busStopId) {
         ArrayList<BusService> al = new ArrayList<>();
         for(BusRoute br : busRouteList) {
             if (busStopId.equals(br.getBusStopId())) {
