@@ -120,7 +120,8 @@ public class FavouriteHelper {
     }
 
     /**
-     * Route entries are {stopCode, route, svcNo}, and only the first two fields are matched.
+     * Route entries are {stopCode, route, stopDescription}, and only the first two fields are
+     * matched.
      */
     public boolean checkBusRoute(String stopCode, String route) {
         for (String[] b: (ArrayList<String[]>)busRoutes){
@@ -211,15 +212,15 @@ public class FavouriteHelper {
     }
 
     /**
-     * All four fields must equal those given to saveHome, in order (name, eadd, wadd, address).
+     * All four fields must equal those given to saveHome, in order (name, lat, lng, type).
      * Every match is removed, and no toast is shown.
      */
-    public void deleteHome(String name, String eadd, String wadd, String address) {
+    public void deleteHome(String name, String lat, String lng, String type) {
         ArrayList<String[]> hl = homelocation;
 
         for (Iterator<String[]> iterator = hl.iterator(); iterator.hasNext();){
             String[] h = iterator.next();
-            if (h[0].equals(name) && h[1].equals(eadd) && h[2].equals(wadd) && h[3].equals(address)){
+            if (h[0].equals(name) && h[1].equals(lat) && h[2].equals(lng) && h[3].equals(type)){
                 iterator.remove();
             }
         }
@@ -261,12 +262,12 @@ public class FavouriteHelper {
         sp.edit().putString("recent", fav).apply();
     }
 
-    public void deleteWork(String name, String eadd, String wadd, String address) {
+    public void deleteWork(String name, String lat, String lng, String type) {
         ArrayList<String[]> wl = worklocation;
 
         for (Iterator<String[]> iterator = wl.iterator(); iterator.hasNext();){
             String[] w = iterator.next();
-            if (w[0].equals(name) && w[1].equals(eadd) && w[2].equals(wadd) && w[3].equals(address)){
+            if (w[0].equals(name) && w[1].equals(lat) && w[2].equals(lng) && w[3].equals(type)){
                 iterator.remove();
             }
         }
@@ -303,8 +304,8 @@ public class FavouriteHelper {
      * No duplicate check is made, so saving twice stores two entries. deleteBusRoute later removes
      * both.
      */
-    public void saveBusRoute(String stopCode, String route, String svcNo) {
-        String[] b = {stopCode, route, svcNo};
+    public void saveBusRoute(String stopCode, String route, String stopDescription) {
+        String[] b = {stopCode, route, stopDescription};
         busRoutes.add(b);
         Gson gson = new Gson();
         String brs = gson.toJson(busRoutes);
@@ -327,8 +328,8 @@ public class FavouriteHelper {
      * Appends rather than replaces, so earlier home entries remain. checkHome is true once any
      * entry exists.
      */
-    public void saveHome(String name, String eadd, String wadd, String address) {
-        String[] h = {name, eadd, wadd, address};
+    public void saveHome(String name, String lat, String lng, String type) {
+        String[] h = {name, lat, lng, type};
         homelocation.add(h);
         Gson gson = new Gson();
         String hl = gson.toJson(homelocation);
@@ -354,8 +355,8 @@ public class FavouriteHelper {
         sp.edit().putString("recent", rs).apply();
     }
 
-    public void saveWork(String name, String eadd, String wadd, String address) {
-        String[] w = {name, eadd, wadd, address};
+    public void saveWork(String name, String lat, String lng, String type) {
+        String[] w = {name, lat, lng, type};
         worklocation.add(w);
         Gson gson = new Gson();
         String wl = gson.toJson(worklocation);
