@@ -85,16 +85,12 @@ public class AutoupdateDataHelper {
                     "Error parsing remote timestamp for " + filename, e);
         }
 
-        (new StringBuilder()).append(destinationTimestamp).append(" ").append(destinationTimestampInterval).append(" ").append(destinationInterval).append(" ").append(filename);
         // Strictly older only: equal timestamps skip the download, and a local value of 0 with no
         // bundled entry downloads for any parsable remote time.
         if (destinationTimestampInterval < destinationInterval) {
-            (new StringBuilder()).append(filename).append(". local: ").append(destinationTimestampInterval).append(". remote: ").append(destinationInterval).append(". decision: update from CDN: ").append(filename);
             // Plain concatenation with no separators added, so baseURL must end with its own
             // separator and token must carry its own prefix.
-            queueDownloadOperationFromURL(String.format("%s%s%s", new Object[]{
-                    baseURL, filename, token
-            }), filename);
+            queueDownloadOperationFromURL(String.format("%s%s%s", baseURL, filename, token), filename);
             return true;
         } else {
             return false;
@@ -120,7 +116,6 @@ public class AutoupdateDataHelper {
         } catch (IOException e) {
         }
         AsyncHttpClient httpService = this.getAsyncHttpClient();
-        (new StringBuilder()).append("url: ").append(url).append(" path: ").append(path);
         // Downloads run on the run's fixed pool, so shutdown() and awaitTermination() in
         // startAutoupdateDataForURL wait for them.
         httpService.setThreadPool((ThreadPoolExecutor) backgroundExecutor);
@@ -132,11 +127,10 @@ public class AutoupdateDataHelper {
                     Files.write(binaryData, downloadPath);
                 } catch (IOException e) {
                     Log.w(AutoupdateDataHelper.class.getName(),
-                            "Error saving downloaded file to " + String.valueOf(downloadPath), e);
+                            "Error saving downloaded file to " + downloadPath, e);
                 }
-                (new StringBuilder()).append(downloadPath).append(" downloaded.");
                 // The station list is reloaded only after the new stations.json has been written.
-                if (("" + String.valueOf(downloadPath)).contains("stations.json")) {
+                if (String.valueOf(downloadPath).contains("stations.json")) {
                     DataManager.UpdateStationArray(Application.getInstance());
                 }
                 // Check for the Last-Modified header
@@ -147,7 +141,7 @@ public class AutoupdateDataHelper {
                             modified = Helpers.DATEFORMAT_HTTP.parse(header.getValue()).getTime();
                         } catch (ParseException e) {
                             Log.w(AutoupdateDataHelper.class.getName(),
-                                    "Error parsing HTTP timestamp for " + String.valueOf(downloadPath), e);
+                                    "Error parsing HTTP timestamp for " + downloadPath, e);
                         }
                         break;
                     }
@@ -212,11 +206,7 @@ public class AutoupdateDataHelper {
         this.resetQueue();
         final ExecutorService pool = this.backgroundExecutor;
         // Fetches base + "metadata.json" + token; the reply maps file names to remote timestamps.
-        String metadata = String.format("%smetadata.json%s", new Object[]{
-                url, token
-        });
-        (new StringBuilder()).append("******* ").append(metadata);
-        (new StringBuilder()).append("metadata: ").append(url).append(" token: ").append(token).append(" ").append(metadata);
+        String metadata = String.format("%smetadata.json%s", url, token);
         AsyncHttpClient httpService = getAsyncHttpClient();
         httpService.get(metadata, new TextHttpResponseHandler() {
             { handlers.add(this); }  // held for the run like the download handlers: loopj keeps only a weak reference
@@ -272,7 +262,6 @@ public class AutoupdateDataHelper {
                             // Waits up to 10 minutes off the UI thread. The result is ignored, so
                             // a timeout still reports success.
                             pool.awaitTermination(10L, TimeUnit.MINUTES);
-                            (new StringBuilder()).append("Done updating ").append(url);
                             Application.getInstance().runOnUiThread(new Runnable() {
                                 public void run() {
                                     if (handler != null) {
@@ -284,7 +273,6 @@ public class AutoupdateDataHelper {
                                 }
                             });
                         } catch (InterruptedException e) {
-                            (new StringBuilder()).append("awaitTermination interrupted for ").append(url);
                             Application.getInstance().runOnUiThread(new Runnable() {
                                 public void run() {
                                     if (handler != null) {

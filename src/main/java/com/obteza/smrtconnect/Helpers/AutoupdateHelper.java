@@ -106,11 +106,9 @@ public class AutoupdateHelper {
             Log.w(AutoupdateHelper.class.getName(), "Error parsing remote timestamp for " + key, ex);
         }
 
-        map.containsKey("alt");
         // Only a strictly newer remote copy is fetched. For example, url "A/", key "img/x.png" and
         // token "?t" give "A/img/x.png?t".
         if (local < remote) {
-            new StringBuilder().append(key).append(". local: ").append(local).append(". remote: ").append(remote).append(". decision: update from CDN: ").append(key);
             queueDownloadOperationFromURL(String.format("%s%s%s", url, key, token), key);
         }
     }
@@ -133,7 +131,6 @@ public class AutoupdateHelper {
             Files.createParentDirs(downloadPath);
         } catch (IOException ex) {}
         AsyncHttpClient asyncHttpClient = getAsyncHttpClient();
-        new StringBuilder().append("url: ").append(url).append(" path: ").append(key);
         // Requests run on the shared pool so that shutdown and awaitTermination in
         // startAutoupdateForURL wait for them. Executors.newFixedThreadPool returns a
         // ThreadPoolExecutor, so the cast holds.
@@ -147,7 +144,6 @@ public class AutoupdateHelper {
                 } catch (IOException ex) {
                     Log.w(AutoupdateHelper.class.getName(), "Error saving downloaded file to " + downloadPath, ex);
                 }
-                new StringBuilder().append(downloadPath).append(" downloaded.");
                 // A missing or unparsable Last-Modified header leaves 0. The file is then stamped
                 // 0, and the next processItem treats it as having no date.
                 long remoteLastModifiedTime = 0;
@@ -245,7 +241,6 @@ public class AutoupdateHelper {
         // separator.
         String metadataURL = String.format("%smetadata.json%s", url, token);
         Log.i("kLog", "reach startAutoUpdateForURL and URL = " + metadataURL);
-        new StringBuilder().append("metadata: ").append(url).append(" token: ").append(token);
 
         getAsyncHttpClient().get(metadataURL, new TextHttpResponseHandler() {
             { handlers.add(this); }  // held for the run like the download handlers: loopj keeps only a weak reference
@@ -270,7 +265,6 @@ public class AutoupdateHelper {
                                 // The return value is not checked: a timeout also reports
                                 // onSuccess.
                                 pool.awaitTermination(10, TimeUnit.MINUTES);
-                                new StringBuilder().append("Done updating ").append(url);
                                 Application.getInstance().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -280,7 +274,6 @@ public class AutoupdateHelper {
                                     }
                                 });
                             } catch (InterruptedException e) {
-                                new StringBuilder().append("awaitTermination interrupted for ").append(url);
                                 Application.getInstance().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

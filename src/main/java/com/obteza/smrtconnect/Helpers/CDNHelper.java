@@ -132,7 +132,6 @@ public class CDNHelper {
     public void refreshTokens(final CDNHelperHandler handler) {
         // getCdnToken
         String apiUrl = String.format("%s%s", AppProperties.getWSHelperServerPrefix2(), "api/cdn_token/");
-        new StringBuilder().append("apiURL: ").append(apiUrl);
         AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
         String referer = AppProperties.getWSHelperServerPrefix2();
         asyncHttpClient.addHeader("Referer", referer);
@@ -197,7 +196,6 @@ public class CDNHelper {
                 Map obj = null;
                 try {
                     obj = Helpers.getJacksonMapper().readValue(responseString, typeRef);
-                    new StringBuilder().append("obj: ").append(obj);
 
                     // Tokens count as valid for 3000 seconds (50 minutes) after receipt.
                     expiry = getNow() + 3000;

@@ -102,7 +102,6 @@ public class BusServiceDataSource extends DataSource {
     public void deleteBusService(BusService busService)
     {
         long id = busService.getId();
-        new StringBuilder().append("Bus service deleted with id: ").append(id);
         getDatabase().delete(DataHelper.TABLE_BUS_SERVICE, "rowid" + " = " + id, null);
     }
 

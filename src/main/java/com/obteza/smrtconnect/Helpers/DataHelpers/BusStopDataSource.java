@@ -106,7 +106,6 @@ public class BusStopDataSource extends DataSource{
     public void deleteBusStop(BusStop busStop)
     {
         long id = busStop.getId();
-        new StringBuilder().append("Bus stop deleted with id: ").append(id);
         getDatabase().delete(DataHelper.TABLE_BUS_STOPS, "rowid" + " = " + id, null);
     }
 
