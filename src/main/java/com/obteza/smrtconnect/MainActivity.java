@@ -1610,7 +1610,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         if (drawer != null) {
             drawer.closeDrawer(GravityCompat.START);
         }
-        (new Handler()).postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 onNavigationDrawerItemSelected(mCurrentSelectedPosition);
